@@ -1,0 +1,5 @@
+package com.calbedor.game.listener;
+
+public interface OnViewChangeListener {
+	void onViewChange(int view);
+}

@@ -1,0 +1,5 @@
+package com.calbedor.game.util;
+
+public class BuildConfig {
+	public final static boolean DEBUG = true;
+}

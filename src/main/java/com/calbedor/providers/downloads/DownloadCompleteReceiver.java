@@ -1,0 +1,90 @@
+package com.calbedor.providers.downloads;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import com.calbedor.game.Session;
+import com.calbedor.game.db.ProductService;
+import com.calbedor.game.modle.DownLoadManagerInfo;
+import com.calbedor.game.page.DataEngine;
+import com.calbedor.game.util.StringUtils;
+import com.calbedor.providers.DownloadManager;
+
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+public class DownloadCompleteReceiver extends BroadcastReceiver implements Observer {
+	private static final String TAG = "DownloadCompleteReceiver";
+	private DownloadManager mDownloadManager;
+	private ProductService mpProductService;
+	private DataEngine mDataEngine;
+	private Session mSession;
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		mDownloadManager = new DownloadManager(context.getContentResolver(),context.getPackageName());
+		mpProductService = ProductService.getInstance(context);
+		mDataEngine = DataEngine.getInstance();
+		mDataEngine.init(context, mDownloadManager);
+		mSession = Session.get(context);
+		mSession.addObserver(this);
+		long downloadId = intent.getLongExtra("extra_download_id", 0);
+		mDataEngine.queryInstallapk(downloadId,context);
+		updateDownloadStatus(downloadId);
+	}
+	
+	private void updateDownloadStatus(long downloadId){
+		DownLoadManagerInfo info = mpProductService.findDownloadManager(downloadId);
+		if (info!=null) {
+			String packageName = info.getPackage_name();
+			if (!StringUtils.isEmpty(packageName)) {
+				mpProductService.updateDownloadStatus(packageName,"1");
+				//	将此downloadAPK添加到待安装的应用列表中
+				mSession.addPreInstallApp(packageName);
+				//	将此downloadAPK从正在下载app的列表中删除
+				mSession.deleteDownloadApp(packageName);
+			}
+		}
+	}
+
+	@Override
+	public void update(Observable observable, Object data) {
+		if (data instanceof String&&(String)data!=null) {
+			String packageName = (String) data;
+			if (!packageName.contains("/del")) {
+				List<DownLoadManagerInfo> infos = mpProductService.findDownloadManagerInfo(packageName);
+				if (infos.size()>0) {
+					for (DownLoadManagerInfo downLoadManagerInfo : infos) {
+						if (!TextUtils.isEmpty(downLoadManagerInfo.getItemName())) {
+							Cursor c = null;
+							try {
+								DownloadManager.Query query = new DownloadManager.Query();
+								query.setFilterById(downLoadManagerInfo.getFilenameid());
+								c = mDownloadManager.query(query);
+								if (c!=null&&c.moveToFirst()) {
+									int status = c.getInt(c.getColumnIndex("status"));
+									switch (status) {
+									case 8:
+										//	当已经下载成功，就将此downloadid跟apk当中去除
+										mDownloadManager.remove(downLoadManagerInfo.getFilenameid());
+										break;
+									}
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}finally{
+								if (c!=null) {
+									c.close();
+									c = null;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+}
