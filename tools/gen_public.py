@@ -11,8 +11,8 @@ ids = {}
 for m in re.finditer(r'public static final class (\w+) \{(.*?)\n    \}', rjava, re.S):
     if m.group(1) == 'styleable':
         continue
-    for n, v in re.findall(r'int (\w+) = (\d+);', m.group(2)):
-        ids[(m.group(1), n)] = int(v)
+    for n, v in re.findall(r'int (\w+) = (0x[0-9a-fA-F]+|\d+);', m.group(2)):
+        ids[(m.group(1), n)] = int(v, 0)
 
 found = set()
 view_ids = set()

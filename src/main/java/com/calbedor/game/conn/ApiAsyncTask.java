@@ -53,10 +53,10 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Object> {
             result = TIMEOUT_ERROR;
         }else{
             String requestURL = MarketAPI.API_URLS[mRequestAction];
-            if (requestURL.contains("http://cloud.vendor.example/api/gamecenter/")) {
+            if (requestURL.contains(MarketAPI.API_HOST_GAMECENTER)) {
                 String mode = SharedPreferencesUtils.getModeLevel(mContext);
                 String modeLevel = "0".equals(mode) ? "l1/" : mode + "/";
-                requestURL = requestURL.replace("http://cloud.vendor.example/api/gamecenter/","http://cloud.vendor.example/api/gamecenter/"+modeLevel);
+                requestURL = requestURL.replace(MarketAPI.API_HOST_GAMECENTER,MarketAPI.API_HOST_GAMECENTER+modeLevel);
             }
             if(mRequestAction == 9){
                 requestURL += "0";

@@ -22,7 +22,7 @@ public class MarketAPI {
     /**
      * API基础HOST
      */
-    private static final String API_HOST_GAMECENTER = API_BASE_URL + "api/gamecenter/";
+    static final String API_HOST_GAMECENTER = API_BASE_URL + "api/gamecenter/";
     private static final String API_HOST_USERCENTER = API_BASE_URL + "api/usercenter/";
     private static final String API_HOST_MYACCOUNT = API_BASE_URL + "api/usercenter/";
 

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 import com.calbedor.game.R;
+import com.calbedor.game.util.BaseImageDownloader.FlushedInputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
