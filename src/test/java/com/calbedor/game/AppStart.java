@@ -6,14 +6,13 @@ import com.calbedor.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Not a test: the app's start. Run as `mvn -q test -Dtest=AppStart` (add -Dreturning=true to start
  * as a returning user). It starts the stub server, launches the app by its launcher intent, lets it
  * settle and prints the activity shown and the texts on its screen.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppStart {
 
 	@Test

@@ -15,11 +15,11 @@ import com.calbedor.stub.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import com.calbedor.game.AppTestRunner;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The app's request path: MarketAPI, ApiAsyncTask, HttpUtils, the stub server, ApiResponseFactory. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ApiTest {
 
 	private final Host host = new Host();

@@ -16,12 +16,12 @@ import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
+import com.calbedor.game.AppTestRunner;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import android.support.v4.app.FragmentActivity;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ImageFetcherTest {
 
 	@Before
