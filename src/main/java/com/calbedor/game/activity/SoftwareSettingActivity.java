@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -17,6 +16,7 @@ import com.calbedor.game.MySearchGameActivity;
 import com.calbedor.game.R;
 import com.calbedor.game.util.FileSizeUtils;
 import com.calbedor.game.util.FileUtils;
+import com.calbedor.game.util.StreamUtil;
 import com.calbedor.providers.downloads.ui.DownloadListActivity;
 import com.calbedor.sdk.ana.UmsAgent;
 import com.umeng.analytics.MobclickAgent;
@@ -87,9 +87,9 @@ public class SoftwareSettingActivity extends BaseActivity implements View.OnClic
     private void showCacheSize() {
         long fileSize = 0;
         try {
-            // The path is resolved under public external storage; if sizing throws, the displayed
-            // size falls back to 0.
-            mCacheFile = Environment.getExternalStoragePublicDirectory("/calbedor/game");
+            // The image cache (not the download folder); if sizing throws, the displayed size falls
+            // back to 0.
+            mCacheFile = new File(StreamUtil.DOWNLOAD_IMG_CACHE);
             fileSize = FileSizeUtils.getInstance().getFileSize(mCacheFile);
         } catch (Exception e) {
             e.printStackTrace();
