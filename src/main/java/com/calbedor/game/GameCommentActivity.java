@@ -265,6 +265,7 @@ public class GameCommentActivity extends BaseActivity implements View.OnClickLis
                 // is reloaded from the server, and the score defaults to 60 when the extra is
                 // missing.
                 Comment myComment = new Comment();
+                myComment.setName(data.getStringExtra("username"));
                 myComment.setContent(data.getStringExtra("comment"));
                 myComment.setScore(data.getIntExtra("score", 60));
                 long timeMillis = System.currentTimeMillis();

@@ -140,12 +140,12 @@ public class MainIndexActivity extends BaseActivity implements
         @Override
         public void onViewChange(int view) {
             Log.i(TAG, "view:--" + view);
-            // Swiping past the last guide page has no matching child view, so it closes the
-            // activity.
+            // Swiping past the last guide page has no matching child view, so it goes on to the
+            // home screen and closes the guide.
             if (view >= 0) {
                 if (mCurSel != view) {
                     if (view > mViewCount - 1) {
-                        System.out.println("finish activity");
+                        startActivity(new Intent(MainIndexActivity.this, SlidingActivity.class));
                         finish();
                     }
                 }

@@ -94,7 +94,7 @@ public class MyGameService extends Service implements ApiAsyncTask.ApiRequestLis
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		if(!TextUtils.isEmpty(mApkVersion) && !versionNum.equals(mApkVersion)){
+		if(!versionNum.equals(mApkVersion)){
 			  sp.edit().putString("mApkVersion",versionNum).commit();
 		};
 		knowAppCount = db.getKnownGameCount();

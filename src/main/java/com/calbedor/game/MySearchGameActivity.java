@@ -84,6 +84,8 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 	private long mTime;
 	private ImageFetcher mImageFetcher;
 	private boolean isDownloadFromHotwords;
+	/** The encoded keyword of the current search, sent again for its next pages. */
+	private String word;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -190,6 +192,8 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 				}
 				adapter.notifyDataSetChanged();
 			} else if (rankList.size() == 0) {
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 				loadingError.setVisibility(View.VISIBLE);
 				loadMsg.setText(getResources().getString(R.string.no_relative_game));
 			}
@@ -420,12 +424,13 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 					try {
 						// A new keyword restarts paging from the first page.
 						page = 1;
+						mNoMoreData = false;
 						// The keyword is sent Base64-encoded, then URL-encoded
 						byte[] bytes = world.getBytes();
 						// Standard Base64 here, unlike getSearchResult, which uses the URL-safe
 						// alphabet.
 						bytes = Base64.encode(bytes, Base64.NO_WRAP);
-						String word = URLEncoder.encode(new String(bytes), "utf-8");
+						word = URLEncoder.encode(new String(bytes), "utf-8");
 						rankList.clear();
 						MarketAPI.getSeach(MySearchGameActivity.this, MySearchGameActivity.this, page, word);
 						loadingMore.setVisibility(View.VISIBLE);
@@ -468,11 +473,11 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		System.out.println("count = " + count);
-		// Every idle scroll asks for the current page until a short page sets mNoMoreData; the
-		// keyword sent is a fixed literal.
-		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !mNoMoreData) {
-
-			MarketAPI.getSeach(MySearchGameActivity.this, MySearchGameActivity.this, page, "ddd");
+		// Every idle scroll asks for the current page of the same keyword until a short page sets
+		// mNoMoreData; while a page loads its bottom spinner shows and no second request goes out.
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !mNoMoreData && loadingMoreBottom.getVisibility() != View.VISIBLE) {
+			loadingMoreBottom.setVisibility(View.VISIBLE);
+			MarketAPI.getSeach(MySearchGameActivity.this, MySearchGameActivity.this, page, word);
 		}
 	}
 
@@ -507,6 +512,7 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 				String world = serchword.getText().toString();
 				if (!TextUtils.isEmpty(world)) {
 					page = 1;
+					mNoMoreData = false;
 					rankList.clear();
 					getSearchResult(world);
 					hideKeyboard();
@@ -534,7 +540,7 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 		try {
 			byte[] bytes = world.getBytes();
 			bytes = Base64.encode(bytes, Base64.URL_SAFE | Base64.NO_WRAP);
-			String word = URLEncoder.encode(new String(bytes), "utf-8");
+			word = URLEncoder.encode(new String(bytes), "utf-8");
 			MarketAPI.getSeach(MySearchGameActivity.this, MySearchGameActivity.this, page, word);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -408,7 +408,7 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
                 msg.setData(b);
                 mHandler.sendMessage(msg);
             }
-        } else if (data instanceof String) {
+        } else if (data instanceof String && !((String) data).contains("/")) {
             String packageName = (String) data;
             if (StringUtils.isEmpty(packageName)) {
                 return;

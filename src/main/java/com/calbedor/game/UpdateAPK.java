@@ -289,6 +289,7 @@ public class UpdateAPK extends BaseActivity implements Observer, View.OnClickLis
                 mListView.setAdapter(mUpdateAdapter);
                 mListView.requestLayout();
                 mUpdateAdapter.notifyDataSetChanged();
+                noUpdataData.setVisibility(mRankList.isEmpty() ? View.VISIBLE : View.GONE);
             }
             super.onPostExecute(result);
         }

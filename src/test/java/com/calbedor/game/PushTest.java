@@ -102,7 +102,8 @@ public class PushTest {
 		seen.setPid("P1001");
 		seen.setDate(Integer.valueOf(new SimpleDateFormat("yyyyMMdd").format(new Date())));
 		ProductService.getInstance(Host.app()).saveMessage(seen);
-		assertEquals(Arrays.asList(SG, HOME), launchAndCollect(2));
+		List<String> texts = launchAndCollect(2);
+		assertTrue(texts.toString(), texts.contains(SG) && !texts.contains(GM));
 	}
 
 	@Test

@@ -477,8 +477,13 @@ public class PersonalInfoModifyActivity extends BaseActivity implements
             }
 			break;
 		}
-		// Method 13 handles the avatar upload; the shown image is reloaded from the saved file.
+		// Method 13 handles the avatar upload; the shown image is reloaded from the saved file. A
+		// refused upload (false) is reported as a failure and sends no broadcast.
 		case 13:
+			if (!(Boolean) obj) {
+				Toast.makeText(this, R.string.modify_info_failed, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Bitmap bitmap = StreamUtil.getBitmapFromLoacal(getFileStreamPath(AVATOR_SAVED_NAME).getAbsolutePath());
 			if (bitmap != null) {
 				avatarView.setImageBitmap(ImageUtils.toRoundBitmap(bitmap));

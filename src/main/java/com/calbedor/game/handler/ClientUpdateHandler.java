@@ -63,10 +63,12 @@ public class ClientUpdateHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        // 升级信息弹窗
-        dialog = new CustomDialog(mContext, 300, 148,
-                R.layout.custom_dialog, R.style.Theme_dialog);
-        setAlertContext();
+        // 升级信息弹窗，只为提示升级而建，下载完成时关闭的是显示着的这一个
+        if (msg.what == ACTION_UPDATE) {
+            dialog = new CustomDialog(mContext, 300, 148,
+                    R.layout.custom_dialog, R.style.Theme_dialog);
+            setAlertContext();
+        }
 
         switch (msg.what) {
             case ACTION_UPDATE:

@@ -11,6 +11,8 @@ import com.calbedor.game.R;
 import com.calbedor.game.Session;
 import com.calbedor.providers.DownloadManager;
 
+import java.io.File;
+
 public class UnzipThread extends Thread {
 
 	private UnzipProgressListener callBack;
@@ -61,6 +63,8 @@ public class UnzipThread extends Thread {
 	@Override
 	public void run() {
 		String result = UnZipFile.unZipFiles(mZipFile, mDataPackagePath, mApkPath, callBack);
+		//	解压很快时进度回调一次也没有，完成时按整个文件计
+		mTotalSize = new File(mZipFile).length();
 		onPostExecute(result);
 		super.run();
 	}

@@ -80,7 +80,8 @@ public class LogInChooseActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
-            UserManageUtil.createAccount(bundle.getString("mc_access_name"), mUsername,
+            // an outside account carries no e-mail; a typed one (mUsername) is not this account's
+            UserManageUtil.createAccount(bundle.getString("mc_access_name"), null,
                     bundle.getString("mc_access_token"), this);
             this.setResult(RESULT_OK, data);
             finish();

@@ -41,9 +41,17 @@ public class DownloadCompleteReceiver extends BroadcastReceiver implements Obser
 		if (info!=null) {
 			String packageName = info.getPackage_name();
 			if (!StringUtils.isEmpty(packageName)) {
-				mpProductService.updateDownloadStatus(packageName,"1");
-				//	将此downloadAPK添加到待安装的应用列表中
-				mSession.addPreInstallApp(packageName);
+				//	只有下载成功的才标为已下载、待安装；失败的删去下载记录，可重新下载
+				Cursor c = mDownloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+				boolean successful = c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+				c.close();
+				if (successful) {
+					mpProductService.updateDownloadStatus(packageName,"1");
+					//	将此downloadAPK添加到待安装的应用列表中
+					mSession.addPreInstallApp(packageName);
+				} else {
+					mpProductService.deleteDownloadPackage(packageName);
+				}
 				//	将此downloadAPK从正在下载app的列表中删除
 				mSession.deleteDownloadApp(packageName);
 			}

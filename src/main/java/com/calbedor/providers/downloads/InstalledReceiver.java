@@ -40,8 +40,8 @@ public class InstalledReceiver extends BroadcastReceiver {
 				}
 			});
 		} else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
-			mSession.delInstalledApp(packageName);
 			mpProductService.deleteFromMyGame(packageName);
+			mSession.delInstalledApp(packageName);
 		}
 	}
 }

@@ -269,8 +269,7 @@ public class GoodGamePage extends Fragment implements View.OnClickListener,
         	loadingMore.setVisibility(View.GONE);
         	loadingError.setVisibility(View.GONE);
             GoodGameObject goodGameObject = (GoodGameObject) obj;
-            // The lists are replaced with the server's lists, so adapters made earlier still hold
-            // the old list objects.
+            // The lists are replaced with the server's lists; the adapters are given the new ones.
             mHeaderDetails = goodGameObject.getHeaders();
             mFocusDetails = goodGameObject.getFocuses();
             mGeneralDetails = goodGameObject.getGenerals();
@@ -325,14 +324,10 @@ public class GoodGamePage extends Fragment implements View.OnClickListener,
     }
 
     private void loadFocusData() {
-        // The adapter is built once on the first list. A later home result reassigns
-        // mFocusDetails, but this adapter keeps the list it was built with.
-        if (mFocusAdapter == null) {
-            mFocusAdapter = new FocusGridViewAdapter(mContext, mFocusDetails,
-                    null);
-            mFocusGridView.setAdapter(mFocusAdapter);
-        }
-        mFocusAdapter.notifyDataSetChanged();
+        // Built on each home result, so the grid shows the list that taps index.
+        mFocusAdapter = new FocusGridViewAdapter(mContext, mFocusDetails,
+                null);
+        mFocusGridView.setAdapter(mFocusAdapter);
     }
 
     private void loadGeneralData() {
@@ -342,6 +337,7 @@ public class GoodGamePage extends Fragment implements View.OnClickListener,
         	mGeneralAdapter = new GeneralGridViewAdapter(mContext,mGeneralDetails,mImageFetcher);
         	mGeneralGridView.setAdapter(mGeneralAdapter);
         } 
+        mGeneralAdapter.setData(mGeneralDetails);
         mGeneralAdapter.notifyDataSetChanged();
 
     }

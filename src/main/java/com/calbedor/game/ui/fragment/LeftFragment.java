@@ -213,8 +213,8 @@ public class LeftFragment extends Fragment implements View.OnClickListener, Imag
             break;
         case R.id.new_version:
             ClientUpdateHandler handler = new ClientUpdateHandler(mContext, this);
-            // Message code 1 asks the handler to start an update check. This fragment is its image
-            // callback.
+            // Message code 1 shows the update dialog with what the last check stored; the button is
+            // only shown after a check found a newer version. This fragment gets the badge.
             int ACTION_UPDATE = 1;
             handler.sendEmptyMessage(ACTION_UPDATE);
             break;

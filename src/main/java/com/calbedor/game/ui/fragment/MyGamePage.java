@@ -154,9 +154,7 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
             e.printStackTrace();
         }
 
-        // The stored app version is only refreshed when one was already saved. On first run it
-        // stays empty.
-        if (!TextUtils.isEmpty(mApkVersion) && !versionNum.equals(mApkVersion)) {
+        if (!versionNum.equals(mApkVersion)) {
             mSharedPreferences.edit().putString("mApkVersion", versionNum).commit();
         }
         // 初始化APP安装list

@@ -175,13 +175,12 @@ public class SplitGamePage extends Fragment implements View.OnClickListener, Ada
             lastTime=System.currentTimeMillis();
             if(HttpUtils.isNetworkAvailable(mContext)){
                 Intent intent = new Intent(mContext, GameListByCategoryActivity.class);
-                // The position indexes mCategorys, the last filtered response, which matches the
-                // grid only while mCategoryList holds just that one response.
-                intent.putExtra("uid", mCategorys.get(position).getCategoryId());
-                intent.putExtra("name", mCategorys.get(position).getName());
+                // The position indexes mCategoryList, the list the grid shows.
+                intent.putExtra("uid", mCategoryList.get(position).getCategoryId());
+                intent.putExtra("name", mCategoryList.get(position).getName());
                 mContext.startActivity(intent);
-                MobclickAgent.onEvent(mContext, "categoryList", mCategorys.get(position).getCategoryId());
-                UmsAgent.onEvent(mContext, "categoryList", mCategorys.get(position).getCategoryId());
+                MobclickAgent.onEvent(mContext, "categoryList", mCategoryList.get(position).getCategoryId());
+                UmsAgent.onEvent(mContext, "categoryList", mCategoryList.get(position).getCategoryId());
             }else {
                 Toast.makeText(mContext, R.string.no_net_msg, Toast.LENGTH_SHORT).show();
             }
