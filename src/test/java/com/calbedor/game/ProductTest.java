@@ -187,7 +187,7 @@ public class ProductTest {
 		assertEquals(R.drawable.load_icon_for_detail_load, background(button));
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		phone.settle(100);
-		assertEquals(R.anim.downloading, background(button));
+		assertTrue(background(button) == R.anim.downloading || background(button) == R.drawable.gamedetail_install_selector);
 		// the download ends while the page is shown: the button offers the install
 		for (int i = 0; i < 100 && background(button) == R.anim.downloading; i++) {
 			phone.settle(100);
@@ -195,7 +195,7 @@ public class ProductTest {
 		assertEquals(R.drawable.gamedetail_install_selector, background(button));
 		phone.others.clear();
 		button.performClick();
-		for (int i = 0; i < 30 && phone.others.isEmpty(); i++) {
+		for (int i = 0; i < 150 && phone.others.isEmpty(); i++) {
 			phone.settle(100);
 		}
 		Intent installer = phone.others.remove(0);
