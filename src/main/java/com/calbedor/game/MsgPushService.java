@@ -234,8 +234,8 @@ public class MsgPushService extends Service {
 		}
 		destintent.putExtra("push", "push");
 		destintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP); 
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				destintent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, id,
+				destintent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(this, contentTitle, contentText,
 				contentIntent);			 
 		

@@ -436,6 +436,7 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
 
         } else if (data instanceof String && (String) data != null && ((String) data).contains("/del")) {
             String packageName = (String) data;
+            packageName = packageName.substring(0, packageName.lastIndexOf("/"));
             if (mProduct != null && packageName.equals(mProduct.getPackageName())) {
                 app_install_image.setClickable(true);
                 app_install_image
@@ -1285,7 +1286,7 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
                     if (HttpUtils.isNetworkAvailable(this)) {
                         Intent commentIntent = new Intent(this, GameCommentActivity.class);
                         commentIntent.putExtra("productUid", mProduct.getPid());
-                        commentIntent.putExtra("commentNumber", "" + totalCommentsCount);
+                        commentIntent.putExtra("commentNumber", "" + (totalCommentsCount + count));
                         commentIntent.putExtra("score", mProduct.getScore());
                         startActivity(commentIntent);
                     } else {

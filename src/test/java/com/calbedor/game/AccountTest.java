@@ -275,10 +275,10 @@ public class AccountTest {
 		Activity account = tap(home, R.id.my_user_rl);
 		assertShows("122", account, R.id.gold_amount);
 		assertEquals("黑铁", text(account, R.id.level_name));
-		assertNotNull(account.findViewById(R.id.user_level_rl).getBackground());
-		assertEquals("LV2", text(account, R.id.current_level_txt));
+		assertEquals(R.drawable.level_iron_2, shadowOf(account.findViewById(R.id.user_level_rl).getBackground()).getCreatedFromResId());
+		assertEquals("LV4", text(account, R.id.current_level_txt));
 		ProgressBar exp = (ProgressBar) account.findViewById(R.id.experience_progressbar);
-		assertEquals(300, exp.getMax());
+		assertEquals(125, exp.getMax());
 		assertEquals(122, exp.getProgress());
 		ProgressBar started = (ProgressBar) account.findViewById(R.id.progressbar1);
 		assertEquals(2, started.getMax());
@@ -291,6 +291,17 @@ public class AccountTest {
 		Activity again = tap(home, R.id.my_user_rl);
 		assertShows("122", again, R.id.gold_amount);
 		assertEquals("黑铁", text(again, R.id.level_name));
+	}
+
+	@Test
+	public void aGuestsAccountShowsTheFirstLevelAndNoCoins() {
+		start(false);
+		Activity account = tap(home, R.id.my_user_rl);
+		assertShows("木头", account, R.id.level_name);
+		assertEquals(View.GONE, account.findViewById(R.id.loading_more).getVisibility());
+		assertEquals("LV1", text(account, R.id.current_level_txt));
+		assertEquals("0", text(account, R.id.gold_amount));
+		assertEquals(0, ((ProgressBar) account.findViewById(R.id.progressbar1)).getProgress());
 	}
 
 	/** Opens 修改资料 from my account: the preload screen fetches the info and opens the editor. */

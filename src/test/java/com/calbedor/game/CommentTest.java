@@ -127,6 +127,10 @@ public class CommentTest {
 		assertTrue(texts, texts.contains("评论（24）\n小明\n舰队战很过瘾\n"));
 		Map<String, Object> saved = stored().get(0);
 		assertEquals("GM_001|1|80|舰队战很过瘾", saved.get("g") + "|" + saved.get("u") + "|" + saved.get("s") + "|" + saved.get("c"));
+		// the list opened from the page counts the new comment too
+		page.findViewById(R.id.app_loolup_all_conment).performClick();
+		Activity list = host.settle(2000);
+		assertEquals("共24条评论", ((TextView) list.findViewById(R.id.app_game_comment_number)).getText().toString());
 	}
 
 	@Test

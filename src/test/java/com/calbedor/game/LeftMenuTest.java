@@ -88,7 +88,7 @@ public class LeftMenuTest {
 		assertEquals("120", text(R.id.coin_count));
 		assertNotNull(((ImageView) home.findViewById(R.id.user_avator)).getDrawable());
 		assertEquals("0", text(R.id.my_game_count));
-		assertEquals(R.drawable.level_wood_1, shadowOf(home.findViewById(R.id.user_levels_rl).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.level_iron_2, shadowOf(home.findViewById(R.id.user_levels_rl).getBackground()).getCreatedFromResId());
 		assertEquals("当前版本：1.0", text(R.id.current_version));
 
 		Map<String, Object> user = (Map<String, Object>) ((List<Object>) StubServer.db().get("users")).get(0);
@@ -98,7 +98,7 @@ public class LeftMenuTest {
 		host.settle(1500);
 		assertEquals("大明", text(R.id.user_name));
 		assertEquals("900", text(R.id.coin_count));
-		assertEquals(R.drawable.level_iron_2, shadowOf(home.findViewById(R.id.user_levels_rl).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.level_silver_4, shadowOf(home.findViewById(R.id.user_levels_rl).getBackground()).getCreatedFromResId());
 	}
 
 	@Test

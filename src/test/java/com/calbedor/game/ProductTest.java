@@ -208,5 +208,10 @@ public class ProductTest {
 		button.performClick();
 		phone.settle(300);
 		assertEquals("com.example.game.zombiecity", phone.others.get(0).getComponent().getPackageName());
+
+		// removed from the phone: the page offers the download again
+		Phone.remove("com.example.game.zombiecity");
+		phone.settle(300);
+		assertEquals(R.drawable.load_icon_for_detail_load, background(button));
 	}
 }

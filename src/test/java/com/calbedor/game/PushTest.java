@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 @RunWith(AppTestRunner.class)
 public class PushTest {
 
-	private static final String GM = "《星际远征》新版本上线，快来体验", SG = "专题推荐：经典必玩", HOME = "游戏中心周末活动开始啦";
+	private static final String GM = "《星际远征》新版本上线，快来体验", GM2 = "《三国群英传》限时活动开启", SG = "专题推荐：经典必玩", HOME = "游戏中心周末活动开始啦";
 
 	private final Host host = new Host();
 	private final Set<Thread> earlier = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
@@ -86,14 +86,17 @@ public class PushTest {
 
 	@Test
 	public void historyThenNowMessagesNotifyAndOpenProductTopicOrHome() {
-		assertEquals(Arrays.asList(GM, SG, HOME), launchAndCollect(3));
+		assertEquals(Arrays.asList(GM, GM2, SG, HOME), launchAndCollect(4));
 		assertEquals(PreloadActivity.class.getName(), opens(0).getComponent().getClassName());
 		assertEquals("GM_001", opens(0).getStringExtra("productUid"));
-		assertEquals(SpecialPageActivity.class.getName(), opens(1).getComponent().getClassName());
-		assertEquals("SG_433FDQS4B270V", opens(1).getStringExtra("uid"));
-		assertEquals(SlidingActivity.class.getName(), opens(2).getComponent().getClassName());
-		assertTrue(opens(2).getBooleanExtra("PUSH", false));
-		assertEquals(Arrays.asList("P1001", "P1002", "P1003"), ProductService.getInstance(Host.app()).findMessger());
+		// each game message opens its own product, not the first one's
+		assertEquals(PreloadActivity.class.getName(), opens(1).getComponent().getClassName());
+		assertEquals("GM_002", opens(1).getStringExtra("productUid"));
+		assertEquals(SpecialPageActivity.class.getName(), opens(2).getComponent().getClassName());
+		assertEquals("SG_433FDQS4B270V", opens(2).getStringExtra("uid"));
+		assertEquals(SlidingActivity.class.getName(), opens(3).getComponent().getClassName());
+		assertTrue(opens(3).getBooleanExtra("PUSH", false));
+		assertEquals(Arrays.asList("P1001", "P1004", "P1002", "P1003"), ProductService.getInstance(Host.app()).findMessger());
 	}
 
 	@Test
@@ -102,7 +105,7 @@ public class PushTest {
 		seen.setPid("P1001");
 		seen.setDate(Integer.valueOf(new SimpleDateFormat("yyyyMMdd").format(new Date())));
 		ProductService.getInstance(Host.app()).saveMessage(seen);
-		List<String> texts = launchAndCollect(2);
+		List<String> texts = launchAndCollect(3);
 		assertTrue(texts.toString(), texts.contains(SG) && !texts.contains(GM));
 	}
 
