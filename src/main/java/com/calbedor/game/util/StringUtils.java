@@ -164,17 +164,24 @@ public class StringUtils {
 	}
 
 	/**
-	 * Compares versions by deleting the dots and reading the digits as one number, so "1.10" (110)
-	 * beats "1.9" (19), but "2.0" (20) loses to "1.10" (110). Non-numeric parts throw
-	 * NumberFormatException. Null on either side returns false.
+	 * Compares versions part by part ("2.0" beats "1.10", "1.10" beats "1.9"); a missing part counts
+	 * as 0, parts that are not numbers are compared as text. Null on either side returns false.
 	 */
 	public static boolean isBigger(String serverVersion, String hostVersion) {
 		boolean bool = false;
 		if (serverVersion != null && hostVersion != null) {
-			long num1 = Long.parseLong(serverVersion.replace(".", ""));
-			long num2 = Long.parseLong(hostVersion.replace(".", ""));
-			if (num1 > num2) {
-				bool = true;
+			String[] parts1 = serverVersion.trim().split("\\.");
+			String[] parts2 = hostVersion.trim().split("\\.");
+			for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+				String p1 = i < parts1.length ? parts1[i] : "0";
+				String p2 = i < parts2.length ? parts2[i] : "0";
+				int c = p1.matches("\\d{1,18}") && p2.matches("\\d{1,18}")
+						? Long.compare(Long.parseLong(p1), Long.parseLong(p2))
+						: p1.compareToIgnoreCase(p2);
+				if (c != 0) {
+					bool = c > 0;
+					break;
+				}
 			}
 		}
 		return bool;
