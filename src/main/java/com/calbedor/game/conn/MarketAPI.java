@@ -18,7 +18,7 @@ public class MarketAPI {
     /**
      * 服务器通行证地址
      */
-    private static final String API_PASSPORT_BASE_URL = "http://passport.market.example/m/";
+    private static final String API_PASSPORT_BASE_URL = "https://passport.market.example/m/";
     /**
      * API基础HOST
      */

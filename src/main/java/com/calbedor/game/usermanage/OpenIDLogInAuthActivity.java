@@ -32,10 +32,10 @@ public class OpenIDLogInAuthActivity extends BaseActivity {
 
     private Dialog mDialog;
 
-    private static final String sinaUrl = "https://api.weibo.com/oauth2/authorize?client_id=YOUR_SINA_CLIENT_ID&response_type=code&display=mobile&redirect_uri=http://www.gameportal.example/openid/auth/sinawb.do?product=mobile";
-    private static final String qqUrl = "https://open.t.qq.com/cgi-bin/oauth2/authorize?client_id=YOUR_QQ_CLIENT_ID&response_type=code&display=mobile&redirect_uri=http://www.gameportal.example/openid/auth/qqwb.do?product=mobile";
-    private static final String renrenUrl = "https://graph.renren.com/oauth/authorize?client_id=YOUR_RENREN_CLIENT_ID&display=mobile&response_type=code&scope=publish_feed&redirect_uri=http://www.gameportal.example/openid/auth/renren.do?product=mobile";
-    private static final String neteaseUrl = "https://api.t.163.com/oauth2/authorize?client_id=YOUR_NETEASE_CLIENT_ID&response_type=code&display=mobile&redirect_uri=http://www.gameportal.example/openid/auth/nteswb.do?state=mobile";
+    private static final String sinaUrl = "https://api.weibo.com/oauth2/authorize?client_id=YOUR_SINA_CLIENT_ID&response_type=code&display=mobile&redirect_uri=https://www.gameportal.example/openid/auth/sinawb.do?product=mobile";
+    private static final String qqUrl = "https://open.t.qq.com/cgi-bin/oauth2/authorize?client_id=YOUR_QQ_CLIENT_ID&response_type=code&display=mobile&redirect_uri=https://www.gameportal.example/openid/auth/qqwb.do?product=mobile";
+    private static final String renrenUrl = "https://graph.renren.com/oauth/authorize?client_id=YOUR_RENREN_CLIENT_ID&display=mobile&response_type=code&scope=publish_feed&redirect_uri=https://www.gameportal.example/openid/auth/renren.do?product=mobile";
+    private static final String neteaseUrl = "https://api.t.163.com/oauth2/authorize?client_id=YOUR_NETEASE_CLIENT_ID&response_type=code&display=mobile&redirect_uri=https://www.gameportal.example/openid/auth/nteswb.do?state=mobile";
 
     private static final String calbedorUrl = "https://passport.gameportal.example/m/login.do";
 
