@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +35,7 @@ import com.calbedor.game.util.VerifyUtils;
 import com.calbedor.stub.StubServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -362,11 +365,26 @@ public class AccountTest {
 		waitFor("GET dfs1.cdn.example/avatar/1_1.png", 1);
 		assertEquals("http://dfs1.cdn.example/avatar/1_1.png", UserManageUtil.getAccountInfo(home).getString("avatar_url"));
 
+		// a photo taken on a phone with no crop app is the avatar itself, and so is a picture
+		// from an album that ignores the crop extras and returns only its uri
+		edit.findViewById(R.id.take_photo).performClick();
+		Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+		shadowOf(Host.app()).checkActivities(true);
+		ShadowToast.reset();
+		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertEquals(edit.getString(R.string.modify_photo_succeed), toast());
+		ShadowToast.reset();
+		shadowOf(edit).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		assertEquals(edit.getString(R.string.modify_photo_succeed), toast());
+		assertNotNull(((Map<?, ?>) StubServer.db().get("files")).get("/avatar/1_3.png"));
+
 		ShadowToast.reset();
 		player1().put("token", "tk-expired");
 		shadowOf(edit).receiveResult(album, Activity.RESULT_OK, cropped);
 		assertEquals(edit.getString(R.string.modify_info_failed), toast());
-		assertNull(((Map<?, ?>) StubServer.db().get("files")).get("/avatar/1_2.png"));
+		assertNull(((Map<?, ?>) StubServer.db().get("files")).get("/avatar/1_4.png"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -55,7 +56,7 @@ public class PersonalInfoModifyActivity extends BaseActivity implements
 
 	/**
 	 * Only REQUEST_CODE_FROMALBUM and REQUEST_CODE_CUTPHOTO carry a bitmap back; the camera result
-	 * only triggers a crop request on the file it wrote.
+	 * only triggers a crop request on the file it wrote (without a crop app, that file is used).
 	 */
 	private final int REQUEST_CODE_FROMPHOTO = 1; // 来自照相机
 	private final int REQUEST_CODE_FROMALBUM = 2; // 来自相册
@@ -367,6 +368,14 @@ public class PersonalInfoModifyActivity extends BaseActivity implements
             switch (requestCode) {
             case REQUEST_CODE_FROMALBUM: {
             	Bitmap photo = data.getParcelableExtra("data"); 
+            	if (photo == null && data.getData() != null) {
+            		// a picker that ignores the crop extras returns only the picture's uri
+            		try {
+            			photo = ThumbnailUtils.extractThumbnail(MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData()), 140, 140);
+            		} catch (Exception e) {
+            			Log.e("calbedor", e.getMessage(), e);
+            		}
+            	}
             	saveTempPhoto(photo);
             	break;
             }
@@ -385,7 +394,12 @@ public class PersonalInfoModifyActivity extends BaseActivity implements
                 intent.putExtra("outputX", 140);
                 intent.putExtra("outputY", 140);
                 intent.putExtra("return-data", true);
-                startActivityForResult(intent, REQUEST_CODE_CUTPHOTO); 
+                try {
+                    startActivityForResult(intent, REQUEST_CODE_CUTPHOTO); 
+                } catch (ActivityNotFoundException e) {
+                    // no crop app: the photo taken, cut square to 140 by 140, is the avatar
+                    saveTempPhoto(ThumbnailUtils.extractThumbnail(StreamUtil.getBitmapFromLoacal(TEMP_AVATOR), 140, 140));
+                }
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -411,6 +425,7 @@ public class PersonalInfoModifyActivity extends BaseActivity implements
              }
          } catch (Exception e) {
         	 Log.e("calbedor", e.getMessage(),e);
+        	 Toast.makeText(this, R.string.modify_info_failed, Toast.LENGTH_SHORT).show();
          }finally{
          	 // The stream may already be closed above; this close covers the paths where an
          	 // exception came first.
