@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 /** The picture wall, its viewer and the favourite pictures, from the left menu's weal entry. */
 @RunWith(AppTestRunner.class)
@@ -211,5 +212,9 @@ public class WealTest {
 				shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
 		assertNull(picture(collected, "1700000004"));
 		assertNotNull(picture(collected, "1700000002"));
+		// leaving the wall hands the saved pictures to the media scanner, for the gallery
+		wall.findViewById(R.id.back_btn).performClick();
+		File saved = new File(Environment.getExternalStorageDirectory(), "calbedor/beautyimage/1700000002.jpg");
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()));
 	}
 }

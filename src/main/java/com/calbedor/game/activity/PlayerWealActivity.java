@@ -1,7 +1,7 @@
 package com.calbedor.game.activity;
 
 import android.content.Intent;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -24,6 +24,7 @@ import com.calbedor.game.widget.waterfall.PLA_AdapterView;
 import com.calbedor.sdk.ana.UmsAgent;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -136,6 +137,7 @@ public class PlayerWealActivity extends BaseActivity implements ApiAsyncTask.Api
         if (mWealList == null || mWealList.size() == 0) {
             mLoadingError_ll.setVisibility(View.VISIBLE);
         }
+        mLoadingMore_ll.setVisibility(View.GONE);
         // Clearing the flag and completing load-more lets the user retry by scrolling again.
         mIsLoading = false;
         mListView.onLoadMoreComplete();
@@ -212,13 +214,14 @@ public class PlayerWealActivity extends BaseActivity implements ApiAsyncTask.Api
     }
 
     /**
-     * Broadcasts a media-mounted intent for the saved image folder so the gallery picks up
+     * Hands each file of the saved image folder to the media scanner so the gallery picks up
      * downloaded images.
      */
     private void scanImage() {
-        Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-                + Environment.getExternalStorageDirectory().getAbsolutePath()
-                + "/calbedor/beautyimage"));
-        sendBroadcast(intent);
+        File[] files = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
+                + "/calbedor/beautyimage").listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            MediaScannerConnection.scanFile(this, new String[] {files[i].getAbsolutePath()}, null, null);
+        }
     }
 }
