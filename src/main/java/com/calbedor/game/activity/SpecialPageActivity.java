@@ -363,15 +363,17 @@ public class SpecialPageActivity extends BaseActivity implements
 																		break;
 																	case 1:
 																		final int pos = msg.getData().getInt("position");
+																		final ProductDetail p = gameList.get(pos);
 																		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 																		   // Enqueueing and the database writes run off the
-																		   // handler's thread; the position is read from
-																		   // gameList there, so it must still point at the same
-																		   // game.
+																		   // handler's thread, on the game read here and on
+																		   // records of their own.
 																		   new Thread() {
 																			
 																			@Override
 																			public void run() {																				
+																				DownLoadManagerInfo info = new DownLoadManagerInfo();
+																				DownLoadStauts status = new DownLoadStauts();
 																				Message msg = Message.obtain();
 																				msg.what = 6;
 																				Bundle b = new Bundle();
@@ -383,29 +385,29 @@ public class SpecialPageActivity extends BaseActivity implements
 																				// The click path is appended as the type query
 																				// parameter, e.g.
 																				// ".../game.apk?type=speciallist_download".
-																				String url = gameList.get(pos).getFilePath() + "?type=" + mDownloadClickPath;
+																				String url = p.getFilePath() + "?type=" + mDownloadClickPath;
 																				Uri srcUri = Uri.parse(getFinalUrl(url));
 																				DownloadManager.Request request = new DownloadManager.Request(srcUri);
 																				request.setDestinationInExternalPublicDir(
 																																	 "/calbedor/game", 
 																																	 "/");
 																				//显示下载通知
-																				request.setTitle(gameList.get(pos).getName());
+																				request.setTitle(p.getName());
 																				//开始下载，返回下载文件fileId。
-																				long fileid = mDownloadManager.enqueue(mContext, request,gameList.get(pos).getPid());
+																				long fileid = mDownloadManager.enqueue(mContext, request,p.getPid());
 																				//保存下载文件信息
 																				info.setFilenameid(fileid);
-																				info.setUrl(gameList.get(pos).getIconUrl());
-																				info.setPackage_name(gameList.get(pos).getPackageName());
-																				info.setItemName(gameList.get(pos).getName());
+																				info.setUrl(p.getIconUrl());
+																				info.setPackage_name(p.getPackageName());
+																				info.setItemName(p.getName());
 																				productService.saveDownloadManager(info);
 																				//保存下载按钮状态
 																				if (request.getFileUri() != null) {
 																					status.setFilePath(request.getFileUri().getPath()
 																													   + srcUri.getLastPathSegment());
 																				}
-																				status.setPackage_name(gameList.get(pos).getPackageName());
-																				status.setUrl(gameList.get(pos).getFilePath());
+																				status.setPackage_name(p.getPackageName());
+																				status.setUrl(p.getFilePath());
 																				// Status 0 marks a started download; case 3 later
 																				// moves the same record to status 1.
 																				status.setStatus(0);
