@@ -82,6 +82,10 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 			case MotionEvent.ACTION_UP: {
 				mModify_image
 						.setBackgroundResource(R.drawable.btn_motify_info_normal);
+				// A release outside the view opens nothing, like a cancel.
+				if (event.getX() < 0 || event.getY() < 0 || event.getX() > v.getWidth() || event.getY() > v.getHeight()) {
+					break;
+				}
 				// The info screen opens only with a network; otherwise a toast is shown.
 				if (HttpUtils.isNetworkAvailable(MyAccountActivity.this)) {
 					Intent intent = new Intent(mContext, PersonalInfoPreloadActivity.class);
@@ -264,6 +268,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	 */
 	@Override
 	public void onError(int method, int statusCode) {
+		mLoading_ll.setVisibility(View.GONE);
 		SharedPreferences share = getSharedPreferences("json_cache", MODE_PRIVATE);
 		String json = share.getString("accountJson", "");
 		if(json != null){

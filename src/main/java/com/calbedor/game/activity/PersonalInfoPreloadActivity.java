@@ -59,19 +59,17 @@ public class PersonalInfoPreloadActivity extends BaseActivity implements
 		// that screen reads only the preferences.
 		UserInfo userInfo = (UserInfo) obj;
 		UserManageUtil.saveUserInfo(this, userInfo);
-		Intent intent = new Intent(getApplicationContext(),
+		final Intent intent = new Intent(getApplicationContext(),
 				PersonalInfoModifyActivity.class);
 		long endTime = System.currentTimeMillis();
 		// 菊花转满0.5秒
-		if (endTime - startTime < 500) {
-			try {
-				Thread.sleep(500 - (endTime - startTime));
-			} catch (InterruptedException e) {
-				e.printStackTrace();
+		mProgress.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				startActivity(intent);
+				finish();
 			}
-		}
-		startActivity(intent);
-		finish();
+		}, Math.max(0, 500 - (endTime - startTime)));
 	}
 
 	@Override

@@ -153,7 +153,7 @@ public class LogInChooseActivity extends BaseActivity {
             try {
                 ss = authenticate(mUsername, mPassword);
             } catch (Exception e) {
-
+                Log.e(TAG, e.getMessage(), e);
             }
             return ss;
         }

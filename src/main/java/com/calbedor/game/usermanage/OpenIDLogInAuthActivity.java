@@ -174,7 +174,7 @@ public class OpenIDLogInAuthActivity extends BaseActivity {
             if (query != null) {
                 String array[] = query.split("&");
                 for (String parameter : array) {
-                    String v[] = parameter.split("=");
+                    String v[] = parameter.split("=", 2);
                     try {
                         params.putString(URLDecoder.decode(v[0], "utf-8"), URLDecoder.decode(v[1], "utf-8"));
                     } catch (Exception e) {
