@@ -69,6 +69,8 @@ public class UnZipFile {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    zipfile.close();
+                    return "";
                 } finally {
                     if (in != null) {
                         in.close();
@@ -78,9 +80,10 @@ public class UnZipFile {
                     }// end if
                 }// end try-finally
             }
+            zipfile.close();
         } catch (Exception e) {
             e.printStackTrace();
-            return apkName;
+            return "";
         }// end try-catch
         Log.e("unzip", "******************解压完毕********************");
         return apkName;

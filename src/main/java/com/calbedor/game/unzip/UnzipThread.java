@@ -78,7 +78,12 @@ public class UnzipThread extends Thread {
 					mDownloadManager.updateUnzipProgress(currentSize, mDownloadId);
 				}
 			} else {
-				Toast.makeText(mContext, R.string.unzip_erro, Toast.LENGTH_SHORT).show();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(mContext, R.string.unzip_erro, Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}
 	}
