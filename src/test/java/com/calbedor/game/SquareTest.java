@@ -3,6 +3,7 @@ package com.calbedor.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 
 import com.calbedor.game.ui.fragment.SquareGamePage;
@@ -57,5 +58,28 @@ public class SquareTest {
 		assertEquals(24, list.getCount());
 		assertTrue(StubServer.requests().toString(), StubServer.requests().toString().contains("tl?limit=20&offset=0&lasttime="));
 		assertTrue(Phone.texts(list), Phone.texts(list).contains("机甲战士\n1天前\n阿强等玩家\n"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void rowsOfNamelessPlayersGoneGamesAndOtherActionsShowOnlyTheirOwnLines() {
+		((List<Map<String, Object>>) StubServer.db().get("users")).get(2).put("nickname", "");
+		String[][] events = {{"download", "GM_013", "3"}, {"startgame", "GM_100", "1"}, {"share", "GM_013", "1"}};
+		for (int i = 0; i < events.length; i++) {
+			Map<String, Object> event = new HashMap<String, Object>();
+			event.put("a", events[i][0]);
+			event.put("g", events[i][1]);
+			event.put("u", Arrays.<Object>asList(Long.valueOf(events[i][2])));
+			event.put("time", System.currentTimeMillis() - i * 1000);
+			((List<Object>) StubServer.db().get("square")).add(i, event);
+		}
+		ListView list = (ListView) ((SquareGamePage) new Phone().openTab(R.id.square_text, 4)).getContentView().findViewById(R.id.square_list);
+		// each row in turn into the view of 星际远征's row, as scrolling reuses it
+		View row = list.getAdapter().getView(4, null, list);
+		String[] shown = {"", "空战英雄\n刚刚\n下载了空战英雄，快来试试吧\n", "刚刚\n小明等玩家\n「小明」 正在玩，快来试试吧\n", "空战英雄\n刚刚\n小明等玩家\n"};
+		for (int position : new int[] {2, 3, 1}) {
+			list.getAdapter().getView(position, row, list);
+			assertEquals(shown[position], Phone.texts(row));
+		}
 	}
 }

@@ -126,9 +126,13 @@ public class SquareAdapter extends BaseAdapter {
 					viewHolder.game_icon_image.setTag(currentUrl);
 					mImageFetcher.loadImage(currentUrl,
 							viewHolder.game_icon_image, 7);
+				} else {
+					viewHolder.game_title.setText("");
+					viewHolder.game_icon_image.setTag(null);
+					viewHolder.game_icon_image.setImageResource(0);
 				}
-				// Rows whose action is not startgame, download or comment keep the visibility and
-				// text of the recycled row, because setCommentShow changes nothing for them.
+				// Rows whose action is not startgame, download or comment show no action line and no
+				// comment.
 				setCommentShow(squareObject);
 				setPlayerInfo(squareObject);
 			}
@@ -147,6 +151,8 @@ public class SquareAdapter extends BaseAdapter {
 				nickname = getUnloginPlayerName(nickname);
 				viewHolder.player_name.setText(nickname
 						+ context.getString(R.string.square_player));
+			} else {
+				viewHolder.player_name.setText("");
 			}
 			setPlayerAvator(userUserInfos);
 		}
@@ -324,6 +330,9 @@ public class SquareAdapter extends BaseAdapter {
 
 	private void setCommentShow(SquareObject squareObject) {
 		String action = squareObject.getAction();
+		viewHolder.user_action.setVisibility(View.GONE);
+		viewHolder.player_member.setVisibility(View.GONE);
+		viewHolder.commnt_content_rl.setVisibility(View.GONE);
 		if (!StringUtils.isEmpty(action)) {
 			if ("startgame".equals(action)) {
 				viewHolder.user_action.setVisibility(View.VISIBLE);
@@ -368,9 +377,8 @@ public class SquareAdapter extends BaseAdapter {
 	private Spanned getActionString(SquareObject squareObject,
 			boolean isStartGame) {
 		ArrayList<UserInfo> userUserInfos = squareObject.getUserInfoList();
-		// Assumes getProductDetail() is non-null; getView only checks this for the title, not
-		// before this call.
-		String gameTitle = squareObject.getProductDetail().getName();
+		// A row without a product detail (a game the server no longer names) has no title.
+		String gameTitle = squareObject.getProductDetail() == null ? "" : squareObject.getProductDetail().getName();
 		String nickname = "";
 		if (userUserInfos != null && userUserInfos.size() > 0) {
 			for (int i = 0; i < userUserInfos.size(); i++) {
@@ -382,9 +390,8 @@ public class SquareAdapter extends BaseAdapter {
 					nickname = nickname + "「" + nick + "」" + " , ";
 				}
 			}
-			// If every nickname is empty, nickname stays "", and substring(0, -2) throws
-			// StringIndexOutOfBoundsException.
-			nickname = nickname.substring(0, nickname.length() - 2);
+			// If every nickname is empty, nickname stays "" and no player is named.
+			nickname = nickname.substring(0, Math.max(0, nickname.length() - 2));
 		}
 		return Html.fromHtml(StringUtils.getActionString(context, nickname,
 				gameTitle, isStartGame));
