@@ -2,6 +2,8 @@ package com.calbedor.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +102,18 @@ public class CommentTest {
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 		assertTrue(StubServer.requests().contains("GET api.market.example/api/gamecenter/l1/comment/GM_001/2"));
 		assertFalse(StubServer.requests().toString().contains("comment/GM_001/3"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aCommenterWithoutALevelShowsNoBadgeInAReusedRow() {
+		((List<Map<String, Object>>) StubServer.db().get("levels")).get(0).put("title", ""); // 小红's, 40 coins
+		ListView comments = (ListView) allComments("GM_001").findViewById(R.id.app_comment_list);
+		View row = comments.getAdapter().getView(0, null, comments);
+		assertNotNull(row.findViewById(R.id.comment_headview).getBackground()); // 小明's 黑铁
+		comments.getAdapter().getView(1, row, comments);
+		assertEquals("小红", ((TextView) row.findViewById(R.id.tv_author)).getText().toString());
+		assertNull(row.findViewById(R.id.comment_headview).getBackground());
 	}
 
 	@Test

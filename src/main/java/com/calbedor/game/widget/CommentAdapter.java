@@ -84,9 +84,11 @@ public class CommentAdapter extends BaseAdapter {
 			// Logs on every bind of every row.
 			Log.i("level","=========levelName="+levelName);
 			if (!StringUtils.isEmpty(levelName)) {
-				// The background is set only when a level name is present. A recycled row without
-				// a level keeps the previous row's background.
+				// The background is set only when a level name is present; a row without a level
+				// has none, so a recycled row drops the previous row's badge.
 				viewHolder.userRealView.setBackgroundResource(PicUtil.getLevelId(context, levelName));	
+			} else {
+				viewHolder.userRealView.setBackgroundResource(0);
 			}
 			
 			// The tag holds the picture URL, which the image fetcher can compare against when a
