@@ -14,7 +14,6 @@ import com.calbedor.game.util.BaseImageDownloader.FlushedInputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -141,7 +140,7 @@ public class PicUtil{
 		_canvas.save(Canvas.ALL_SAVE_FLAG);
 		_canvas.restore();
 		// Only the intermediate bitmap is recycled; the caller still owns src.
-		if (bitmap != null && !bitmap.isRecycled()) {
+		if (bitmap != null && bitmap != src && !bitmap.isRecycled()) {
 		    bitmap.recycle();
 		}
 		return tempbitmap;
@@ -173,7 +172,7 @@ public class PicUtil{
 		_canvas.drawBitmap(bitmap, 0f, 0f, null);
 		_canvas.save(Canvas.ALL_SAVE_FLAG);
 		_canvas.restore();
-		if (bitmap != null && !bitmap.isRecycled()) {
+		if (bitmap != null && bitmap != src && !bitmap.isRecycled()) {
 		    bitmap.recycle();
 		}
 		return tempbitmap;
@@ -583,7 +582,8 @@ public class PicUtil{
         try {
                     InputStream is = new FileInputStream(new File(strname));
                     mBitmap = BitmapFactory.decodeStream(is, null, opt);
-        } catch(FileNotFoundException e) {
+                    is.close();
+        } catch(IOException e) {
                     e.printStackTrace();
         }
         return mBitmap;
