@@ -104,9 +104,9 @@ public class Tools {
 			// The order matters. "&nbsp;" must be replaced before the bare "&nbsp", or a leftover
 			// ';' would remain.
 			dst = replaceAll(dst, "&lt;", "<");
-			dst = replaceAll(dst, "&rt;", ">");
+			dst = replaceAll(dst, "&gt;", ">");
 			dst = replaceAll(dst, "&quot;", "\"");
-			dst = replaceAll(dst, "&039;", "'");
+			dst = replaceAll(dst, "&#039;", "'");
 			dst = replaceAll(dst, "&nbsp;", " ");
 			dst = replaceAll(dst, "&nbsp", " ");
 			dst = replaceAll(dst, "<br>", "\n");
