@@ -388,7 +388,7 @@ public class BaseImageDownloader {
 	}
 
 	private void addBitmapToCache(String url, Bitmap bitmap) {
-		if (bitmap != null) {
+		if (bitmap != null && bitmap != mDefaultBm) {
 			synchronized (sHardBitmapCache) {
 				sHardBitmapCache.put(url, bitmap);
 			}
@@ -456,8 +456,8 @@ public class BaseImageDownloader {
 				bitmap = mDefaultBm;
 			}
 
-			// A cancelled task caches the default bitmap under its URL, so later lookups for that
-			// URL return the placeholder until the cache is cleared.
+			// The default bitmap of a cancelled or failed task is not cached under its URL, so a
+			// later lookup loads the picture again.
 			addBitmapToCache(url, bitmap);
 
 			if (imageViewReference != null) {
