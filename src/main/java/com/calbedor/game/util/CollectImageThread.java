@@ -60,9 +60,9 @@ public class CollectImageThread extends Thread {
             urlConnection = (HttpURLConnection) url.openConnection();
             in = new BufferedInputStream(urlConnection.getInputStream(), IO_BUFFER_SIZE);
             FileOutputStream fileOutputStream = new FileOutputStream(file);
+            out = new BufferedOutputStream(fileOutputStream, IO_BUFFER_SIZE);
             // tryLock returns null if another program holds the lock; writing goes ahead anyway.
             fileLock=fileOutputStream.getChannel().tryLock();
-            out = new BufferedOutputStream(fileOutputStream, IO_BUFFER_SIZE);
             int readsize = 0;
             // The copy goes one byte per call, and the buffered streams keep this from turning
             // into one system call per byte.
