@@ -83,8 +83,8 @@ public abstract class BasePage {
 		distachFromRootView();
 
 		mMyRootPage.push(myPage);
-		attachToRootView(myPage.getContentView());
-		myPage.initPage();
+		mMyRootPage.getView().addView(myPage.getContentView());
+		myPage.initFirstPage();
 		myPage.onPageLoad();
 	}
 
