@@ -84,9 +84,12 @@ public class HotGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 			case 1:
 				final int pos = (Integer) msg.getData().getInt("position");
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+					final ProductDetail p = rankList.get(pos);
 					new Thread() {
 						@Override
 						public void run() {
+							DownLoadManagerInfo info = new DownLoadManagerInfo();
+							DownLoadStauts stauts = new DownLoadStauts();
 							Message msg = Message.obtain();
 							msg.what = 6;
 							Bundle b = new Bundle();
@@ -94,25 +97,24 @@ public class HotGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 							msg.setData(b);
 							handler.sendMessage(msg);
 							mDownloadManager = baseActivity.getDownloadManagerFromInt();
-							String url = rankList.get(pos).getFilePath()
+							String url = p.getFilePath()
 									+ "?type=classify_hottest_download";
 							Uri srcUri = Uri.parse(BaseActivity.getFinalUrl(url));
 							DownloadManager.Request request = new DownloadManager.Request(srcUri);
 							request.setDestinationInExternalPublicDir("/calbedor/game", "/");
-							request.setTitle(rankList.get(pos).getName());
-							long fileid = mDownloadManager.enqueue(baseActivity, request, rankList
-									.get(pos).getPid());
-							info.setUrl(rankList.get(pos).getIconUrl());
-							info.setPackage_name(rankList.get(pos).getPackageName());
-							info.setItemName(rankList.get(pos).getName());
+							request.setTitle(p.getName());
+							long fileid = mDownloadManager.enqueue(baseActivity, request, p.getPid());
+							info.setUrl(p.getIconUrl());
+							info.setPackage_name(p.getPackageName());
+							info.setItemName(p.getName());
 							info.setFilenameid(fileid);
 							productService.saveDownloadManager(info);
 							if (request.getFileUri() != null) {
 								stauts.setFilePath(request.getFileUri().getPath()
 										+ srcUri.getLastPathSegment());
 							}
-							stauts.setPackage_name(rankList.get(pos).getPackageName());
-							stauts.setUrl(rankList.get(pos).getFilePath());
+							stauts.setPackage_name(p.getPackageName());
+							stauts.setUrl(p.getFilePath());
 							stauts.setStatus(0);
 							stauts.setPostion(pos);
 							stauts.setFilenameid(fileid);

@@ -81,8 +81,11 @@ public class NewGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 				String state = Environment.getExternalStorageState();
 				if ((Environment.MEDIA_MOUNTED.equals(state))) {
 					// 添加到Session
+					final ProductDetail p = rankList.get(pos);
 					new Thread() {
 						public void run() {
+							DownLoadManagerInfo info = new DownLoadManagerInfo();
+							DownLoadStauts stauts = new DownLoadStauts();
 
 							Message msg = Message.obtain();
 							msg.what = 6;
@@ -95,22 +98,22 @@ public class NewGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 									.getDownloadManagerFromInt();
 							// The type query string tags the download source; the status row below
 							// stores the path without it.
-							final String url = rankList.get(pos).getFilePath()
+							final String url = p.getFilePath()
 									+ "?type=classify_newest_download";
 							Uri srcUri = Uri
 									.parse(BaseActivity.getFinalUrl(url));
 							DownloadManager.Request request = new DownloadManager.Request(srcUri);
 							request.setDestinationInExternalPublicDir(
 									"/calbedor/game", "/");
-							request.setTitle(rankList.get(pos).getName());
+							request.setTitle(p.getName());
 							long fileid = mDownloadManager.enqueue(
-									baseActivity, request, rankList.get(pos)
+									baseActivity, request, p
 											.getPid());
 							info.setFilenameid(fileid);
-							info.setUrl(rankList.get(pos).getIconUrl());
-							info.setPackage_name(rankList.get(pos)
+							info.setUrl(p.getIconUrl());
+							info.setPackage_name(p
 									.getPackageName());
-							info.setItemName(rankList.get(pos).getName());
+							info.setItemName(p.getName());
 							productService.saveDownloadManager(info);
 							// The status file path is the request's destination directory followed
 							// by the last segment of the source URL, and stays unset when the
@@ -121,9 +124,9 @@ public class NewGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 										+ srcUri.getLastPathSegment());
 
 							}
-							stauts.setPackage_name(rankList.get(pos)
+							stauts.setPackage_name(p
 									.getPackageName());
-							stauts.setUrl(rankList.get(pos).getFilePath());
+							stauts.setUrl(p.getFilePath());
 							stauts.setStatus(0);
 							stauts.setPostion(pos);
 							stauts.setFilenameid(fileid);

@@ -193,15 +193,18 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 			int num = msg.what;
 			switch (num) {
 			case 1:
-				// "position" is an index into mRankList and is captured before the thread starts,
-				// so the thread reads a fixed value.
+				// "position" is an index into mRankList; its row is read before the thread starts,
+				// so the thread reads a fixed row.
 				final int pos = msg.getData().getInt("position");
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
 
+					final ProductDetail p = mRankList.get(pos);
 					new Thread() {
 						@Override
 						public void run() {
+							DownLoadManagerInfo mDownloadManagerinfo = new DownLoadManagerInfo();
+							DownLoadStauts mDownloadStauts = new DownLoadStauts();
 							// The worker thread posts message 6 first. That way the package is
 							// added to the session's downloading set on the handler's thread while
 							// the enqueue continues here.
@@ -216,7 +219,7 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 							mDownloadManager = mBaseActivity
 									.getDownloadManagerFromInt();
 
-							String url = mRankList.get(pos).getFilePath()
+							String url = p.getFilePath()
 									+ "?type=ranklist_download";
 
 							Uri srcUri = Uri.parse(BaseActivity
@@ -227,18 +230,16 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 							// "/calbedor/game".
 							request.setDestinationInExternalPublicDir(
 									"/calbedor/game", "/");
-							request.setTitle(mRankList.get(pos).getName());
+							request.setTitle(p.getName());
 							long fileid = mDownloadManager.enqueue(
 									mBaseActivity, request,
-									mRankList.get(pos).getPid());
+									p.getPid());
 
 							mDownloadManagerinfo.setFilenameid(fileid);
-							mDownloadManagerinfo.setUrl(mRankList.get(pos)
+							mDownloadManagerinfo.setUrl(p
 									.getIconUrl());
-							mDownloadManagerinfo.setPackage_name(mRankList
-									.get(pos).getPackageName());
-							mDownloadManagerinfo.setItemName(mRankList.get(
-									pos).getName());
+							mDownloadManagerinfo.setPackage_name(p.getPackageName());
+							mDownloadManagerinfo.setItemName(p.getName());
 							mProductService
 									.saveDownloadManager(mDownloadManagerinfo);
 							// The stored path is the request's file URI path followed by the last
@@ -250,10 +251,10 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 												.getPath()
 												+ srcUri.getLastPathSegment());
 							}
-							mDownloadStauts.setPackage_name(mRankList.get(pos)
+							mDownloadStauts.setPackage_name(p
 									.getPackageName());
 
-							mDownloadStauts.setUrl(mRankList.get(pos)
+							mDownloadStauts.setUrl(p
 									.getFilePath());
 							mDownloadStauts.setStatus(0);
 							mDownloadStauts.setPostion(pos);
