@@ -146,6 +146,27 @@ public class GameListsTest {
 		assertEquals("classify_hottest_gamedetail_download", product.getStringExtra("download_click_path"));
 	}
 
+	/** A pull that finds the category emptied ends its refresh on both tabs. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aPullThatFindsNoGamesEndsTheRefresh() {
+		Activity screen = phone.show(new Intent(Host.app(), GameListByCategoryActivity.class).putExtra("uid", "CA_01").putExtra("name", "角色扮演"));
+		ViewGroup pager = (ViewGroup) screen.findViewById(R.id.vPager);
+		ListView newest = (ListView) pager.getChildAt(0).findViewById(R.id.rank_list);
+		ListView hottest = (ListView) pager.getChildAt(1).findViewById(R.id.rank_list);
+		until(newest, 8);
+		until(hottest, 8);
+		for (Object g : (List<Object>) StubServer.db().get("games")) {
+			((Map<String, Object>) g).put("cat", "CA_02");
+		}
+		Phone.pull(newest);
+		Phone.pull(hottest);
+		phone.settle(1000);
+		assertEquals(4, requested("/category/CA_01/new/1") + requested("/category/CA_01/hot/1"));
+		assertEquals(View.GONE, newest.findViewById(R.id.head_progressBar).getVisibility());
+		assertEquals(View.GONE, hottest.findViewById(R.id.head_progressBar).getVisibility());
+	}
+
 	@Test
 	public void searchFromTheTopBarListsAHotWordsGamesThatDownloadAndOpen() {
 		phone.launch();

@@ -20,6 +20,7 @@ import com.calbedor.stub.StubServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +94,7 @@ public class RankTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void scrollingLoadsTheNextPageUntilAShortOneAndPullReloadsTheFirst() {
 		assertEquals(21, list.getCount());
 		for (int i = 0; i < 3; i++) {
@@ -108,6 +110,12 @@ public class RankTest {
 		Phone.pull(list);
 		phone.settle(1500);
 		assertEquals("[GET api.market.example/api/gamecenter/l1/ranklist/1]", StubServer.requests().toString());
+		assertEquals(21, list.getCount());
+		// the ranking now holds just the twenty shown: the empty next page ends the paging
+		((List<Object>) StubServer.db().get("games")).subList(0, 2).clear();
+		list.smoothScrollToPosition(list.getCount() - 1);
+		phone.settle(1500);
+		assertTrue(StubServer.requests().toString(), StubServer.requests().toString().contains("ranklist/2"));
 		assertEquals(21, list.getCount());
 	}
 

@@ -252,7 +252,7 @@ public class HotGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 		loadingMoreBottom.setVisibility(View.GONE);
 		loadingError.setVisibility(View.GONE);
 		List<ProductDetail> ranks = (List<ProductDetail>) obj;
-		if (ranks != null && ranks.size() > 0) {
+		if (ranks != null) {
 			handleList(ranks);
 			isLoading = false;
 			listView.onRefreshComplete();

@@ -321,9 +321,8 @@ public class NewGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 		loadingError.setVisibility(View.GONE);
 		@SuppressWarnings("unchecked")
 		List<ProductDetail> ranks = (List<ProductDetail>) obj;
-		// An empty or null response leaves isLoading true and the refresh state pending, so no
-		// further load-more request is sent from scrolling.
-		if (ranks != null && ranks.size() > 0) {
+		// An empty page ends loading and refreshing too; handleList takes it as the last one.
+		if (ranks != null) {
 			handleList(ranks);
 
 			isLoading = false;

@@ -372,9 +372,8 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 
 		ArrayList<ProductDetail> newRanks = (ArrayList<ProductDetail>) obj;
 
-		// A null or empty result leaves the list, the page counter and the loading flags as they
-		// are.
-		if (newRanks != null && newRanks.size() > 0) {
+		// An empty page ends loading and refreshing too; handleData takes it as the last one.
+		if (newRanks != null) {
 			handleData(newRanks);
 			mGamelistView.removeFooterView(mFooterView);
 			mRankAdapter.notifyDataSetChanged();
