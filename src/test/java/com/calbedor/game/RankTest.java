@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The rankings tab: ranked rows, paging, pull to refresh, and a row's download button. */
 @RunWith(AppTestRunner.class)
@@ -97,6 +101,16 @@ public class RankTest {
 	@SuppressWarnings("unchecked")
 	public void scrollingLoadsTheNextPageUntilAShortOneAndPullReloadsTheFirst() {
 		assertEquals(21, list.getCount());
+		// offline a scroll to the end only says so; online again, scrolling loads
+		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		list.smoothScrollToPosition(list.getCount() - 1);
+		phone.settle(1500);
+		assertEquals(Host.app().getString(R.string.no_net_msg), ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(net);
+		list.setSelection(0);
+		phone.settle(300);
 		for (int i = 0; i < 3; i++) {
 			list.smoothScrollToPosition(list.getCount() - 1);
 			phone.settle(1500);

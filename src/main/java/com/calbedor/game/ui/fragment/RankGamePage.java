@@ -512,9 +512,8 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 				// mIsLoading is set before the call so further scroll events do not fire
 				// duplicates.
 				if (!mIsLoading && mHasMoreData == false) {
-					mIsLoading = true;
-
 					if (HttpUtils.isNetworkAvailable(mBaseActivity)) {
+						mIsLoading = true;
 						MarketAPI.getRankList(mBaseActivity, RankGamePage.this,
 								mPage);
 
