@@ -142,9 +142,9 @@ public class SquareGamePage extends Fragment implements View.OnClickListener, Ad
             @Override
             public void onRefresh() {
                 if (HttpUtils.isNetworkAvailable(mContext)) {
-                    // Pull refresh needs an anchor entry. With an empty list nothing is requested,
-                    // and the refresh indicator stays until a response ends it.
-                    if (mSquareList != null && mSquareList.size() > 0) {
+                    // Pull refresh needs an anchor entry and no load in flight; otherwise nothing is
+                    // requested and the refresh indicator is closed at once.
+                    if (mSquareList != null && mSquareList.size() > 0 && !mIsLoading) {
                         mIsPullRefresh = true;
                         mIsNoMoreData = false;
                         mIsLoading = true;
@@ -153,6 +153,8 @@ public class SquareGamePage extends Fragment implements View.OnClickListener, Ad
                         // time + 1 together with mode 1 asks for entries strictly after the newest
                         // shown. For example, a newest time of 1000 sends 1001.
                         MarketAPI.getSquareList(mContext, SquareGamePage.this, mPage, time + 1, 1);
+                    } else {
+                        mSquareListView.onRefreshComplete();
                     }
                 } else {
                     // Ends the refresh spinner at once when there is no network, since no callback
