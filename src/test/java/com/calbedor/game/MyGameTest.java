@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -76,7 +77,7 @@ public class MyGameTest {
 	}
 
 	@Test
-	public void myGamesListLaunchesWithBonusFollowsInstallsAndUninstalls() {
+	public void myGamesListLaunchesWithBonusFollowsInstallsAndUninstalls() throws Exception {
 		Host.app().getSharedPreferences("userinfo", 0).edit().putString("token", "tk-1").commit();
 		MyGamePage myGames = (MyGamePage) phone.openTab(R.id.my_text, 5);
 		View page = myGames.getContentView();
@@ -87,6 +88,9 @@ public class MyGameTest {
 		assertEquals("com.example.game.starquest", phone.others.get(0).getComponent().getPackageName());
 		// user 1 earned the bonus for opening a game (operation 1)
 		assertTrue(StubServer.db().get("bonus").toString(), StubServer.db().get("bonus").toString().contains("1/1/"));
+		// the start is counted by the game alone, without the user's token
+		String log = new String(Files.readAllBytes(new File(Host.app().getFilesDir(), "ums_log").toPath()), "UTF-8");
+		assertTrue(log, log.contains("event startgame com.example.game.starquest\n"));
 		Phone.remove("com.example.game.starquest");
 		phone.settle(300);
 		assertEquals("您有1款游戏可以更新\n水果消消乐\n天天跑酷\n机甲战士\n", Phone.texts(page));
@@ -94,6 +98,12 @@ public class MyGameTest {
 		Phone.install("com.example.other", "1.0", "其他", true);
 		phone.settle(500);
 		assertEquals("水果消消乐\n天天跑酷\n机甲战士\n宝石迷阵\n", Phone.texts(grid));
+		// a game that lost its launcher activity opens nothing
+		shadowOf(Host.app().getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.game.fruitmatch"), "com.example.game.fruitmatch");
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		phone.settle(1500);
+		assertEquals(1, phone.others.size());
 		// no settling from here on: Robolectric's animation runner never ends the endless shake
 		grid.getChildAt(1).performLongClick();
 		assertTrue(myGames.isEditStatus());
@@ -101,6 +111,10 @@ public class MyGameTest {
 		Intent uninstall = shadowOf(Host.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.example.game.dailyrun", uninstall.getDataString());
+		// the home screen closes: the session that lives on lets go of the page
+		int observers = Session.get(Host.app()).countObservers();
+		new Instrumentation().callActivityOnDestroy(phone.current);
+		assertEquals(observers - 1, Session.get(Host.app()).countObservers());
 	}
 
 	@Test

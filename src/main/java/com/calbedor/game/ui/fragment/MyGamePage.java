@@ -712,7 +712,6 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
         } else {
             int openDelay = 0;
             mPackageManager = mContext.getPackageManager();
-            SharedPreferences userInfo = mContext.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
             // 开启游戏奖励
             if (!UserManageUtil.isMaxBonusToday(mContext, 1)) {
                 View bonusTip = mGamePageView.findViewById(R.id.bonusTip);
@@ -723,24 +722,22 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
             }
 
             try {
-                // getLaunchIntentForPackage can return null. The delayed startActivity then runs
-                // outside this try block.
+                // getLaunchIntentForPackage returns null for a game with no launchable activity;
+                // the delayed start then does nothing.
                 final Intent intent = mPackageManager.getLaunchIntentForPackage(packageName);
                 new Handler().postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        mContext.startActivity(intent);
+                        if (intent != null) {
+                            mContext.startActivity(intent);
+                        }
 
                     }
                 }, openDelay);
 
+                // The analytics label is the package name alone; the user's token stays out of it.
                 String label = packageName;
-                // The analytics label is "<package>" or "<package>|<token>" when a token is
-                // stored.
-                if (userInfo.contains("token")) {
-                    label += "|" + userInfo.getString("token", "");
-                }
                 MobclickAgent.onEvent(mContext, "startgame", label);
                 UmsAgent.onEvent(mContext, "startgame", label);
             } catch (Exception e) {

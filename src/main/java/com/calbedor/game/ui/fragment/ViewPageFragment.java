@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.calbedor.game.BaseActivity;
 import com.calbedor.game.MySearchGameActivity;
 import com.calbedor.game.R;
+import com.calbedor.game.Session;
 import com.calbedor.game.SlidingActivity;
 import com.calbedor.game.conn.ApiAsyncTask;
 import com.calbedor.game.conn.MarketAPI;
@@ -340,6 +341,10 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 				mRankGamePage.imageFethcerDestroy();
 			}
 			
+		}
+		// the session outlives this screen: the my games page stops observing it
+		if (myGamePage != null) {
+			Session.get(getActivity()).deleteObserver(myGamePage);
 		}
 		
 		super.onDestroy();
