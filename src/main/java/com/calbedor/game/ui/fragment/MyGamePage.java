@@ -34,6 +34,7 @@ import com.calbedor.game.modle.GameDetail;
 import com.calbedor.game.modle.MyGameDetail;
 import com.calbedor.game.page.Utils;
 import com.calbedor.game.usermanage.UserManageUtil;
+import com.calbedor.game.util.StringUtils;
 import com.calbedor.game.widget.GradViewAdapter;
 import com.calbedor.sdk.ana.UmsAgent;
 import com.umeng.analytics.MobclickAgent;
@@ -226,14 +227,17 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
 
             else {
                 // handleList makes database and PackageManager calls, so it runs off the UI
-                // thread. The grid is only refreshed once HANDLE_DATA_SUCCESS reaches the handler.
+                // thread. The games it finds join the grid's list only when HANDLE_DATA_SUCCESS
+                // reaches the handler, on the UI thread.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        handleList(myGameDetail);
+                        List<GameDetail> games = new ArrayList<GameDetail>();
+                        handleList(myGameDetail, games);
 
                         Message msg = Message.obtain();
                         msg.what = HANDLE_DATA_SUCCESS;
+                        msg.obj = games;
                         handler.sendMessage(msg);
                     }
                 }).start();
@@ -246,8 +250,9 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
      * handleList:处理服务器返回数据.
      *
      * @param myGameDetail
+     * @param games receives the games found, for the handler to add to the grid's list
      */
-    private void handleList(MyGameDetail myGameDetail) {
+    private void handleList(MyGameDetail myGameDetail, List<GameDetail> games) {
         String dateVersion = myGameDetail.getDateverison();
         // A response with no data version leaves the list unchanged, but the success message is
         // still sent afterwards.
@@ -255,27 +260,26 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
             if (!mIsUpdateDB) {
                 // 从数据库中获取数据
                 List<String> list = mProductService.findAllMyGame("");
-                try {
-                    for (String packageName : list) {
+                for (String packageName : list) {
+                    try {
                         GameDetail gameDetail = new GameDetail();
                         mApplicationInfo = mPackageManager.getApplicationInfo(packageName,
                                 PackageManager.GET_META_DATA);
                         gameDetail.setName(mPackageManager.getApplicationLabel(mApplicationInfo).toString());
                         gameDetail.setDrawable(mPackageManager.getApplicationIcon(mApplicationInfo));
                         gameDetail.setPackagerName(mApplicationInfo.packageName);
-                        if (!mGameDetailList.contains(gameDetail)) {
-                            mGameDetailList.add(gameDetail);
+                        if (!games.contains(gameDetail)) {
+                            games.add(gameDetail);
                         }
+                    } catch (PackageManager.NameNotFoundException e) {
+                        e.printStackTrace();
                     }
+                }
 
-                    List<String> updateList = mProductService.findAllMyGame("1");// 从游戏库获取更新数据
-                    if (null != updateList) {
-                        mUpdateCount = updateList.size();
-                        mCanUpdatePackage.addAll(updateList);
-                    }
-
-                } catch (PackageManager.NameNotFoundException e) {
-                    e.printStackTrace();
+                List<String> updateList = mProductService.findAllMyGame("1");// 从游戏库获取更新数据
+                if (null != updateList) {
+                    mUpdateCount = updateList.size();
+                    mCanUpdatePackage.addAll(updateList);
                 }
 
             } else {
@@ -322,11 +326,9 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
                             String versionName = mPackageManager
                                     .getPackageInfo(gameDetail.getPackagerName(), 0).versionName;
 
-                            // The version check is a case-insensitive string comparison, not a
-                            // numeric one, so "1.10" sorts below "1.9" and a server version of
-                            // "10" counts as older than an installed "9". Any value greater than
-                            // zero marks the game as updatable.
-                            if (gameDetail.getVerison().compareToIgnoreCase(versionName) > 0) { // 可更新
+                            // Versions are compared part by part as numbers, so "1.10" is newer
+                            // than "1.9".
+                            if (StringUtils.isBigger(gameDetail.getVerison(), versionName)) { // 可更新
                                 gameDetail.setStatus("1");
 
                                 // Each package is counted only once in mUpdateCount, even when
@@ -348,8 +350,8 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
                             } else {
                                 mProductService.saveMyGame(gameDetail);
                             }
-                            if (!mGameDetailList.contains(gameDetail)) {
-                                mGameDetailList.add(gameDetail);
+                            if (!games.contains(gameDetail)) {
+                                games.add(gameDetail);
                             }
                             // The count is persisted after every game, so the stored value stays
                             // current even if a later game throws.
@@ -445,7 +447,7 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
                         String versionName = mPackageManager
                                 .getPackageInfo(gameDetail.getPackagerName(), 0).versionName;
 
-                        if (gameDetail.getVerison().compareToIgnoreCase(versionName) > 0) { // 可更新
+                        if (StringUtils.isBigger(gameDetail.getVerison(), versionName)) { // 可更新
                             gameDetail.setStatus("1");
 
                             if (!mCanUpdatePackage.contains(gameDetail.packagerName)) {
@@ -529,6 +531,9 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
             switch (flag) {
                 case HANDLE_DATA_SUCCESS:
                     // 修改已安装数据
+                    List<GameDetail> found = (List<GameDetail>) msg.obj;
+                    found.removeAll(mGameDetailList);
+                    mGameDetailList.addAll(found);
                     mGridViewAdapter.notifyDataSetChanged();
                     mLoadMore_ll.setVisibility(View.GONE);
                     mLoadingError_ll.setVisibility(View.GONE);
@@ -659,14 +664,16 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
     }
 
     /**
-     * This reloads the list from the MyGame table on a worker thread. The update query runs once
-     * per found package but gives the same result each time.
+     * This reloads the list from the MyGame table on a worker thread; the handler adds what it
+     * finds to the grid's list. The update query runs once per found package but gives the same
+     * result each time.
      */
     private void findMyGame() {
         new Thread(new Runnable() {
 
             @Override
             public void run() {
+                List<GameDetail> games = new ArrayList<GameDetail>();
                 List<String> pageinfo = mProductService.findAllMyGame("");
                 for (String page : pageinfo) {
                     try {
@@ -676,8 +683,8 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
                         gameDetail.setName(mPackageManager.getApplicationLabel(mApplicationInfo).toString());
                         gameDetail.setDrawable(mPackageManager.getApplicationIcon(mApplicationInfo));
                         gameDetail.setPackagerName(mApplicationInfo.packageName);
-                        if (!mGameDetailList.contains(gameDetail)) {
-                            mGameDetailList.add(gameDetail);
+                        if (!games.contains(gameDetail)) {
+                            games.add(gameDetail);
                         }
 
                         List<String> updateList = mProductService.findAllMyGame("1");// 从游戏库获取更新数据
@@ -692,6 +699,7 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
                 }
                 Message msg = Message.obtain();
                 msg.what = HANDLE_DATA_SUCCESS;
+                msg.obj = games;
                 handler.sendMessage(msg);
             }
         }).start();
