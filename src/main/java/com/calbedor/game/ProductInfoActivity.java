@@ -1,10 +1,8 @@
 package com.calbedor.game;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -250,13 +248,9 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
                                         delay = 1000;
                                     }
 
+                                    // The analytics label is the package name; the login token
+                                    // stays out of it.
                                     String label = mProduct.getPackageName();
-                                    SharedPreferences userInfo = mContext.getSharedPreferences("userinfo", Activity.MODE_PRIVATE);
-                                    if (userInfo.contains("token")) {
-                                        // The analytics label is the package name, plus "|token"
-                                        // only when a login token is stored.
-                                        label = label + "|" + userInfo.getString("token", "");
-                                    }
                                     MobclickAgent.onEvent(mContext, "startgame", label);
                                     //友盟统计启动游戏
                                     UmsAgent.onEvent(mContext, "startgame", label);
@@ -270,6 +264,7 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
                                                 mContext.startActivity(intent);
                                             } catch (Exception e) {
                                                 Log.i("other", e.toString());
+                                                setDownloadStatus();
                                             }
 
                                         }
@@ -546,10 +541,6 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
     private void saveUserActionInfo() {
         if (mProduct != null) {
             String label = mProduct.getPid();
-            SharedPreferences userInfo = getSharedPreferences("userinfo", Activity.MODE_PRIVATE);
-            if (userInfo.contains("token")) {
-                label = label + "|" + userInfo.getString("token", "");
-            }
             //统计游戏详情页曝光率
             MobclickAgent.onEvent(this, "game_detail", label);
             //友盟统计用户行为：游戏详情页曝光率
@@ -642,10 +633,6 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
                             delay = 1000;
                         }
                         String label = mProduct.getPackageName();
-                        SharedPreferences userInfo = mContext.getSharedPreferences("userinfo", Activity.MODE_PRIVATE);
-                        if (userInfo.contains("token")) {
-                            label = label + "|" + userInfo.getString("token", "");
-                        }
                         //统计启动游戏个数
                         MobclickAgent.onEvent(mContext, "startgame", label);
                         //友盟统计启动游戏
@@ -1091,6 +1078,7 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        session.deleteObserver(this);
         mImageFetcher.closeCache();
         mAvatorImageFetcher.closeCache();
     }

@@ -19,18 +19,22 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 
 import com.calbedor.game.activity.ImageDetailActivity;
+import com.calbedor.game.usermanage.UserManageUtil;
 import com.calbedor.game.util.PicUtil;
 import com.calbedor.game.util.SharedPreferencesUtils;
 import com.calbedor.providers.downloads.ui.DownloadListActivity;
 import com.calbedor.stub.StubServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -84,6 +88,25 @@ public class ProductTest {
 		assertEquals(MySearchGameActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
 		page.findViewById(R.id.download_manager).performClick();
 		assertEquals(DownloadListActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A logged-in user opens a page and leaves it: no token in the analytics log, the session lets the page go. */
+	@Test
+	public void aLoggedInUsersPageLogsNoTokenAndLeavesTheSessionWhenClosed() throws Exception {
+		UserManageUtil.createAccount("小明", "player1@example.com", "tk-1", Host.app());
+		phone.show(new Intent(Host.app(), PreloadActivity.class).putExtra("productUid", "GM_001"));
+		Intent next = null;
+		for (int i = 0; i < 40 && next == null; i++) {
+			Phone.idle();
+			next = shadowOf(Host.app()).getNextStartedActivity();
+		}
+		ActivityController<ProductInfoActivity> page = Robolectric.buildActivity(ProductInfoActivity.class, next).setup();
+		String log = new String(Files.readAllBytes(new File(Host.app().getFilesDir(), "ums_log").toPath()), "UTF-8");
+		assertTrue(log, log.contains("event game_detail GM_001") && !log.contains("tk-1"));
+		int observers = Session.get(Host.app()).countObservers();
+		page.get().findViewById(R.id.back_icon).performClick();
+		page.pause().stop().destroy();
+		assertEquals(observers - 1, Session.get(Host.app()).countObservers());
 	}
 
 	@Test
