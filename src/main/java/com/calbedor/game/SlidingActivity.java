@@ -91,7 +91,7 @@ public class SlidingActivity extends BaseActivity implements ApiAsyncTask.ApiReq
     private void initReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.calbedor.game.userinfomodify");
-        registerReceiver(mUserInfoChangeReceiver, intentFilter);
+        registerReceiver(mUserInfoChangeReceiver, intentFilter, "com.calbedor.game.permission.USER_INFO", null);
     }
 
     BroadcastReceiver mUserInfoChangeReceiver = new BroadcastReceiver() {
@@ -101,7 +101,7 @@ public class SlidingActivity extends BaseActivity implements ApiAsyncTask.ApiReq
             if ("com.calbedor.game.userinfomodify".equals(action)) {
                 //修改
                 MarketAPI.getUserInfo(SlidingActivity.this, SlidingActivity.this,
-                        intent.getExtras().getString("mc_access_token"), "gamecenter");
+                        intent.getStringExtra("mc_access_token"), "gamecenter");
             }
         }
     };
