@@ -60,6 +60,9 @@ public class GameCommentActivity extends BaseActivity implements View.OnClickLis
      */
     private boolean hasNoMoreData;
 
+    /** True while a page request is out; scrolling asks for no other page meanwhile. */
+    private boolean isLoading;
+
     private String productUid;
 
     private ListView mCommentListView;
@@ -109,10 +112,11 @@ public class GameCommentActivity extends BaseActivity implements View.OnClickLis
         mCommentListView.setOnItemClickListener(this);
         mCommentListView.setOnScrollListener(this);
         mCommentListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        // Id 3 is the loading dialog built in onCreateDialog. Only onSuccess removes it, so an
-        // empty productUid or a failed request leaves it on screen.
-        showDialog(3);
+        // Id 3 is the loading dialog built in onCreateDialog, shown only while the first page
+        // is requested; onSuccess and onError remove it.
         if (!TextUtils.isEmpty(productUid)) {
+            showDialog(3);
+            isLoading = true;
             MarketAPI.getComments(this, this, productUid, page);
         }
     }
@@ -169,6 +173,7 @@ public class GameCommentActivity extends BaseActivity implements View.OnClickLis
         this.removeDialog(3);
         mFooterRelative.setVisibility(View.GONE);
         if (4 == method) {
+            isLoading = false;
             List<Comment> comments = (List<Comment>) obj;
             if (comments != null && comments.size() > 0) {
                 handleList(comments);
@@ -208,7 +213,11 @@ public class GameCommentActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onError(int method, int statusCode) {
+        this.removeDialog(3);
         mFooterRelative.setVisibility(View.GONE);
+        if (4 == method) {
+            isLoading = false;
+        }
     }
 
     @Override
@@ -235,13 +244,14 @@ public class GameCommentActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Loads the next page each time scrolling comes to rest. Nothing stops a second request for
-     * the same page while one is still in flight.
+     * Loads the next page each time scrolling comes to rest, unless a page request is still in
+     * flight.
      */
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !isLoading) {
             if (!hasNoMoreData) {
+                isLoading = true;
                 mFooterRelative.setVisibility(View.VISIBLE);
                 mFooterTextView.setText(getResources().getString(
                         R.string.footer_loading));

@@ -94,6 +94,8 @@ public class CommentTest {
 		assertEquals(21, comments.getCount()); // and the footer
 		assertEquals("小明|画面太震撼了，强烈推荐", row(comments, 0));
 		AbsListView.OnScrollListener scroll = shadowOf(comments).getOnScrollListener();
+		// scrolling stops twice before the next page arrives: it is asked and added once
+		scroll.onScrollStateChanged(comments, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		scroll.onScrollStateChanged(comments, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		host.settle(1500);
 		assertEquals(23, comments.getCount());
@@ -114,6 +116,19 @@ public class CommentTest {
 		comments.getAdapter().getView(1, row, comments);
 		assertEquals("小红", ((TextView) row.findViewById(R.id.tv_author)).getText().toString());
 		assertNull(row.findViewById(R.id.comment_headview).getBackground());
+	}
+
+	@Test
+	public void aFailedFirstPageLeavesNoLoadingDialogOverTheList() {
+		Activity page = product("GM_001");
+		StubServer.setRefusing(true);
+		page.findViewById(R.id.app_loolup_all_conment).performClick();
+		Activity list = host.settle(500);
+		assertTrue(list instanceof GameCommentActivity);
+		for (int i = 0; i < 50 && shadowOf(list).getDialogById(3) != null; i++) {
+			host.settle(200);
+		}
+		assertNull(shadowOf(list).getDialogById(3));
 	}
 
 	@Test
