@@ -16,6 +16,7 @@ import com.calbedor.game.db.ProductService;
 import com.calbedor.game.modle.GameDetail;
 import com.calbedor.game.modle.MyGameDetail;
 import com.calbedor.game.page.Utils;
+import com.calbedor.game.util.StringUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -121,6 +122,7 @@ public class MyGameService extends Service implements ApiAsyncTask.ApiRequestLis
 			}
 		}else if(method == 10){	
 			updateCount = 0;
+			canUpdatePackage.clear();
 			final MyGameDetail myGameDetail = (MyGameDetail)obj;
 			new Thread(new Runnable() {				
 				@Override
@@ -141,6 +143,7 @@ public class MyGameService extends Service implements ApiAsyncTask.ApiRequestLis
 			@Override
 			public void run() {
 				updateCount = 0;
+				canUpdatePackage.clear();
 				List<String> allPackageNamefromDB = db.findAllGamePackageName();
 				//如果数据库没有，从Session中取出游戏列表
 				if(allPackageNamefromDB.size()==0){
@@ -155,7 +158,7 @@ public class MyGameService extends Service implements ApiAsyncTask.ApiRequestLis
 								gameDetail.setName(pm.getApplicationLabel(appInfo).toString());
 								gameDetail.setDrawable(pm.getApplicationIcon(appInfo));
 								String versionName = pm.getPackageInfo(gameDetail.getPackagerName(), 0).versionName;
-								if(gameDetail.getVerison().compareToIgnoreCase(versionName) > 0) {
+								if(StringUtils.isBigger(gameDetail.getVerison(), versionName)) {
 									gameDetail.setStatus("1");
 									if(!canUpdatePackage.contains(gameDetail.packagerName)){
 										canUpdatePackage.add(gameDetail.packagerName);	
@@ -248,8 +251,7 @@ public class MyGameService extends Service implements ApiAsyncTask.ApiRequestLis
 						gameDetail.setDrawable(pm.getApplicationIcon(appInfo));
 						String versionName = pm.getPackageInfo(
 								gameDetail.getPackagerName(), 0).versionName;
-						if (gameDetail.getVerison()
-								.compareToIgnoreCase(versionName) > 0) {
+						if (StringUtils.isBigger(gameDetail.getVerison(), versionName)) {
 							gameDetail.setStatus("1");
 							if(!canUpdatePackage.contains(gameDetail.packagerName)){
 								canUpdatePackage.add(gameDetail.packagerName);	

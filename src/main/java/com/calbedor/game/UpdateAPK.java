@@ -65,6 +65,7 @@ public class UpdateAPK extends BaseActivity implements Observer, View.OnClickLis
                 case 1:
                     final int pos = msg.getData().getInt("position");
                     if (pos < mRankList.size()) {
+                        final ProductDetail item = mRankList.get(pos);
                         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                             new Thread() {
                                 @Override
@@ -77,30 +78,31 @@ public class UpdateAPK extends BaseActivity implements Observer, View.OnClickLis
                                     handler.sendMessage(msg);
 
                                     mDownloadManager = getDownloadManagerFromInt();
-                                    String mUrl = mRankList.get(pos).getFilePath();
+                                    String mUrl = item.getFilePath();
                                     Uri srcUri = Uri.parse(getFinalUrl(mUrl));
                                     DownloadManager.Request request = new DownloadManager.Request(srcUri);
                                     request.setDestinationInExternalPublicDir("/calbedor/game", "/");
-                                    request.setTitle(mRankList.get(pos).getName());
+                                    request.setTitle(item.getName());
 
-                                    long filenameid = mDownloadManager.enqueue(UpdateAPK.this, request, mRankList.get(pos).getPid());
+                                    long filenameid = mDownloadManager.enqueue(UpdateAPK.this, request, item.getPid());
                                     DownLoadManagerInfo downLoadManagerInfo = new DownLoadManagerInfo();
                                     downLoadManagerInfo.setFilenameid(filenameid);
 
-                                    downLoadManagerInfo.setUrl(mRankList.get(pos).getIconUrl());
-                                    downLoadManagerInfo.setPackage_name(mRankList.get(pos).getPackageName());
-                                    downLoadManagerInfo.setItemName(mRankList.get(pos).getName());
+                                    downLoadManagerInfo.setUrl(item.getIconUrl());
+                                    downLoadManagerInfo.setPackage_name(item.getPackageName());
+                                    downLoadManagerInfo.setItemName(item.getName());
 
                                     mProductService.saveDownloadManager(downLoadManagerInfo);
 
+                                    DownLoadStauts downLoadStauts = new DownLoadStauts();
                                     if (request.getFileUri() != null)
-                                        mDownloadStauts.setFilePath(request.getFileUri().getPath() + srcUri.getLastPathSegment());
-                                    mDownloadStauts.setPackage_name(mRankList.get(pos).getPackageName());
-                                    mDownloadStauts.setUrl(mRankList.get(pos).getFilePath());
-                                    mDownloadStauts.setStatus(0);
-                                    mDownloadStauts.setPostion(pos);
-                                    mDownloadStauts.setFilenameid(filenameid);
-                                    mProductService.save(mDownloadStauts);
+                                        downLoadStauts.setFilePath(request.getFileUri().getPath() + srcUri.getLastPathSegment());
+                                    downLoadStauts.setPackage_name(item.getPackageName());
+                                    downLoadStauts.setUrl(item.getFilePath());
+                                    downLoadStauts.setStatus(0);
+                                    downLoadStauts.setPostion(pos);
+                                    downLoadStauts.setFilenameid(filenameid);
+                                    mProductService.save(downLoadStauts);
                                 }
                             }.start();
 
@@ -206,11 +208,17 @@ public class UpdateAPK extends BaseActivity implements Observer, View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        mSession.deleteObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void update(Observable observable, Object data) {
         if (data instanceof String && (String) data != null) {
             String p = (String) data;
             Log.i("other", "update=" + (String) data);
-            if (mRankList == null || p == null)
+            if (mRankList == null || p == null || mUpdateAdapter == null)
                 return;
             int index = -1;
             for (int i = 0; i < mRankList.size(); i++) {

@@ -27,7 +27,11 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The game library sync (MyGameService), the my games tab and the updates list. */
 @RunWith(AppTestRunner.class)
@@ -74,6 +78,26 @@ public class MyGameTest {
 			completed |= MyGameService.SCAN_GAME_COMPLETED.equals(i.getAction());
 		}
 		assertTrue(completed);
+	}
+
+	/** 1.3.10 is newer than the library's 1.3.2; an install told before the check ends; leaving lets the session go. */
+	@Test
+	public void updatesListSkipsANewerGameTakesAnEarlyNoticeAndLeavesTheSession() {
+		Phone.install("com.example.game.wuxia", "1.3.10", "武侠江湖", false);
+		phone.launch();
+		phone.settle(4000);
+		PausedExecutorService check = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(check);
+		ActivityController<UpdateAPK> screen = Robolectric.buildActivity(UpdateAPK.class).setup();
+		Phone.install("com.example.other", "1.0", "其他", true);
+		check.runAll();
+		Phone.idle();
+		ListView list = (ListView) screen.get().findViewById(R.id.rank_list);
+		assertEquals("星际远征\n当前版本：1.1.0\n最新版本：1.2.0\n机甲战士\n当前版本：0.9.0\n最新版本：1.0.0\n", Phone.texts(list));
+		int observers = Session.get(Host.app()).countObservers();
+		screen.get().findViewById(R.id.back_icon).performClick();
+		screen.pause().stop().destroy();
+		assertEquals(observers - 1, Session.get(Host.app()).countObservers());
 	}
 
 	@Test
