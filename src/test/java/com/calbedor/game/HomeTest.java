@@ -174,6 +174,14 @@ public class HomeTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void version2IsOfferedOverTheInstalled199() {
+		shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo(Host.app().getPackageName()).versionName = "1.9.9";
+		((Map<String, Object>) StubServer.db().get("client")).put("latestVersion", "2.0");
+		assertEquals(View.VISIBLE, home().findViewById(R.id.new_version).getVisibility());
+	}
+
+	@Test
 	public void menuOpensAndClosesAndBackTwiceLeaves() {
 		SlidingActivity home = (SlidingActivity) host.show(new Intent(Host.app(), SlidingActivity.class));
 		Intent service;

@@ -212,10 +212,8 @@ public class ClientUpdateHandler extends Handler {
                     type = jsonObject.getBoolean("forceUpdate");
 
                     String oversion = CommonUtil.getVersion(mContext);
-                    long nv = Long.parseLong(version.replace(".", ""));
-                    long ov = Long.parseLong(oversion.replace(".", ""));
-                    Log.v("version", "new=" + nv + " old=" + ov);
-                    if (nv > ov) {
+                    Log.v("version", "new=" + version + " old=" + oversion);
+                    if (StringUtils.isBigger(version, oversion)) {
                         sendEmptyMessage(ACTION_UPDATE);
                         SharedPreferencesUtils.saveUpdateInfo(mContext, version,
                                 downloadURL, message);
