@@ -238,6 +238,8 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 	public void onError(int method, int statusCode) {
 		// Any failed request, including the hot words, empties the result list.
 		rankList.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		loadingError.setVisibility(View.VISIBLE);
 		loadingMoreBottom.setVisibility(View.GONE);
 		loadingMore.setVisibility(View.GONE);
@@ -253,6 +255,7 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 			switch (msg.what) {
 			case 1:
 				final int pos = msg.getData().getInt("position");
+				final ProductDetail item = rankList.get(pos);
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					// Database writes and enqueueing run off the UI thread; message 6 is posted
 					// first so the row shows as downloading right away.
@@ -265,32 +268,34 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 							bundle.putInt("position", pos);
 							msg.setData(bundle);
 							handler.sendMessage(msg);
+							DownLoadStauts stauts = new DownLoadStauts();
+							DownLoadManagerInfo info = new DownLoadManagerInfo();
 							// The status row is saved before enqueueing and again after, once the
 							// file id and path are known.
-							stauts.setPackage_name(rankList.get(pos).getPackageName());
-							stauts.setUrl(rankList.get(pos).getFilePath());
+							stauts.setPackage_name(item.getPackageName());
+							stauts.setUrl(item.getFilePath());
 							stauts.setStatus(0);
 							stauts.setPostion(pos);
 							productService.save(stauts);
 
 							mDownloadManager = getDownloadManagerFromInt();
 							// The type parameter records whether the search came from a hot word.
-							String url = rankList.get(pos).getFilePath() + "?type=" + getDownloadPath();
+							String url = item.getFilePath() + "?type=" + getDownloadPath();
 							final Uri srcUri = Uri.parse(getFinalUrl(url));
 							DownloadManager.Request request = new DownloadManager.Request(srcUri);
 							request.setDestinationInExternalPublicDir("/calbedor/game", "/");
-							request.setTitle(rankList.get(pos).getName());
-							long fileid = mDownloadManager.enqueue(MySearchGameActivity.this, request, rankList.get(pos).getPid());
+							request.setTitle(item.getName());
+							long fileid = mDownloadManager.enqueue(MySearchGameActivity.this, request, item.getPid());
 							info.setFilenameid(fileid);
-							info.setUrl(rankList.get(pos).getIconUrl());
-							info.setPackage_name(rankList.get(pos).getPackageName());
-							info.setItemName(rankList.get(pos).getName());
+							info.setUrl(item.getIconUrl());
+							info.setPackage_name(item.getPackageName());
+							info.setItemName(item.getName());
 							productService.saveDownloadManager(info);
 							if (request.getFileUri() != null) {
 								stauts.setFilePath(request.getFileUri().getPath() + srcUri.getLastPathSegment());
 							}
-							stauts.setPackage_name(rankList.get(pos).getPackageName());
-							stauts.setUrl(rankList.get(pos).getFilePath());
+							stauts.setPackage_name(item.getPackageName());
+							stauts.setUrl(item.getFilePath());
 							stauts.setStatus(0);
 							stauts.setPostion(pos);
 							stauts.setFilenameid(fileid);
@@ -432,6 +437,8 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 						bytes = Base64.encode(bytes, Base64.NO_WRAP);
 						word = URLEncoder.encode(new String(bytes), "utf-8");
 						rankList.clear();
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
 						MarketAPI.getSeach(MySearchGameActivity.this, MySearchGameActivity.this, page, word);
 						loadingMore.setVisibility(View.VISIBLE);
 						loadingError.setVisibility(View.GONE);
@@ -514,6 +521,8 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 					page = 1;
 					mNoMoreData = false;
 					rankList.clear();
+					if (adapter != null)
+						adapter.notifyDataSetChanged();
 					getSearchResult(world);
 					hideKeyboard();
 				}
@@ -529,8 +538,8 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 
 	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		// getCurrentFocus() can return null when no view has focus.
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		// The window's own token, so that it also works when no view has focus.
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	/**

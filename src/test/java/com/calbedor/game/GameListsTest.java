@@ -186,7 +186,7 @@ public class GameListsTest {
 		assertEquals("hotwods_searchlist_gamedetail_download", product.getStringExtra("download_click_path"));
 	}
 
-	/** Base64 then URL-encoded keyword; its next page asked once while loading, also after a short search. */
+	/** Base64 then URL-encoded keyword; its next page asked once while loading, also after a short search; a failed search empties the list. */
 	@Test
 	public void aTypedKeywordIsSentEncodedAndItsNextPageKeepsIt() {
 		Activity search = phone.show(new Intent(Host.app(), MySearchGameActivity.class));
@@ -203,10 +203,18 @@ public class GameListsTest {
 		drag(list);
 		until(list, 22);
 		assertEquals(1, requested("/search/Z2FtZQ%3D%3D/2"));
+		StubServer.setRefusing(true);
+		type(field, "星际");
+		phone.settle(1500);
+		assertEquals(0, list.getCount());
+		assertTrue(Host.texts(search).contains(search.getString(R.string.load_error)));
+		StubServer.setRefusing(false);
 		type(field, "zzz");
-		until(list, 0);
+		phone.settle(1500);
 		assertEquals(0, list.getChildCount());
 		assertTrue(Host.texts(search).contains(search.getString(R.string.no_relative_game)));
+		search.findViewById(R.id.mbckhome).performClick();
+		assertTrue(search.isFinishing());
 	}
 
 	@Test
