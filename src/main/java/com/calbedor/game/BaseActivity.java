@@ -115,6 +115,8 @@ public class BaseActivity extends FragmentActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return currentUrl;
 	}
@@ -195,12 +197,11 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * getName already includes the package, so the result repeats it, e.g. "a.b" + "." + "a.b.C".
+	 * The fully qualified class name; getName already includes the package, e.g. "a.b.C".
 	 */
 	public String getClassName() {
-		String packName = this.getClass().getPackage().getName();
 		String className = this.getClass().getName();
-		return packName + "." + className;
+		return className;
 	}
 
 	/**

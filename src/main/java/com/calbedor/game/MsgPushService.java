@@ -244,6 +244,7 @@ public class MsgPushService extends Service {
 
 	@Override
 	public void onDestroy() {
+		flag = false;
 		setLoading(false);
 		Intent intent = new Intent(this, MsgPushService.class);
 		startService(intent);

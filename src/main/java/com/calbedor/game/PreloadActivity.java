@@ -43,23 +43,20 @@ public class PreloadActivity extends BaseActivity implements ApiAsyncTask.ApiReq
 
 	@Override
 	public void onSuccess(int method, Object obj) {
-		Intent intent = new Intent(getApplicationContext(), ProductInfoActivity.class);
+		final Intent intent = new Intent(getApplicationContext(), ProductInfoActivity.class);
 		intent.putExtra("extra.product.detail", (ProductDetail)obj);
 		// Reads the "by" extra but forwards it under the key "buy".
 		intent.putExtra("buy", mIntent.getBooleanExtra("by", false));
 		intent.putExtra("download_click_path", mIntent.getStringExtra("download_click_path"));
         long millis = System.currentTimeMillis();
-        // Results that arrive in under 500 ms wait a further 500 ms on the calling thread before
-        // opening the detail screen.
-        if (millis - startTime < 500) {
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+        // Results that arrive in under 500 ms wait out the rest of the 500 ms, without holding the
+        // main thread, before opening the detail screen.
+        mProgress.postDelayed(new Runnable() {
+            public void run() {
+                startActivity(intent);
+                finish();
             }
-        }
-		startActivity(intent);
-		finish();
+        }, Math.max(0, 500 - (millis - startTime)));
 	}
 
 	@Override
