@@ -52,6 +52,7 @@ public class PreloadActivity extends BaseActivity implements ApiAsyncTask.ApiReq
         // Results that arrive in under 500 ms wait out the rest of the 500 ms, without holding the
         // main thread, before opening the detail screen.
         mProgress.postDelayed(new Runnable() {
+            @Override
             public void run() {
                 startActivity(intent);
                 finish();
