@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.calbedor.game.conn.ApiAsyncTask;
 import com.calbedor.game.conn.MarketAPI;
 import com.calbedor.game.usermanage.UserManageUtil;
+import com.calbedor.game.util.Constants;
 import com.calbedor.game.util.HttpUtils;
 
 /**
@@ -94,7 +95,7 @@ public class AddCommentActivity extends BaseActivity implements
 	@Override
 	public void onSuccess(int method, Object obj) {
 		// Only request 5 is handled here; other request codes leave the dialog showing.
-		if (method == 5) {
+		if (method == MarketAPI.ACTION_ADD_COMMENT) {
 			if (mProgressDialog != null && mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
 			}
@@ -113,10 +114,10 @@ public class AddCommentActivity extends BaseActivity implements
 				// The finish is delayed 1500 ms only when the bonus animation is shown, so it can
 				// play before the screen closes; otherwise it closes at once.
 				int delay = 0;
-				if (!UserManageUtil.isMaxBonusToday(this, 4)) {
+				if (!UserManageUtil.isMaxBonusToday(this, Constants.USERACTION_ADDCOMMENT)) {
 					delay = 1500;
 					UserManageUtil.showBonusAnimation(this,
-							findViewById(R.id.bonusTip), 4, 2);
+							findViewById(R.id.bonusTip), Constants.USERACTION_ADDCOMMENT, 2);
 				}
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
@@ -142,7 +143,7 @@ public class AddCommentActivity extends BaseActivity implements
 
 		// For request 19 the local "user_action_4" count is lowered by 2 (missing key reads as 2,
 		// so it becomes 0); it is not clamped and can go negative.
-		if (method == 19) {
+		if (method == MarketAPI.ACTION_POST_USEROPT) {
 			SharedPreferences bonus = getSharedPreferences(
 					"bonus", Context.MODE_PRIVATE);
 			int existsBonus = bonus.getInt("user_action_4", 2);

@@ -172,13 +172,13 @@ public class GameCommentActivity extends BaseActivity implements View.OnClickLis
         // login.
         this.removeDialog(3);
         mFooterRelative.setVisibility(View.GONE);
-        if (4 == method) {
+        if (MarketAPI.ACTION_GET_COMMENTS == method) {
             isLoading = false;
             List<Comment> comments = (List<Comment>) obj;
             if (comments != null && comments.size() > 0) {
                 handleList(comments);
             }
-        } else if (11 == method) {
+        } else if (MarketAPI.ACTION_GET_USERINFO == method) {
             final UserInfo userInfo = (UserInfo) obj;
             if (userInfo != null) {
                 UserManageUtil.saveUserInfo(this, userInfo);
@@ -215,7 +215,7 @@ public class GameCommentActivity extends BaseActivity implements View.OnClickLis
     public void onError(int method, int statusCode) {
         this.removeDialog(3);
         mFooterRelative.setVisibility(View.GONE);
-        if (4 == method) {
+        if (MarketAPI.ACTION_GET_COMMENTS == method) {
             isLoading = false;
         }
     }

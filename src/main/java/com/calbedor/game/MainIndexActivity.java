@@ -119,7 +119,7 @@ public class MainIndexActivity extends BaseActivity implements
 
     @Override
     public void onSuccess(int method, Object obj) {
-        if (24 == method) {
+        if (MarketAPI.ACTION_GET_PHONE_LEVEL == method) {
             String modeLevel = (String) obj;
             // The stored level gets an "l" prefix, so it can never again equal "0", and the
             // request is not sent on any later launch.

@@ -85,7 +85,7 @@ public class MsgPushService extends Service {
 		//异步线程处理下次消息推送
 		mythread = new Thread(new DownloadDataThreadHandler());
 		mythread.start();
-		return 3;
+		return START_REDELIVER_INTENT;
 	}
 
 	class DownloadDataThreadHandler implements Runnable {

@@ -113,14 +113,14 @@ public class MyGameService extends Service implements ApiAsyncTask.ApiRequestLis
 	
 	@Override
 	public void onSuccess(int method, Object obj) {
-		if(method == 16){
+		if(method == MarketAPI.ACTION_CHECK_LIBRARY){
 			boolean checkResult = (Boolean)obj;
 			if(checkResult){
 				MarketAPI.getAllMyGame(this, this,oldverison);
 			}else {
 				MarketAPI.getAllMyGame(this, this,INIT_VERSION);
 			}
-		}else if(method == 10){	
+		}else if(method == MarketAPI.ACTION_CHECK_MYGAME){	
 			updateCount = 0;
 			canUpdatePackage.clear();
 			final MyGameDetail myGameDetail = (MyGameDetail)obj;

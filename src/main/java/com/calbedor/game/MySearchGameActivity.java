@@ -164,7 +164,7 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 			}
-		}, 400);
+		}, INPUTMETHOD_SHOW_DELAY_TIME);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -172,7 +172,7 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 	public void onSuccess(int method, Object obj) {
 		Log.i("other", "onSuccess");
 		// Method 7 delivers a page of search results; method 22 delivers the hot word list.
-		if (7 == method) {
+		if (MarketAPI.ACTION_SEARCH == method) {
 			listView.setVisibility(View.VISIBLE);
 			loadingMore.setVisibility(View.GONE);
 			loadingMoreBottom.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 				loadingError.setVisibility(View.VISIBLE);
 				loadMsg.setText(getResources().getString(R.string.no_relative_game));
 			}
-		} else if (22 == method) {
+		} else if (MarketAPI.ACTION_GET_SEARCHHOTWORDS == method) {
 			loadingMore.setVisibility(View.GONE);
 			// The adapter is built once with the first list; a later response replaces this field
 			// but not the list the adapter holds.

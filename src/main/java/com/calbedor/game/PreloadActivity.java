@@ -63,7 +63,7 @@ public class PreloadActivity extends BaseActivity implements ApiAsyncTask.ApiReq
 	@Override
 	public void onError(int method, int statusCode) {
 		// Status 600 is reported as no network; any other failure gets the generic load error.
-		if (600 == statusCode) {
+		if (ApiAsyncTask.TIMEOUT_ERROR == statusCode) {
 			Toast.makeText(this, getResources().getString(R.string.no_net_msg), Toast.LENGTH_LONG).show();
 		} else {
 			Toast.makeText(this, getResources().getString(R.string.load_failed), Toast.LENGTH_LONG).show();

@@ -49,6 +49,7 @@ import com.calbedor.game.modle.UserInfo;
 import com.calbedor.game.page.DataEngine;
 import com.calbedor.game.usermanage.LogInChooseActivity;
 import com.calbedor.game.usermanage.UserManageUtil;
+import com.calbedor.game.util.Constants;
 import com.calbedor.game.util.DialogUtil;
 import com.calbedor.game.util.HttpUtils;
 import com.calbedor.game.util.PicUtil;
@@ -243,8 +244,8 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
                                 // animation is visible first. Otherwise it launches at once.
                                 int delay = 0;
                                 try {
-                                    if (!UserManageUtil.isMaxBonusToday(mContext, 1)) {
-                                        UserManageUtil.showBonusAnimation(mContext, bonusView, 1, 2);
+                                    if (!UserManageUtil.isMaxBonusToday(mContext, Constants.USERACTION_OPENGAME)) {
+                                        UserManageUtil.showBonusAnimation(mContext, bonusView, Constants.USERACTION_OPENGAME, 2);
                                         delay = 1000;
                                     }
 
@@ -607,8 +608,8 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
                         if (!HttpUtils.isNetworkAvailable(mContext)) {
                             Toast.makeText(mContext, R.string.no_net_msg, Toast.LENGTH_SHORT).show();
                         } else {
-                            if (!UserManageUtil.isMaxBonusToday(mContext, 2)) {
-                                UserManageUtil.showBonusAnimation(mContext, bonusView, 2, 2);
+                            if (!UserManageUtil.isMaxBonusToday(mContext, Constants.USERACTION_DOWNLOADNGAME)) {
+                                UserManageUtil.showBonusAnimation(mContext, bonusView, Constants.USERACTION_DOWNLOADNGAME, 2);
                             }
                             Message msg = mHandler.obtainMessage();
                             msg.what = 1;
@@ -628,8 +629,8 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
                     @Override
                     public void onClick(View v) {
                         int delay = 0;
-                        if (!UserManageUtil.isMaxBonusToday(mContext, 1)) {
-                            UserManageUtil.showBonusAnimation(mContext, bonusView, 1, 2);
+                        if (!UserManageUtil.isMaxBonusToday(mContext, Constants.USERACTION_OPENGAME)) {
+                            UserManageUtil.showBonusAnimation(mContext, bonusView, Constants.USERACTION_OPENGAME, 2);
                             delay = 1000;
                         }
                         String label = mProduct.getPackageName();
@@ -919,8 +920,8 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
                             Toast.makeText(mContext, R.string.no_net_msg,
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            if (!UserManageUtil.isMaxBonusToday(mContext, 2)) {
-                                UserManageUtil.showBonusAnimation(mContext, bonusView, 2, 2);
+                            if (!UserManageUtil.isMaxBonusToday(mContext, Constants.USERACTION_DOWNLOADNGAME)) {
+                                UserManageUtil.showBonusAnimation(mContext, bonusView, Constants.USERACTION_DOWNLOADNGAME, 2);
                             }
                             scrollToBottom(allLL, mInnerView);
                             if (isShowLevelTip(rankList.get(0).getModelLevel())) {
@@ -1347,7 +1348,7 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
     public void onSuccess(int method, Object obj) {
         // Method 23 is the related-games request sent from initData, and 11 is the user-info
         // request sent after login.
-        if (23 == method) {
+        if (MarketAPI.ACTION_GET_RELATEDGAME == method) {
             mRelatedGameList = (ArrayList<RelatedGame>) obj;
             if (mRelatedGameList != null && mRelatedGameList.size() > 0) {
                 mRelatedGame_rl.setVisibility(View.VISIBLE);
@@ -1361,7 +1362,7 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
                 }
                 mRelatedGameAdapter.notifyDataSetChanged();
             }
-        } else if (11 == method) {
+        } else if (MarketAPI.ACTION_GET_USERINFO == method) {
             UserInfo userInfo = (UserInfo) obj;
             if (null != userInfo) {
                 UserManageUtil.saveUserInfo(this, userInfo);
@@ -1372,7 +1373,7 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
     @Override
     public void onError(int method, int statusCode) {
         // A failed related-games request hides that section.
-        if (23 == method) {
+        if (MarketAPI.ACTION_GET_RELATEDGAME == method) {
             mRelatedGame_rl.setVisibility(View.GONE);
         }
     }

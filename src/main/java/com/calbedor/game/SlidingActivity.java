@@ -166,7 +166,7 @@ public class SlidingActivity extends BaseActivity implements ApiAsyncTask.ApiReq
     @Override
     public void onBackPressed() {
         //已安装页进入卸载 取消
-        if (mViewPageFragment.getCurrentPageIndex() == 5) {
+        if (mViewPageFragment.getCurrentPageIndex() == ViewPageFragment.MYGAMEPAGE) {
             if (mViewPageFragment.getMyGamePage() != null
                     && mViewPageFragment.getMyGamePage().isEditStatus()) {
                 mViewPageFragment.getMyGamePage().refreshUI();
@@ -194,11 +194,11 @@ public class SlidingActivity extends BaseActivity implements ApiAsyncTask.ApiReq
 
     @Override
     public void onSuccess(int method, Object data) {
-        if (method == 9) {
+        if (method == MarketAPI.ACTION_CHECK_UPGRADE) {
             mClientUpdateHandler.handleUpdate((String) data);
         }
 
-        if (method == 11) {
+        if (method == MarketAPI.ACTION_GET_USERINFO) {
             UserInfo userInfo = (UserInfo) data;
             if (userInfo != null) {
                 UserManageUtil.saveUserInfo(this, userInfo);
@@ -222,10 +222,10 @@ public class SlidingActivity extends BaseActivity implements ApiAsyncTask.ApiReq
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == LeftFragment.REQUEST_CODE_LOGIN) {
                 MarketAPI.getUserInfo(this, this, data.getExtras().getString("mc_access_token"), "gamecenter");
                 mLeftFragment.showUserInfo();
-            } else if (requestCode == 2) {
+            } else if (requestCode == LeftFragment.REQUEST_CODE_REGISTER) {
                 MarketAPI.getUserInfo(this, this, data.getExtras().getString("mc_access_token"), "gamecenter");
                 mLeftFragment.showUserInfo();
             }
