@@ -144,7 +144,7 @@ public class BaseActivity extends FragmentActivity {
 
 		Iterator<ResumeListener> iterator = resumeListenerList.iterator();
 		while (iterator.hasNext()) {
-			ResumeListener listener = (ResumeListener) iterator.next();
+			ResumeListener listener = iterator.next();
 			listener.onResume();
 		}
 		UmsAgent.onResume(appContext);
@@ -200,8 +200,7 @@ public class BaseActivity extends FragmentActivity {
 	 * The fully qualified class name; getName already includes the package, e.g. "a.b.C".
 	 */
 	public String getClassName() {
-		String className = this.getClass().getName();
-		return className;
+		return this.getClass().getName();
 	}
 
 	/**

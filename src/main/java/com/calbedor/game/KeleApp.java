@@ -33,8 +33,7 @@ public class KeleApp extends Application {
 
 	@Override
 	public void onCreate() {
-		KeleCrashHandler bc = KeleCrashHandler.getInstance();
-		bc.init(getApplicationContext());
+		KeleCrashHandler.getInstance().init(getApplicationContext());
 		mContext = getApplicationContext();
 		Intent intent = new Intent(this, MyGameService.class);
 		mContext.startService(intent);

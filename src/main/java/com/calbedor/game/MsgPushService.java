@@ -253,9 +253,8 @@ public class MsgPushService extends Service {
 	private String getPushServerURL() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("type", "android"));
-		String rst = HttpUtils.getResponseFromPostUrlForPUSH(params, "",
+		return HttpUtils.getResponseFromPostUrlForPUSH(params, "",
 				MsgPushService.this);
-		return rst;
 	}
 	
 	public boolean isLoading() {

@@ -229,7 +229,7 @@ public class MyGameService extends Service implements ApiAsyncTask.ApiRequestLis
 			List<GameDetail> gameDetails = myGameDetail.getMygameDetailList();
 			Iterator<GameDetail> iterator = gameDetails.iterator();
 			while (iterator.hasNext()) {
-				GameDetail gameDetail = (GameDetail) iterator.next();
+				GameDetail gameDetail = iterator.next();
 				if (allPackageNamefromDB.contains(gameDetail.getPackagerName())) {
 					db.updateAllGamesFromLibrary(gameDetail);
 				} else {
@@ -240,7 +240,7 @@ public class MyGameService extends Service implements ApiAsyncTask.ApiRequestLis
 			List<GameDetail> myGames = session.getAllGames(this);
 			Iterator<GameDetail> myGameIterator = myGames.iterator();
 			while (myGameIterator.hasNext()) {
-				GameDetail gameDetail = (GameDetail) myGameIterator.next();
+				GameDetail gameDetail = myGameIterator.next();
 				if (session.getInstalledApps().contains(
 						gameDetail.getPackagerName())) {
 					try {

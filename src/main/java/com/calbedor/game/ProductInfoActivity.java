@@ -126,8 +126,7 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
 
     private Handler mHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
-            int num = msg.what;
-            switch (num) {
+            switch (msg.what) {
                 // Message 1 starts a download. It shows the downloading animation first, then does
                 // the enqueue and database writes on a worker thread.
                 case 1:
@@ -156,7 +155,7 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
                                 // The click path is appended as a query value. When no path was
                                 // passed, getIntentData leaves it as "", which gives a URL ending
                                 // in "?type=".
-                                String url = ((ProductDetail) rankList.get(pos))
+                                String url = rankList.get(pos)
                                         .getFilePath() + "?type=" + mDownloadClickPath;
                                 Uri srcUri = Uri
                                         .parse(BaseActivity.getFinalUrl(url));
@@ -165,16 +164,16 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
                                 request.setDestinationInExternalPublicDir(
                                         "/calbedor/game",
                                         "/");
-                                request.setTitle(((ProductDetail) rankList.get(pos))
+                                request.setTitle(rankList.get(pos)
                                         .getName());
                                 long fileid = mDownloadManager.enqueue(
-                                        ProductInfoActivity.this, request, ((ProductDetail) rankList.get(pos))
+                                        ProductInfoActivity.this, request, rankList.get(pos)
                                                 .getPid());
                                 info.setFilenameid(fileid);
-                                info.setUrl(((ProductDetail) rankList.get(pos))
+                                info.setUrl(rankList.get(pos)
                                         .getIconUrl());
-                                info.setPackage_name(((ProductDetail) rankList.get(pos)).getPackageName());
-                                info.setItemName(((ProductDetail) rankList.get(pos)).getName());
+                                info.setPackage_name(rankList.get(pos).getPackageName());
+                                info.setItemName(rankList.get(pos).getName());
                                 productService.saveDownloadManager(info);
                                 // The destination file path is recorded only when the request
                                 // exposes a file URI; otherwise the stored status keeps no path.
@@ -205,7 +204,7 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
                 // downloading list is only modified on the main thread.
                 case 6:
                     int position = msg.getData().getInt("position");
-                    session.addDownloadingApp(((ProductDetail) rankList.get(position)).getPackageName());
+                    session.addDownloadingApp(rankList.get(position).getPackageName());
                     break;
                 // Message 3 means the download finished. The package moves from the downloading
                 // list to the pre-install list, and its stored status becomes 1.
@@ -430,7 +429,7 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
             }
 
 
-        } else if (data instanceof String && (String) data != null && ((String) data).contains("/del")) {
+        } else if (data instanceof String && data != null && ((String) data).contains("/del")) {
             String packageName = (String) data;
             packageName = packageName.substring(0, packageName.lastIndexOf("/"));
             if (mProduct != null && packageName.equals(mProduct.getPackageName())) {
@@ -452,7 +451,7 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
 
                 });
             }
-        } else if (data instanceof String && (String) data != null && ((String) data).contains("/refresh")) {
+        } else if (data instanceof String && data != null && ((String) data).contains("/refresh")) {
             String packageName = (String) data;
             // Strips the suffix after the last slash; for example, "a.b/refresh" becomes "a.b".
             packageName = packageName.substring(0, packageName.lastIndexOf("/"));
@@ -963,8 +962,7 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
 
     public View getView() {
         LayoutInflater layoutInflater = LayoutInflater.from(mContext);
-        View view = layoutInflater.inflate(R.layout.comment_list_item_details, null);
-        return view;
+        return layoutInflater.inflate(R.layout.comment_list_item_details, null);
     }
 
     /**

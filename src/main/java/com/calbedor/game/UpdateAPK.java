@@ -60,8 +60,7 @@ public class UpdateAPK extends BaseActivity implements Observer, View.OnClickLis
 
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case 1:
                     final int pos = msg.getData().getInt("position");
                     if (pos < mRankList.size()) {
@@ -215,9 +214,9 @@ public class UpdateAPK extends BaseActivity implements Observer, View.OnClickLis
 
     @Override
     public void update(Observable observable, Object data) {
-        if (data instanceof String && (String) data != null) {
+        if (data instanceof String && data != null) {
             String p = (String) data;
-            Log.i("other", "update=" + (String) data);
+            Log.i("other", "update=" + data);
             if (mRankList == null || p == null || mUpdateAdapter == null)
                 return;
             int index = -1;

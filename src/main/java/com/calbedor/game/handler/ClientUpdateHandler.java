@@ -201,9 +201,8 @@ public class ClientUpdateHandler extends Handler {
      */
     public void handleUpdate(String msg) {
         try {
-            String result = msg;
-            Log.i("result, ", result);
-            JSONObject jsonObject = new JSONObject(result);
+            Log.i("result, ", msg);
+            JSONObject jsonObject = new JSONObject(msg);
             if (msg != null) {
                 if (jsonObject.length() != 0) {
                     version = jsonObject.getString("latestVersion");
