@@ -186,14 +186,14 @@ public class MyGameService extends Service implements ApiAsyncTask.ApiRequestLis
 					}
 
 				}else{
-					List<String> pageinfo = db.findAllMyGame("");			
-					for(String page:pageinfo) {
+					List<String> packageNames = db.findAllMyGame("");			
+					for(String packageName:packageNames) {
 						try {								
 							GameDetail gameDetail = new GameDetail();
-							appInfo = pm.getApplicationInfo(page,PackageManager.GET_META_DATA);
+							appInfo = pm.getApplicationInfo(packageName,PackageManager.GET_META_DATA);
 							gameDetail.setName(pm.getApplicationLabel(appInfo).toString());
 							gameDetail.setDrawable(pm.getApplicationIcon(appInfo));
-							gameDetail.setPackagerName(page);
+							gameDetail.setPackagerName(packageName);
 							if(!gameDetailList.contains(gameDetail)){
 								gameDetailList.add(gameDetail);
 							}

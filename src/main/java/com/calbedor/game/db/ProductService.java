@@ -104,13 +104,13 @@ public class ProductService {
         return info;
     }
 
-    public List<DownLoadManagerInfo> findDownloadManagerInfo(String pageName) {
+    public List<DownLoadManagerInfo> findDownloadManagerInfo(String packageName) {
 
         List<DownLoadManagerInfo> infos = new ArrayList<DownLoadManagerInfo>();
         if (db.isOpen()) {
             // A null name becomes the literal text "null" here, so it matches only rows storing
             // that string rather than throwing.
-            Cursor cursor = db.query("product_downloadMananger", null, "package_name=?", new String[]{pageName + ""}, null, null, null);
+            Cursor cursor = db.query("product_downloadMananger", null, "package_name=?", new String[]{packageName + ""}, null, null, null);
             while (cursor.moveToNext()) {
                 DownLoadManagerInfo info = new DownLoadManagerInfo();
                 String url = cursor.getString(cursor.getColumnIndex("url"));
@@ -221,10 +221,10 @@ public class ProductService {
      * Returns 0 when nothing matches; among several rows the last positive filenameid wins and
      * zero or negative ids are ignored.
      */
-    public long findNameId(String pageanme) {
+    public long findNameId(String packageName) {
         long downloadID = 0;
         if (db.isOpen()) {
-            Cursor cursor = db.query("download", null, "package_name=?", new String[]{pageanme}, null, null, null);
+            Cursor cursor = db.query("download", null, "package_name=?", new String[]{packageName}, null, null, null);
             while (cursor.moveToNext()) {
                 long downloadfileid = cursor.getLong(cursor.getColumnIndex("filenameid"));
                 if (downloadfileid > 0) {
@@ -240,12 +240,12 @@ public class ProductService {
      * Never returns null; with no row the object keeps its defaults, and with several rows the
      * last one's values are kept.
      */
-    public DownLoadStauts findDownloadStatus(String pageName) {
+    public DownLoadStauts findDownloadStatus(String packageName) {
         DownLoadStauts downloadStauts = new DownLoadStauts();
         Cursor cursor = null;
         try {
             if (db.isOpen()) {
-                cursor = db.query("download", null, "package_name=?", new String[]{pageName}, null, null, null);
+                cursor = db.query("download", null, "package_name=?", new String[]{packageName}, null, null, null);
                 while (cursor.moveToNext()) {
                     long filenameid = cursor.getLong(cursor.getColumnIndex("filenameid"));
                     // Status is stored as text; getInt relies on SQLite converting it, so
@@ -290,18 +290,18 @@ public class ProductService {
 
     public ArrayList<String> findPackageName(String status) {
 
-        ArrayList<String> downLoadStautsList = new ArrayList<String>();
+        ArrayList<String> packageNames = new ArrayList<String>();
         if (db.isOpen()) {
             Cursor cursor = db.query("download", null, "status=?", new String[]{status}, null, null, null);
             while (cursor.moveToNext()) {
                 String packagerName = cursor.getString(cursor.getColumnIndex("package_name"));
                 if (packagerName != null && !"".equals(packagerName)) {
-                    downLoadStautsList.add(packagerName);
+                    packageNames.add(packagerName);
                 }
             }
             cursor.close();
         }
-        return downLoadStautsList;
+        return packageNames;
     }
 
     public String findPackageNameById(String nameId) {
@@ -376,12 +376,12 @@ public class ProductService {
         return 0;
     }
 
-    public GameDetail findMyGameFromdb(String pageName) {
+    public GameDetail findMyGameFromdb(String packageName) {
         // Returns null when the package is unknown; if there are duplicate rows the last one is
         // returned.
         GameDetail gameDetail = null;
         if (db.isOpen()) {
-            Cursor cursor = db.query("product", null, "package_name=?", new String[]{pageName}, null, null, null);
+            Cursor cursor = db.query("product", null, "package_name=?", new String[]{packageName}, null, null, null);
             while (cursor.moveToNext()) {
                 gameDetail = new GameDetail();
 
@@ -422,30 +422,30 @@ public class ProductService {
     /**
      * Reports false both when the package is absent and when the query throws.
      */
-    public boolean isExistInProductDB(String pageName) {
+    public boolean isExistInProductDB(String packageName) {
         boolean exist = false;
-        Cursor cusor = null;
+        Cursor cursor = null;
         try {
             if (db.isOpen()) {
-                cusor = db.query("product", null, "package_name=?", new String[]{pageName}, null, null, null);
-                if (cusor != null && cusor.moveToFirst()) {
+                cursor = db.query("product", null, "package_name=?", new String[]{packageName}, null, null, null);
+                if (cursor != null && cursor.moveToFirst()) {
                     exist = true;
                 }
             }
         } catch (Exception e) {
             return false;
         } finally {
-            if (cusor != null) {
-                cusor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return exist;
     }
 
-    public boolean isExistFromGameLib(String pageName) {
+    public boolean isExistFromGameLib(String packageName) {
         boolean isExist = false;
         if (db.isOpen()) {
-            Cursor cursor = db.query("product", null, "package_name=?", new String[]{pageName}, null, null, null);
+            Cursor cursor = db.query("product", null, "package_name=?", new String[]{packageName}, null, null, null);
             if (cursor.moveToNext()) {
                 isExist = true;
             }
@@ -505,11 +505,11 @@ public class ProductService {
     /**
      * Despite the boolean-style name this returns the number of matching rows, 0 meaning absent.
      */
-    public long isExistInMyGame(String packge) {
+    public long isExistInMyGame(String packageName) {
         long size = 0;
         if (db.isOpen()) {
 
-            Cursor cursor = db.query("mygame", null, "package_name=?", new String[]{packge}, null, null, null);
+            Cursor cursor = db.query("mygame", null, "package_name=?", new String[]{packageName}, null, null, null);
             if (cursor != null)
                 size = cursor.getCount();
             if (cursor != null)
@@ -524,26 +524,26 @@ public class ProductService {
         }
     }
 
-    public void updateFromMyGame(String pageName) {
+    public void updateFromMyGame(String packageName) {
 
         // a null package name matches no row, so there is nothing to update
-        if (db.isOpen() && pageName != null) {
+        if (db.isOpen() && packageName != null) {
             ContentValues cv = new ContentValues();
             // Resets the status to 0, the same value getStatusFromMyGame reports for an unknown
             // package.
             cv.put("status", 0);
-            this.db.update("mygame", cv, "package_name=?", new String[]{pageName});
+            this.db.update("mygame", cv, "package_name=?", new String[]{packageName});
         }
     }
 
     /**
      * Yields 0 both for an unknown package and for a row whose status is 0.
      */
-    public int getStatusFromMyGame(String packgerName) {
+    public int getStatusFromMyGame(String packageName) {
         int status = 0;
         if (db.isOpen()) {
             // Only the status column is requested, so index 0 is that column.
-            Cursor cursor = db.query("mygame", new String[]{"status"}, "package_name=?", new String[]{packgerName}, null, null, null);
+            Cursor cursor = db.query("mygame", new String[]{"status"}, "package_name=?", new String[]{packageName}, null, null, null);
             if (cursor.moveToNext()) {
                 status = cursor.getInt(0);
             }
@@ -553,7 +553,7 @@ public class ProductService {
     }
 
     public List<String> findAllMyGame(String status) {
-        List<String> gameDetails = new ArrayList<String>();
+        List<String> packageNames = new ArrayList<String>();
         if (db.isOpen()) {
             Cursor cursor = null;
             // A null or empty status means no filter and lists all my-game packages.
@@ -567,13 +567,13 @@ public class ProductService {
                 while (cursor.moveToNext()) {
                     String packageName = cursor.getString(cursor.getColumnIndex("package_name"));
                     if (!TextUtils.isEmpty(packageName)) {
-                        gameDetails.add(packageName);
+                        packageNames.add(packageName);
                     }
                 }
                 cursor.close();
             }
         }
-        return gameDetails;
+        return packageNames;
     }
 
 
