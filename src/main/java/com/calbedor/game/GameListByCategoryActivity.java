@@ -165,13 +165,13 @@ public class GameListByCategoryActivity extends BaseActivity implements
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page's view itself, so identity is the right match here.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
-        public void destroyItem(View collection, int position, Object arg2) {
+        public void destroyItem(View collection, int position, Object object) {
             RootPage myPage = mListPages.get(position);
             ((ViewPager) collection).removeView(myPage.getView());
             myPage.onPageUnLoad();

@@ -148,7 +148,7 @@ public class ClientUpdateHandler extends Handler {
         // 强制更新
         forceUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     new Thread() {
                         @Override

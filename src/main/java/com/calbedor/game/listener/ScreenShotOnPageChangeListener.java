@@ -32,30 +32,30 @@ public class ScreenShotOnPageChangeListener implements ViewPager.OnPageChangeLis
 	}
 	
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		Log.i(TAG, "onPageSelected()--------arg0="+arg0);
+	public void onPageSelected(int position) {
+		Log.i(TAG, "onPageSelected()--------arg0="+position);
 		updateRadioButton(mTotalScreenPage);
 		if (null != mRadioGroup) {
 			// 上一个
 			RadioButton preRadioButton = (RadioButton) mRadioGroup
-					.getChildAt((arg0 - 1) % mTotalScreenPage);
+					.getChildAt((position - 1) % mTotalScreenPage);
 			
 			// 下一个
 			RadioButton nextRadioButton = (RadioButton) mRadioGroup
-					.getChildAt((arg0 + 1) % mTotalScreenPage);
+					.getChildAt((position + 1) % mTotalScreenPage);
 			
 			// 当前
 			RadioButton currentRadioButton = (RadioButton) mRadioGroup
-					.getChildAt(arg0 % mTotalScreenPage);
+					.getChildAt(position % mTotalScreenPage);
 			
 			if (preRadioButton != null) {
 				preRadioButton.setSelected(false);
