@@ -227,29 +227,29 @@ public class AddCommentActivity extends BaseActivity implements
 	 * Any value below 40 selects 1 star, below 60 two, below 80 three, below 100 four, and
 	 * anything else five; mScore is snapped to 20, 40, 60, 80 or 100.
 	 */
-	private void setScoreImage(int mclickid) {
-		if (mclickid < 40) {
+	private void setScoreImage(int score) {
+		if (score < 40) {
 			app_rank_iamge_1.setImageResource(R.drawable.score_check_v1);
 			app_rank_iamge_2.setImageResource(R.drawable.score_uncheck_v1);
 			app_rank_iamge_3.setImageResource(R.drawable.score_uncheck_v1);
 			app_rank_iamge_4.setImageResource(R.drawable.score_uncheck_v1);
 			app_rank_iamge_5.setImageResource(R.drawable.score_uncheck_v1);
 			mScore = 20;
-		} else if (mclickid < 60) {
+		} else if (score < 60) {
 			app_rank_iamge_1.setImageResource(R.drawable.score_check_v1);
 			app_rank_iamge_2.setImageResource(R.drawable.score_check_v1);
 			app_rank_iamge_3.setImageResource(R.drawable.score_uncheck_v1);
 			app_rank_iamge_4.setImageResource(R.drawable.score_uncheck_v1);
 			app_rank_iamge_5.setImageResource(R.drawable.score_uncheck_v1);
 			mScore = 40;
-		} else if (mclickid < 80) {
+		} else if (score < 80) {
 			app_rank_iamge_1.setImageResource(R.drawable.score_check_v1);
 			app_rank_iamge_2.setImageResource(R.drawable.score_check_v1);
 			app_rank_iamge_3.setImageResource(R.drawable.score_check_v1);
 			app_rank_iamge_4.setImageResource(R.drawable.score_uncheck_v1);
 			app_rank_iamge_5.setImageResource(R.drawable.score_uncheck_v1);
 			mScore = 60;
-		} else if (mclickid < 100) {
+		} else if (score < 100) {
 			app_rank_iamge_1.setImageResource(R.drawable.score_check_v1);
 			app_rank_iamge_2.setImageResource(R.drawable.score_check_v1);
 			app_rank_iamge_3.setImageResource(R.drawable.score_check_v1);

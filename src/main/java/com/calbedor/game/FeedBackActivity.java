@@ -38,7 +38,7 @@ public class FeedBackActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feedback);
-		createLoginDialog();
+		createProgressDialog();
 		initView();
 		mRelesea = android.os.Build.VERSION.RELEASE;
 		String client_version = "";
@@ -179,7 +179,7 @@ public class FeedBackActivity extends BaseActivity implements
 
 	}
 
-	private void createLoginDialog() {
+	private void createProgressDialog() {
 		mProgressDialog = new ProgressDialog(this);
 		if (mProgressDialog != null) {
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -195,8 +195,8 @@ public class GameCommentActivity extends BaseActivity implements View.OnClickLis
         tmpList = (ArrayList<Comment>) comments;
         if (null != tmpList && tmpList.size() > 0) {
             page++;
-            for (Comment spbean : tmpList) {
-                mCommentList.add(spbean);
+            for (Comment comment : tmpList) {
+                mCommentList.add(comment);
             }
             mCommentAdapter.notifyDataSetChanged();
             mFooterTextView
@@ -319,7 +319,7 @@ public class GameCommentActivity extends BaseActivity implements View.OnClickLis
                     } else {
                         // When the user is not logged in, a dialog offers a choice: cancel goes on
                         // to comment without logging in, and confirm opens the login screen.
-                        showProgressDialog();
+                        showLoginDialog();
                     }
                 }
                 break;
@@ -340,7 +340,7 @@ public class GameCommentActivity extends BaseActivity implements View.OnClickLis
         startActivityForResult(intent, REQUEST_CODE_LOGIN);
     }
 
-    private void showProgressDialog() {
+    private void showLoginDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(GameCommentActivity.this);
         if (builder != null) {
             builder.setTitle(R.string.tip).setMessage(R.string.comment_login_tip);

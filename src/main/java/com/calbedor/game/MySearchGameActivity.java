@@ -221,11 +221,11 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 			count = page * 20;
 			page = page + 1;
 			Log.i("other", page + "----------------");
-			for (ProductDetail spbean : tmpList) {
-				spbean.setShow(View.GONE);
-				spbean.loading = false;
-				if (!rankList.contains(spbean))
-					rankList.add(spbean);
+			for (ProductDetail product : tmpList) {
+				product.setShow(View.GONE);
+				product.loading = false;
+				if (!rankList.contains(product))
+					rankList.add(product);
 			}
 		}
 		// A short page (fewer than 20) marks the end, so scrolling stops requesting more.
@@ -326,18 +326,18 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 			case 3:
 				final int position1 = msg.getData().getInt("position");
 				Log.i("other", "-------------------------" + position1);
-				final long fileName = msg.getData().getLong("file");
-				Log.i("anzhuan", "---------" + fileName);
+				final long downloadId = msg.getData().getLong("file");
+				Log.i("anzhuan", "---------" + downloadId);
 				// A finished download is shown at full progress, 100 of 100.
 				rankList.get(position1).setMaxProgress(100);
 				rankList.get(position1).setProgress(100);
 				stauts.setPostion(position1);
 				stauts.setStatus(1);
 				stauts.setPackage_name(rankList.get(position1).getPackageName());
-				stauts.setFilenameid(fileName);
+				stauts.setFilenameid(downloadId);
 				productService.update(stauts);
 
-				dataEngine.queryDownloadStatus(fileName, MySearchGameActivity.this.mContext);
+				dataEngine.queryDownloadStatus(downloadId, MySearchGameActivity.this.mContext);
 
 				adapter.refreshListData(rankList);
 				break;
@@ -417,8 +417,8 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			if (KeyEvent.KEYCODE_ENTER == keyCode) {
-				String world = serchword.getText().toString();
-				if (!TextUtils.isEmpty(world)) {
+				String keyword = serchword.getText().toString();
+				if (!TextUtils.isEmpty(keyword)) {
 					// Presses within 500 ms of the previous search are consumed and ignored,
 					// debouncing repeated Enter events.
 					if (System.currentTimeMillis() - mTime >= 500) {
@@ -431,7 +431,7 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 						page = 1;
 						mNoMoreData = false;
 						// The keyword is sent Base64-encoded, then URL-encoded
-						byte[] bytes = world.getBytes();
+						byte[] bytes = keyword.getBytes();
 						// Standard Base64 here, unlike getSearchResult, which uses the URL-safe
 						// alphabet.
 						bytes = Base64.encode(bytes, Base64.NO_WRAP);
@@ -516,14 +516,14 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 					Toast.makeText(mContext, R.string.no_net_msg, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				String world = serchword.getText().toString();
-				if (!TextUtils.isEmpty(world)) {
+				String keyword = serchword.getText().toString();
+				if (!TextUtils.isEmpty(keyword)) {
 					page = 1;
 					mNoMoreData = false;
 					rankList.clear();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
-					getSearchResult(world);
+					getSearchResult(keyword);
 					hideKeyboard();
 				}
 			} catch (Exception e) {
@@ -545,9 +545,9 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 	/**
 	 * Sends the keyword as URL-safe, unwrapped Base64, then URL-encodes it for the query string.
 	 */
-	private void getSearchResult(String world) {
+	private void getSearchResult(String keyword) {
 		try {
-			byte[] bytes = world.getBytes();
+			byte[] bytes = keyword.getBytes();
 			bytes = Base64.encode(bytes, Base64.URL_SAFE | Base64.NO_WRAP);
 			word = URLEncoder.encode(new String(bytes), "utf-8");
 			MarketAPI.getSeach(MySearchGameActivity.this, MySearchGameActivity.this, page, word);

@@ -29,14 +29,14 @@ public class PreloadActivity extends BaseActivity implements ApiAsyncTask.ApiReq
 		mProgress = (ProgressBar) findViewById(R.id.progressbar);
 		mProgress.setIndeterminateDrawable(new LoadingDrawable(getApplicationContext()));
 		mProgress.setVisibility(View.VISIBLE);
-		String proudctUid = mIntent.getStringExtra("productUid");
+		String productUid = mIntent.getStringExtra("productUid");
 		// Without a product id, falls back to the main screen.
-		if (TextUtils.isEmpty(proudctUid)) {
+		if (TextUtils.isEmpty(productUid)) {
 			Intent i = new Intent(this, MainIndexActivity.class);
 			startActivity(i);
 			finish();
 		} else {
-			MarketAPI.getProductDetailWithUID(this, this, proudctUid);
+			MarketAPI.getProductDetailWithUID(this, this, productUid);
 		}
 		startTime = System.currentTimeMillis();
 	}

@@ -215,8 +215,8 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
                     progressBar.setVisibility(View.GONE);
                     int pos1 = msg.getData().getInt("position");
                     Log.i("other", "-------------------------" + pos1);
-                    long fileName = msg.getData().getLong("file");
-                    Log.i("anzhuan", "---------" + fileName);
+                    long downloadId = msg.getData().getLong("file");
+                    Log.i("anzhuan", "---------" + downloadId);
 
                     mPreInstallApp.add(mProduct.getPackageName());
                     mDownLoadingApp.remove(mProduct.getPackageName());
@@ -224,9 +224,9 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
                     stauts.setPostion(pos1);
                     stauts.setStatus(1);
                     stauts.setPackage_name(mProduct.getPackageName());
-                    stauts.setFilenameid(fileName);
+                    stauts.setFilenameid(downloadId);
                     productService.update(stauts);
-                    dataEngine.queryDownloadStatus(fileName, mContext);
+                    dataEngine.queryDownloadStatus(downloadId, mContext);
                     break;
                 // Installed: the button becomes "open". A launch failure inside the click handler
                 // reverts it to a download button.
@@ -352,11 +352,11 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                String world = serchword.getText().toString();
-                if (!TextUtils.isEmpty(world) && (System.currentTimeMillis() - mTime) >= 500) {
+                String keyword = serchword.getText().toString();
+                if (!TextUtils.isEmpty(keyword) && (System.currentTimeMillis() - mTime) >= 500) {
                     mTime = System.currentTimeMillis();
                     Intent intent = new Intent(ProductInfoActivity.this, MySearchGameActivity.class);
-                    intent.putExtra("world", world);
+                    intent.putExtra("world", keyword);
                     startActivity(intent);
                 }
             }
@@ -1008,14 +1008,14 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
      * A null argument keeps the current commentList. onActivityResult relies on this to redraw
      * with a locally added comment at the top.
      */
-    private void createCommentViews(ProductDetail mProduct) {
+    private void createCommentViews(ProductDetail productDetail) {
         commentLinearLayout = new LinearLayout(this);
         commentLinearLayout.setOrientation(LinearLayout.VERTICAL);
         RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         commentLinearLayout.setLayoutParams(lParams);
-        if (null != mProduct) {
-            commentList = mProduct.getComments();
+        if (null != productDetail) {
+            commentList = productDetail.getComments();
         }
         if (commentList != null && commentList.size() != 0) {
             final int j = commentList.size();

@@ -252,8 +252,8 @@ public class UpdateAPK extends BaseActivity implements Observer, View.OnClickLis
                 finish();
                 break;
             case R.id.mserch:
-                Intent localSerch = new Intent(this, MySearchGameActivity.class);
-                startActivity(localSerch);
+                Intent searchIntent = new Intent(this, MySearchGameActivity.class);
+                startActivity(searchIntent);
                 break;
             default:
                 break;
@@ -265,12 +265,12 @@ public class UpdateAPK extends BaseActivity implements Observer, View.OnClickLis
         protected ArrayList<ProductDetail> doInBackground(Object... params) {
             ArrayList<ProductDetail> list = new ArrayList<ProductDetail>();
             List<String> allInstallApp = db.findAllMyGame("1");
-            for (String string : allInstallApp) {
-                GameDetail findMyGameFromdb = db.findMyGameFromdb(string);
+            for (String packageName : allInstallApp) {
+                GameDetail findMyGameFromdb = db.findMyGameFromdb(packageName);
                 if (findMyGameFromdb != null) {
                     try {
                         ProductDetail mRankItem = new ProductDetail();
-                        mRankItem.setPackageName(string);
+                        mRankItem.setPackageName(packageName);
                         mRankItem.setFilePath(findMyGameFromdb.getUrl());
                         mRankItem.setVersionName(findMyGameFromdb.getVerison());
                         appInfo = pm.getApplicationInfo(findMyGameFromdb.getPackagerName(), PackageManager.GET_META_DATA);

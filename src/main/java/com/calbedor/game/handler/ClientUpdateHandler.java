@@ -45,7 +45,7 @@ public class ClientUpdateHandler extends Handler {
     private String message;
     private String version;
 
-    private boolean type = false; //是否强制更新标识
+    private boolean isForceUpdate = false; //是否强制更新标识
     private String downloadURL;
 
     private ImageView updateNow;
@@ -110,7 +110,7 @@ public class ClientUpdateHandler extends Handler {
         final LinearLayout update = (LinearLayout) dialog.findViewById(R.id.update_ll);                 // 稍后更新
 
         dialog.setCanceledOnTouchOutside(false);
-        if (type) {
+        if (isForceUpdate) {
             update.setVisibility(View.GONE);
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 public boolean onKey(DialogInterface dialog, int keyCode,
@@ -208,11 +208,11 @@ public class ClientUpdateHandler extends Handler {
                     version = jsonObject.getString("latestVersion");
                     message = jsonObject.getString("releaseNotes");
                     downloadURL = jsonObject.getString("downloadURL");
-                    type = jsonObject.getBoolean("forceUpdate");
+                    isForceUpdate = jsonObject.getBoolean("forceUpdate");
 
-                    String oversion = CommonUtil.getVersion(mContext);
-                    Log.v("version", "new=" + version + " old=" + oversion);
-                    if (StringUtils.isBigger(version, oversion)) {
+                    String currentVersion = CommonUtil.getVersion(mContext);
+                    Log.v("version", "new=" + version + " old=" + currentVersion);
+                    if (StringUtils.isBigger(version, currentVersion)) {
                         sendEmptyMessage(ACTION_UPDATE);
                         SharedPreferencesUtils.saveUpdateInfo(mContext, version,
                                 downloadURL, message);
