@@ -324,16 +324,16 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 				break;
 
 			case 3:
-				final int position1 = msg.getData().getInt("position");
-				Log.i("other", "-------------------------" + position1);
+				final int finishedPosition = msg.getData().getInt("position");
+				Log.i("other", "-------------------------" + finishedPosition);
 				final long downloadId = msg.getData().getLong("file");
 				Log.i("anzhuan", "---------" + downloadId);
 				// A finished download is shown at full progress, 100 of 100.
-				rankList.get(position1).setMaxProgress(100);
-				rankList.get(position1).setProgress(100);
-				stauts.setPostion(position1);
+				rankList.get(finishedPosition).setMaxProgress(100);
+				rankList.get(finishedPosition).setProgress(100);
+				stauts.setPostion(finishedPosition);
 				stauts.setStatus(1);
-				stauts.setPackage_name(rankList.get(position1).getPackageName());
+				stauts.setPackage_name(rankList.get(finishedPosition).getPackageName());
 				stauts.setFilenameid(downloadId);
 				productService.update(stauts);
 
@@ -347,12 +347,12 @@ public class MySearchGameActivity extends BaseActivity implements ApiAsyncTask.A
 				dataEngine.queryDownloadStatus(fileId, MySearchGameActivity.this.mContext);
 				break;
 			case 6:
-				int pos6 = msg.getData().getInt("position");
-				session.addDownloadingApp(rankList.get(pos6).getPackageName());
+				int downloadingPosition = msg.getData().getInt("position");
+				session.addDownloadingApp(rankList.get(downloadingPosition).getPackageName());
 				break;
 			case 8:
-				int pos8 = msg.getData().getInt("position");
-				installApk(pos8);
+				int installPosition = msg.getData().getInt("position");
+				installApk(installPosition);
 				break;
 
 			default:

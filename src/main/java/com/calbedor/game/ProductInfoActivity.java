@@ -213,15 +213,15 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
                     app_install_image
                             .setBackgroundResource(R.drawable.load_icon_for_detail_load);
                     progressBar.setVisibility(View.GONE);
-                    int pos1 = msg.getData().getInt("position");
-                    Log.i("other", "-------------------------" + pos1);
+                    int finishedPosition = msg.getData().getInt("position");
+                    Log.i("other", "-------------------------" + finishedPosition);
                     long downloadId = msg.getData().getLong("file");
                     Log.i("anzhuan", "---------" + downloadId);
 
                     mPreInstallApp.add(mProduct.getPackageName());
                     mDownLoadingApp.remove(mProduct.getPackageName());
 
-                    stauts.setPostion(pos1);
+                    stauts.setPostion(finishedPosition);
                     stauts.setStatus(1);
                     stauts.setPackage_name(mProduct.getPackageName());
                     stauts.setFilenameid(downloadId);
@@ -942,8 +942,8 @@ public class ProductInfoActivity extends BaseActivity implements ApiAsyncTask.Ap
      * 1200 minus 800 scrolls to 400; a shorter inner view clamps to 0.
      */
     public static void scrollToBottom(final ScrollView scroll, final View inner) {
-        Handler mHandler = new Handler();
-        mHandler.post(new Runnable() {
+        Handler handler = new Handler();
+        handler.post(new Runnable() {
 
             @Override
             public void run() {

@@ -116,16 +116,16 @@ public class UpdateAPK extends BaseActivity implements Observer, View.OnClickLis
                     mSession.addDownloadingApp(mRankList.get(position).getPackageName());
                     break;
                 case 3:
-                    int po = msg.getData().getInt("position");
-                    Log.i("other", "-------------------------" + po);
+                    int finishedPosition = msg.getData().getInt("position");
+                    Log.i("other", "-------------------------" + finishedPosition);
                     long file = msg.getData().getLong("file");
                     Log.i("anzhuan", "---------" + file);
-                    mRankList.get(po).setMaxProgress(100);
-                    mRankList.get(po).setProgress(100);
+                    mRankList.get(finishedPosition).setMaxProgress(100);
+                    mRankList.get(finishedPosition).setProgress(100);
 
-                    mDownloadStauts.setPostion(po);
+                    mDownloadStauts.setPostion(finishedPosition);
                     mDownloadStauts.setStatus(1);
-                    mDownloadStauts.setPackage_name(mRankList.get(po).getPackageName());
+                    mDownloadStauts.setPackage_name(mRankList.get(finishedPosition).getPackageName());
                     mDownloadStauts.setFilenameid(file);
                     mProductService.update(mDownloadStauts);
                     mDataEngine.queryDownloadStatus(file, mContext);
@@ -134,19 +134,19 @@ public class UpdateAPK extends BaseActivity implements Observer, View.OnClickLis
                     break;
 
                 case 8:
-                    int p = msg.getData().getInt("position");
-                    installApk(p);
+                    int installPosition = msg.getData().getInt("position");
+                    installApk(installPosition);
                     break;
                 case 6:
                     mListView.requestLayout();
                     mUpdateAdapter.refreshListData(mRankList);
                     break;
                 case 2:
-                    int pos1 = msg.getData().getInt("position");
-                    ProductDetail item = mRankList.get(pos1);
+                    int progressPosition = msg.getData().getInt("position");
+                    ProductDetail item = mRankList.get(progressPosition);
 
-                    if (item.loading && pos1 >= mListView.getFirstVisiblePosition()
-                            && pos1 <= mListView.getFirstVisiblePosition() + mListView.getChildCount()) {
+                    if (item.loading && progressPosition >= mListView.getFirstVisiblePosition()
+                            && progressPosition <= mListView.getFirstVisiblePosition() + mListView.getChildCount()) {
 
                         if (System.currentTimeMillis() - mLastUpdatedTime > UPDATE_GAP) {
                             mUpdateAdapter.notifyDataSetChanged();
@@ -215,15 +215,15 @@ public class UpdateAPK extends BaseActivity implements Observer, View.OnClickLis
     @Override
     public void update(Observable observable, Object data) {
         if (data instanceof String && data != null) {
-            String p = (String) data;
+            String packageName = (String) data;
             Log.i("other", "update=" + data);
-            if (mRankList == null || p == null || mUpdateAdapter == null)
+            if (mRankList == null || packageName == null || mUpdateAdapter == null)
                 return;
             int index = -1;
             for (int i = 0; i < mRankList.size(); i++) {
                 String pn = mRankList.get(i).getPackageName();
                 if (pn != null && pn.trim() != null) {
-                    if (pn.trim().equals(p)) {
+                    if (pn.trim().equals(packageName)) {
                         index = i;
                         break;
                     }
