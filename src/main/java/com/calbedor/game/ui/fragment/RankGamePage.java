@@ -73,7 +73,7 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 		mRankGamePageView = View.inflate(context, R.layout.rank_game_page, null);
 	}
 	private int mPage = 1;
-	private boolean mHasMoreData;
+	private boolean mNoMoreData;
 	private long mLastUpdatedTime = 0;
 	private boolean mIsInitialized = false;
 	private boolean mIsLoading = false;
@@ -151,7 +151,7 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 					// A refresh restarts paging from page 1. mIsPullRefresh makes handleData
 					// replace the list instead of appending to it.
 					mIsPullRefresh = true;
-					mHasMoreData = false;
+					mNoMoreData = false;
 					mPage = 1;
 					
 					MarketAPI.getRankList(mBaseActivity, RankGamePage.this, mPage);
@@ -393,10 +393,10 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 		}
 		mRankList.addAll(newRanks);
 
-		// A page shorter than 20 items is taken as the last one. From then on mHasMoreData is
-		// true, which here means no further pages are requested.
+		// A page shorter than 20 items is taken as the last one. From then on mNoMoreData is
+		// true and no further pages are requested.
 		if (newRanks != null && newRanks.size() < 20) {
-			mHasMoreData = true;
+			mNoMoreData = true;
 		}
 	}
 
@@ -422,7 +422,7 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 		}
 
 		if (newRanks != null && newRanks.size() < 20) {
-			mHasMoreData = true;
+			mNoMoreData = true;
 		}
 	}
 
@@ -487,7 +487,7 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 
 			// The footer is attached only once at least 20 items are shown and more pages remain.
 			// It is removed first so repeated scroll events never add it twice.
-			if ((mRankList.size() >= 20) && (!mHasMoreData)) {
+			if ((mRankList.size() >= 20) && (!mNoMoreData)) {
 				mGamelistView.removeFooterView(mFooterView);
 				mGamelistView.addFooterView(mFooterView);
 			}
@@ -511,7 +511,7 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 				// A new page is requested only when no request is in flight and more pages remain.
 				// mIsLoading is set before the call so further scroll events do not fire
 				// duplicates.
-				if (!mIsLoading && mHasMoreData == false) {
+				if (!mIsLoading && mNoMoreData == false) {
 					if (HttpUtils.isNetworkAvailable(mBaseActivity)) {
 						mIsLoading = true;
 						MarketAPI.getRankList(mBaseActivity, RankGamePage.this,
@@ -525,7 +525,7 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 				}else {
 					// Once the last page has arrived the footer is dropped, so the loading text no
 					// longer appears.
-					if (mHasMoreData) {
+					if (mNoMoreData) {
 						mGamelistView.removeFooterView(mFooterView);
 					}
 					
