@@ -264,7 +264,7 @@ public class GoodGamePage extends Fragment implements View.OnClickListener,
     @Override
     public void onSuccess(int method, Object obj) {
         switch (method) {
-        case 0:// 游戏首页
+        case MarketAPI.ACTION_GET_HOME_RECOMMEND:// 游戏首页
 
         	loadingMore.setVisibility(View.GONE);
         	loadingError.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class GoodGamePage extends Fragment implements View.OnClickListener,
 
             break;
 
-        case 21:
+        case MarketAPI.ACTION_GET_GENERALDETAILLIST:
 			mLoadingMoreFoot.setVisibility(View.GONE);
 			// A load-more result. Items are appended to the existing list, so mGeneralDetails must
 			// be non-null, which holds after any earlier home success with general items.
@@ -348,12 +348,12 @@ public class GoodGamePage extends Fragment implements View.OnClickListener,
     	// it.
     	mLoadingMoreFoot.setVisibility(View.GONE);
         switch (method) {
-        case 0:
+        case MarketAPI.ACTION_GET_HOME_RECOMMEND:
         	loadingMore.setVisibility(View.GONE);
         	loadingError.setVisibility(View.VISIBLE);
 
             break;
-        case 21:
+        case MarketAPI.ACTION_GET_GENERALDETAILLIST:
         	// Clears the guard so a failed page can be retried by scrolling again.
         	isRepeat = false;
         	Toast.makeText(mContext, R.string.load_erro, Toast.LENGTH_SHORT).show();

@@ -208,7 +208,7 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
         // Method 16 answers the version check. true means the library changed and the full list is
         // fetched against the stored version. false fetches against INIT_VERSION and keeps
         // mIsUpdateDB false, so handleList reads from the local database.
-        if (method == 16) {
+        if (method == MarketAPI.ACTION_CHECK_LIBRARY) {
             boolean checkResult = (Boolean) data;
             if (checkResult) {// 版本有变化
                 mIsUpdateDB = true;
@@ -218,7 +218,7 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
                 MarketAPI.getAllMyGame(mContext, this, INIT_VERSION);
             }
 
-        } else if (method == 10) {
+        } else if (method == MarketAPI.ACTION_CHECK_MYGAME) {
             mUpdateCount = 0;
             final MyGameDetail myGameDetail = (MyGameDetail) data;
             if (myGameDetail == null) {

@@ -524,7 +524,7 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 	public void onError(int method, int errorCode) {
 		// When request 19 fails, the stored count for user action 3 goes back to 0, so the report
 		// can be attempted again.
-		if(method == 19){
+		if(method == MarketAPI.ACTION_POST_USEROPT){
 			SharedPreferences userSettings = getActivity().getSharedPreferences("bonus", Context.MODE_PRIVATE);
 			userSettings.edit().putInt("user_action_3", 0).commit();
 		}
