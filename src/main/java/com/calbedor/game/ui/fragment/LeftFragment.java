@@ -185,7 +185,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener, Imag
             }
             break;
         case R.id.user_game_rl:
-            mContext.showLeft(5);
+            mContext.showLeft(ViewPageFragment.MYGAMEPAGE);
             break;
         case R.id.classics_rl:
             SharedPreferencesUtils.setClassicsHide(mContext);

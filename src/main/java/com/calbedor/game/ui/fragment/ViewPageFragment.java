@@ -107,12 +107,12 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 		mRankTextView.setOnClickListener(this);
 		mSquareTextView.setOnClickListener(this);
 		mMygameTextView.setOnClickListener(this);
-		mViewArray[0]=mGreateTextView;
-		mViewArray[1]=mSpliteTextView;
-		mViewArray[2]=mSpecialTextView;
-		mViewArray[3]=mRankTextView;
-		mViewArray[4]=mSquareTextView;
-		mViewArray[5]=mMygameTextView;
+		mViewArray[COMPETITIVEGAMEPAGE]=mGreateTextView;
+		mViewArray[CLASSIFYGAMEPAGE]=mSpliteTextView;
+		mViewArray[SPECIALGAMEPAGE]=mSpecialTextView;
+		mViewArray[RANKGAMEPAGE]=mRankTextView;
+		mViewArray[SQUAREGAMEPAGE]=mSquareTextView;
+		mViewArray[MYGAMEPAGE]=mMygameTextView;
 		// The pager opens on page 0, so its tab starts highlighted before any page change event
 		// arrives.
 		mGreateTextView.setSelected(true);
@@ -226,32 +226,32 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 		case R.id.great_text:
 				// Changing the pager item may also fire onPageSelected, which applies the same
 				// index and highlight again with the same result.
-				mCurrentPageIndex = 0;
+				mCurrentPageIndex = COMPETITIVEGAMEPAGE;
 				setCurrentPage(mCurrentPageIndex);
 				setCurrentStatus(mCurrentPageIndex);
 			break;
 		case R.id.splite_text:
-				mCurrentPageIndex = 1;
+				mCurrentPageIndex = CLASSIFYGAMEPAGE;
 				setCurrentPage(mCurrentPageIndex);
 				setCurrentStatus(mCurrentPageIndex);
 			break;
 		case R.id.special_text:
-				mCurrentPageIndex = 2;
+				mCurrentPageIndex = SPECIALGAMEPAGE;
 				setCurrentPage(mCurrentPageIndex);
 				setCurrentStatus(mCurrentPageIndex);
 			break;
 		case R.id.rank_text:
-				mCurrentPageIndex = 3;
+				mCurrentPageIndex = RANKGAMEPAGE;
 				setCurrentPage(mCurrentPageIndex);
 				setCurrentStatus(mCurrentPageIndex);
 			break;
 		case R.id.square_text:
-				mCurrentPageIndex = 4;
+				mCurrentPageIndex = SQUAREGAMEPAGE;
 				setCurrentPage(mCurrentPageIndex);
 				setCurrentStatus(mCurrentPageIndex);
 			break;
 		case R.id.my_text:
-				mCurrentPageIndex = 5;
+				mCurrentPageIndex = MYGAMEPAGE;
 				setCurrentPage(mCurrentPageIndex);
 				setCurrentStatus(mCurrentPageIndex);
 			break;
