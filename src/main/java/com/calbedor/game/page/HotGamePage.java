@@ -82,7 +82,7 @@ public class HotGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				final int pos = (Integer) msg.getData().getInt("position");
+				final int pos = msg.getData().getInt("position");
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					final ProductDetail p = rankList.get(pos);
 					new Thread() {
@@ -151,15 +151,15 @@ public class HotGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 				adapter.refreshListData(rankList);
 				break;
 			case 5:
-				long fileId = (long) msg.getData().getLong("fileId");
+				long fileId = msg.getData().getLong("fileId");
 				dataEngine.queryDownloadStatus(fileId, mContext);
 				break;
 			case 6:
-				int position = (Integer) msg.getData().getInt("position");
+				int position = msg.getData().getInt("position");
 				session.addDownloadingApp(rankList.get(position).getPackageName());
 				break;
 			case 8:
-				int pp = (Integer) msg.getData().getInt("position");
+				int pp = msg.getData().getInt("position");
 				installApk(pp);
 				break;
 			default:

@@ -72,9 +72,7 @@ public class NewGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 
 		public void handleMessage(Message msg) {
 
-			int num = msg.what;
-
-			switch (num) {
+			switch (msg.what) {
 
 			case 1:
 				final int pos = msg.getData().getInt("position");

@@ -527,8 +527,7 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
-            int flag = msg.what;
-            switch (flag) {
+            switch (msg.what) {
                 case HANDLE_DATA_SUCCESS:
                     // 修改已安装数据
                     List<GameDetail> found = (List<GameDetail>) msg.obj;
@@ -578,7 +577,7 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
     @Override
     public void update(Observable observable, Object arg) {
         if (arg instanceof String) {// apk安装、卸载，更新list
-            if (null == (String) arg) {
+            if (null == arg) {
                 return;
             }
             String packageName = (String) arg;

@@ -190,8 +190,7 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 
 		public void handleMessage(Message msg) {
 
-			int num = msg.what;
-			switch (num) {
+			switch (msg.what) {
 			case 1:
 				// "position" is an index into mRankList; its row is read before the thread starts,
 				// so the thread reads a fixed row.
