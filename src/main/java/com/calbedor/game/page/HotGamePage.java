@@ -297,18 +297,18 @@ public class HotGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (System.currentTimeMillis() - mTime < 500) {
 			return;
 		}
-		if (arg1 != footer && arg2 != 0) {
+		if (view != footer && position != 0) {
 			mTime = System.currentTimeMillis();
 			if (!HttpUtils.isNetworkAvailable(mContext)) {
 				Toast.makeText(mContext, R.string.no_net_msg, Toast.LENGTH_LONG).show();
 				return;
 			}
 			Intent intent = new Intent(mContext, PreloadActivity.class);
-			intent.putExtra("productUid", rankList.get(arg2 - 1).getPid());
+			intent.putExtra("productUid", rankList.get(position - 1).getPid());
 			intent.putExtra("download_click_path", "classify_hottest_gamedetail_download");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(intent);

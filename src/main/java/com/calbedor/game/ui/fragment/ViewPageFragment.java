@@ -140,19 +140,19 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 
 			// The external listener sees the new position before mCurrentPageIndex and the tab
 			// highlight are updated.
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				if(myPageChangeListener!=null)
-					myPageChangeListener.onPageSelected(arg0);
-				mCurrentPageIndex = arg0;
+					myPageChangeListener.onPageSelected(position);
+				mCurrentPageIndex = position;
 				setCurrentPage(mCurrentPageIndex);
 				setCurrentStatus(mCurrentPageIndex);
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -443,7 +443,7 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override
@@ -500,7 +500,7 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 		}
 
 		@Override
-		public void restoreState(Parcelable state, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		/**
@@ -512,7 +512,7 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 	}
 
