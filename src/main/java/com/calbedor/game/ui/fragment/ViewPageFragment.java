@@ -418,28 +418,28 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 		 */
 		@Override
 		public void destroyItem(View v, int position, Object obj) {
-			Fragment toArray = mListPages.get(position);
-			View listView = null;
-			if (toArray instanceof GoodGamePage) {
-				GoodGamePage myPage = (GoodGamePage) toArray;
-				listView = myPage.getContentView();
-			}else if (toArray instanceof SplitGamePage) {
-				SplitGamePage myPage = (SplitGamePage) toArray;
-				listView = myPage.getContentView();
-			}else if (toArray instanceof SpecialGamePage) {
-				SpecialGamePage myPage = (SpecialGamePage) toArray;
-				listView = myPage.getContentView();
-			} else if (toArray instanceof RankGamePage) {
-				RankGamePage myPage = (RankGamePage) toArray;
-				listView = myPage.getContentView();
-			} else if (toArray instanceof SquareGamePage) {
-				SquareGamePage myPage = (SquareGamePage) toArray;
-				listView = myPage.getContentView();
-			}else if (toArray instanceof MyGamePage) {
-				MyGamePage myPage = (MyGamePage) toArray;
-				listView = myPage.getContentView();
+			Fragment page = mListPages.get(position);
+			View pageView = null;
+			if (page instanceof GoodGamePage) {
+				GoodGamePage myPage = (GoodGamePage) page;
+				pageView = myPage.getContentView();
+			}else if (page instanceof SplitGamePage) {
+				SplitGamePage myPage = (SplitGamePage) page;
+				pageView = myPage.getContentView();
+			}else if (page instanceof SpecialGamePage) {
+				SpecialGamePage myPage = (SpecialGamePage) page;
+				pageView = myPage.getContentView();
+			} else if (page instanceof RankGamePage) {
+				RankGamePage myPage = (RankGamePage) page;
+				pageView = myPage.getContentView();
+			} else if (page instanceof SquareGamePage) {
+				SquareGamePage myPage = (SquareGamePage) page;
+				pageView = myPage.getContentView();
+			}else if (page instanceof MyGamePage) {
+				MyGamePage myPage = (MyGamePage) page;
+				pageView = myPage.getContentView();
 			}
-			((ViewPager) v).removeView(listView);
+			((ViewPager) v).removeView(pageView);
 		}
 
 		@Override
@@ -458,40 +458,40 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 		 */
 		@Override
 		public Object instantiateItem(View v, int position) {
-			Fragment toArray = mListPages.get(position);
+			Fragment page = mListPages.get(position);
 			
-			View listView = null;
+			View pageView = null;
 			
-			if(toArray instanceof GoodGamePage) {
-				GoodGamePage myPage = (GoodGamePage) toArray;
+			if(page instanceof GoodGamePage) {
+				GoodGamePage myPage = (GoodGamePage) page;
 				myPage.onActivityCreated(null);
-				listView = myPage.getContentView();
-			}else if(toArray instanceof SplitGamePage) {
-				SplitGamePage myPage = (SplitGamePage) toArray;
+				pageView = myPage.getContentView();
+			}else if(page instanceof SplitGamePage) {
+				SplitGamePage myPage = (SplitGamePage) page;
 				myPage.onActivityCreated(null);
-				listView = myPage.getContentView();
-			}else if(toArray instanceof SpecialGamePage) {
-				SpecialGamePage myPage = (SpecialGamePage) toArray;
+				pageView = myPage.getContentView();
+			}else if(page instanceof SpecialGamePage) {
+				SpecialGamePage myPage = (SpecialGamePage) page;
 				myPage.onActivityCreated(null);
-				listView = myPage.getContentView();
-			} else if (toArray instanceof RankGamePage) {
-				RankGamePage myPage = (RankGamePage) toArray;
+				pageView = myPage.getContentView();
+			} else if (page instanceof RankGamePage) {
+				RankGamePage myPage = (RankGamePage) page;
 				myPage.onActivityCreated(null);
-				listView = myPage.getContentView();
-			} else if (toArray instanceof SquareGamePage) {
-				SquareGamePage myPage = (SquareGamePage) toArray;
+				pageView = myPage.getContentView();
+			} else if (page instanceof SquareGamePage) {
+				SquareGamePage myPage = (SquareGamePage) page;
 				myPage.onActivityCreated(null);
-				listView = myPage.getContentView();
-			}else if(toArray instanceof MyGamePage) {
-				MyGamePage myPage = (MyGamePage) toArray;
+				pageView = myPage.getContentView();
+			}else if(page instanceof MyGamePage) {
+				MyGamePage myPage = (MyGamePage) page;
 				myPage.onActivityCreated(null);
-				listView = myPage.getContentView();
+				pageView = myPage.getContentView();
 			}
-			((ViewPager) v).addView(listView);
+			((ViewPager) v).addView(pageView);
 
 			// The returned view is the key that isViewFromObject compares by identity, so it must
 			// be the same view that was added to the pager.
-			return listView;
+			return pageView;
 		}
 
 		@Override
