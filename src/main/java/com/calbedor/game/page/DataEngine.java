@@ -204,12 +204,12 @@ public class DataEngine implements Observer {
 	@Override
 	public void update(Observable observable, Object data) {
 		if (data instanceof String) {
-			String temp = (String) data;
-			if (temp != null) {
-				if (temp.contains("/del")) {
+			String packageName = (String) data;
+			if (packageName != null) {
+				if (packageName.contains("/del")) {
 
 				} else {
-					List<DownLoadManagerInfo> list = db.findDownloadManagerInfo(temp);
+					List<DownLoadManagerInfo> list = db.findDownloadManagerInfo(packageName);
 					if (list.size() > 0) {
 						for (DownLoadManagerInfo info : list) {
 							if (!TextUtils.isEmpty(info.getItemName())) {

@@ -367,9 +367,9 @@ public class GoodGamePage extends Fragment implements View.OnClickListener,
             long id) {
         // The switch uses the clicked item view's id, not the grid's id, so item layouts must keep
         // these ids. The position indexes the list that this fragment currently holds.
-        int parentId = view.getId();
+        int viewId = view.getId();
         ProductDetail detail = null;
-        switch (parentId) {
+        switch (viewId) {
         case R.id.focus_game_ll:
             detail = mFocusDetails.get(position);
             focusPicRedirect(detail);

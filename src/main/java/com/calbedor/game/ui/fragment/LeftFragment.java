@@ -204,8 +204,8 @@ public class LeftFragment extends Fragment implements View.OnClickListener, Imag
             mContext.startActivity(wealIntent);
             break;
         case R.id.feedback_rl:
-            Intent FeedbackIntent = new Intent(mContext,FeedBackActivity.class);
-            startActivity(FeedbackIntent);
+            Intent feedbackIntent = new Intent(mContext,FeedBackActivity.class);
+            startActivity(feedbackIntent);
             break;
         case R.id.soft_setting_rl:
             Intent setIntent = new Intent(mContext,SoftwareSettingActivity.class);

@@ -483,16 +483,16 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
             }
 
         } else {
-            List<String> pageinfo = mProductService.findAllMyGame("");
+            List<String> packageNames = mProductService.findAllMyGame("");
 
-            for (String page : pageinfo) {
+            for (String packageName : packageNames) {
                 try {
                     GameDetail gameDetail = new GameDetail();
-                    mApplicationInfo = mPackageManager.getApplicationInfo(page,
+                    mApplicationInfo = mPackageManager.getApplicationInfo(packageName,
                             PackageManager.GET_META_DATA);
                     gameDetail.setName(mPackageManager.getApplicationLabel(mApplicationInfo).toString());
                     gameDetail.setDrawable(mPackageManager.getApplicationIcon(mApplicationInfo));
-                    gameDetail.setPackagerName(page);
+                    gameDetail.setPackagerName(packageName);
                     if (!mGameDetailList.contains(gameDetail)) {
                         mGameDetailList.add(gameDetail);
                     }
@@ -673,11 +673,11 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
             @Override
             public void run() {
                 List<GameDetail> games = new ArrayList<GameDetail>();
-                List<String> pageinfo = mProductService.findAllMyGame("");
-                for (String page : pageinfo) {
+                List<String> packageNames = mProductService.findAllMyGame("");
+                for (String packageName : packageNames) {
                     try {
                         GameDetail gameDetail = new GameDetail();
-                        mApplicationInfo = mPackageManager.getApplicationInfo(page,
+                        mApplicationInfo = mPackageManager.getApplicationInfo(packageName,
                                 PackageManager.GET_META_DATA);
                         gameDetail.setName(mPackageManager.getApplicationLabel(mApplicationInfo).toString());
                         gameDetail.setDrawable(mPackageManager.getApplicationIcon(mApplicationInfo));
