@@ -126,9 +126,9 @@ public class HotGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 				}
 				break;
 			case 2:
-				int pos1 = msg.getData().getInt("position");
-				if (pos1 >= listView.getFirstVisiblePosition()
-						&& (pos1 <= listView.getFirstVisiblePosition() + listView.getChildCount())) {
+				int progressPos = msg.getData().getInt("position");
+				if (progressPos >= listView.getFirstVisiblePosition()
+						&& (progressPos <= listView.getFirstVisiblePosition() + listView.getChildCount())) {
 					if (System.currentTimeMillis() - lastUpdatedTime > UPDATE_GAP) {
 						adapter.notifyDataSetChanged();
 						lastUpdatedTime = System.currentTimeMillis();
@@ -136,15 +136,15 @@ public class HotGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 				}
 				break;
 			case 3:
-				int pos2 = msg.getData().getInt("position");
-				Log.i("other", "-------------------------" + pos2);
+				int finishedPos = msg.getData().getInt("position");
+				Log.i("other", "-------------------------" + finishedPos);
 				long fileName = msg.getData().getLong("file");
 				Log.i("anzhuan", "---------" + fileName);
-				rankList.get(pos2).setMaxProgress(100);
-				rankList.get(pos2).setProgress(100);
-				stauts.setPostion(pos2);
+				rankList.get(finishedPos).setMaxProgress(100);
+				rankList.get(finishedPos).setProgress(100);
+				stauts.setPostion(finishedPos);
 				stauts.setStatus(1);
-				stauts.setPackage_name(rankList.get(pos2).getPackageName());
+				stauts.setPackage_name(rankList.get(finishedPos).getPackageName());
 				stauts.setFilenameid(fileName);
 				productService.update(stauts);
 				dataEngine.queryDownloadStatus(fileName, mContext);
@@ -159,8 +159,8 @@ public class HotGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 				session.addDownloadingApp(rankList.get(position).getPackageName());
 				break;
 			case 8:
-				int pp = msg.getData().getInt("position");
-				installApk(pp);
+				int installPos = msg.getData().getInt("position");
+				installApk(installPos);
 				break;
 			default:
 				break;

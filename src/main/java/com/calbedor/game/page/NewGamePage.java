@@ -140,12 +140,12 @@ public class NewGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 				}
 				break;
 			case 2:
-				int positions = msg.getData().getInt("position");
+				int progressPos = msg.getData().getInt("position");
 				// Only rows on screen or one past the last visible child trigger a redraw, and at
 				// most once per UPDATE_GAP (1000 ms), so frequent progress messages do not rebuild
 				// the list each time.
-				if (positions >= listView.getFirstVisiblePosition()
-						&& positions <= listView.getFirstVisiblePosition()
+				if (progressPos >= listView.getFirstVisiblePosition()
+						&& progressPos <= listView.getFirstVisiblePosition()
 								+ listView.getChildCount()) {
 					if ((System.currentTimeMillis() - lastUpdatedTime) > UPDATE_GAP) {
 						adapter.notifyDataSetChanged();
@@ -156,18 +156,18 @@ public class NewGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 				break;
 
 			case 3:
-				int positi = msg.getData().getInt("position");
-				Log.i("other","-------------------------" + positi);
+				int finishedPos = msg.getData().getInt("position");
+				Log.i("other","-------------------------" + finishedPos);
 				long file = msg.getData().getLong("file");
 				Log.i("anzhuan","---------"+file);
 				 // A finished download is shown as full, 100 of 100, before its status row is set
 				 // to 1.
-				 rankList.get(positi).setMaxProgress(100);
-				 rankList.get(positi).setProgress(100);			
+				 rankList.get(finishedPos).setMaxProgress(100);
+				 rankList.get(finishedPos).setProgress(100);			
 				// 更新数据库进行相关的设置
-				 stauts.setPostion(positi);
+				 stauts.setPostion(finishedPos);
 				stauts.setStatus(1);
-				 stauts.setPackage_name(rankList.get(positi)
+				 stauts.setPackage_name(rankList.get(finishedPos)
 				 .getPackageName());
 				 //获取查询关键值
 				stauts.setFilenameid(file);
@@ -188,8 +188,8 @@ public class NewGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 						.getPackageName());
 				break;
 			case 8:
-				int p = msg.getData().getInt("position");
-				installApk(p);
+				int installPos = msg.getData().getInt("position");
+				installApk(installPos);
 				break;
 
 			default:

@@ -272,12 +272,12 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 				}
 				break;
 			case 2:
-				final int pos1 = msg.getData().getInt("position");
+				final int progressPos = msg.getData().getInt("position");
 				// The adapter is redrawn only when the reported row is on screen, and at most once
 				// per UPDATE_GAP (1000 ms). This keeps frequent progress messages from redrawing
 				// the list each time.
-				if (pos1 >= mGamelistView.getFirstVisiblePosition()
-						&& pos1 <= (mGamelistView.getFirstVisiblePosition() + mGamelistView
+				if (progressPos >= mGamelistView.getFirstVisiblePosition()
+						&& progressPos <= (mGamelistView.getFirstVisiblePosition() + mGamelistView
 								.getChildCount())
 						&& (System.currentTimeMillis()-mLastUpdatedTime > UPDATE_GAP)) {
 					mRankAdapter.notifyDataSetChanged();
@@ -285,8 +285,8 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 				}
 				break;
 			case 3:
-				final int pos2 = msg.getData().getInt("position");
-				Log.i("other", "-------------------------" + pos2);
+				final int finishedPos = msg.getData().getInt("position");
+				Log.i("other", "-------------------------" + finishedPos);
 
 				// The download id arrives under the key "file", not "fileId" as in case 5.
 				final long fileName = msg.getData().getLong("file");
@@ -295,12 +295,12 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 				
 					// Progress is forced to 100 of 100 so the row shows as finished before the
 					// status is written with value 1.
-					mRankList.get(pos2).setMaxProgress(100);
-					mRankList.get(pos2).setProgress(100);
+					mRankList.get(finishedPos).setMaxProgress(100);
+					mRankList.get(finishedPos).setProgress(100);
 				
-					mDownloadStauts.setPostion(pos2);
+					mDownloadStauts.setPostion(finishedPos);
 					mDownloadStauts.setStatus(1);
-					mDownloadStauts.setPackage_name(mRankList.get(pos2)
+					mDownloadStauts.setPackage_name(mRankList.get(finishedPos)
 							.getPackageName());
 					mDownloadStauts.setFilenameid(fileName);
 			
@@ -329,8 +329,8 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 				break;
 				
 			case 8:
-				int position1 = msg.getData().getInt("position");
-				installApk(position1);
+				int installPos = msg.getData().getInt("position");
+				installApk(installPos);
 				break;
 			}
 		}
