@@ -202,8 +202,8 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 					new Thread() {
 						@Override
 						public void run() {
-							DownLoadManagerInfo mDownloadManagerinfo = new DownLoadManagerInfo();
-							DownLoadStauts mDownloadStauts = new DownLoadStauts();
+							DownLoadManagerInfo info = new DownLoadManagerInfo();
+							DownLoadStauts stauts = new DownLoadStauts();
 							// The worker thread posts message 6 first. That way the package is
 							// added to the session's downloading set on the handler's thread while
 							// the enqueue continues here.
@@ -234,32 +234,32 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 									mBaseActivity, request,
 									p.getPid());
 
-							mDownloadManagerinfo.setFilenameid(fileid);
-							mDownloadManagerinfo.setUrl(p
+							info.setFilenameid(fileid);
+							info.setUrl(p
 									.getIconUrl());
-							mDownloadManagerinfo.setPackage_name(p.getPackageName());
-							mDownloadManagerinfo.setItemName(p.getName());
+							info.setPackage_name(p.getPackageName());
+							info.setItemName(p.getName());
 							mProductService
-									.saveDownloadManager(mDownloadManagerinfo);
+									.saveDownloadManager(info);
 							// The stored path is the request's file URI path followed by the last
 							// segment of the source URI. It is left unset when the request has no
 							// file URI.
 							if (request.getFileUri() != null) {
-								mDownloadStauts
+								stauts
 										.setFilePath(request.getFileUri()
 												.getPath()
 												+ srcUri.getLastPathSegment());
 							}
-							mDownloadStauts.setPackage_name(p
+							stauts.setPackage_name(p
 									.getPackageName());
 
-							mDownloadStauts.setUrl(p
+							stauts.setUrl(p
 									.getFilePath());
-							mDownloadStauts.setStatus(0);
-							mDownloadStauts.setPostion(pos);
+							stauts.setStatus(0);
+							stauts.setPostion(pos);
 
-							mDownloadStauts.setFilenameid(fileid);
-							mProductService.save(mDownloadStauts);
+							stauts.setFilenameid(fileid);
+							mProductService.save(stauts);
 						}
 					}.start();
 				} else {
