@@ -34,6 +34,7 @@ import com.calbedor.game.modle.GameDetail;
 import com.calbedor.game.modle.MyGameDetail;
 import com.calbedor.game.page.Utils;
 import com.calbedor.game.usermanage.UserManageUtil;
+import com.calbedor.game.util.Constants;
 import com.calbedor.game.util.StringUtils;
 import com.calbedor.game.widget.GradViewAdapter;
 import com.calbedor.sdk.ana.UmsAgent;
@@ -720,9 +721,9 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
             int openDelay = 0;
             mPackageManager = mContext.getPackageManager();
             // 开启游戏奖励
-            if (!UserManageUtil.isMaxBonusToday(mContext, 1)) {
+            if (!UserManageUtil.isMaxBonusToday(mContext, Constants.USERACTION_OPENGAME)) {
                 View bonusTip = mGamePageView.findViewById(R.id.bonusTip);
-                UserManageUtil.showBonusAnimation(mContext, bonusTip, 1, 2);
+                UserManageUtil.showBonusAnimation(mContext, bonusTip, Constants.USERACTION_OPENGAME, 2);
                 // When the daily bonus is not used up yet, the launch waits 1000 ms so the bonus
                 // animation can play first.
                 openDelay = 1000;

@@ -21,6 +21,7 @@ import com.calbedor.game.SlidingActivity;
 import com.calbedor.game.conn.ApiAsyncTask;
 import com.calbedor.game.conn.MarketAPI;
 import com.calbedor.game.usermanage.UserManageUtil;
+import com.calbedor.game.util.Constants;
 import com.calbedor.providers.downloads.ui.DownloadListActivity;
 import com.calbedor.sdk.ana.UmsAgent;
 import com.umeng.analytics.MobclickAgent;
@@ -270,10 +271,10 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 		MobclickAgent.onPageStart(mPageName);
 		// Reports user action 3 only while today's bonus limit for it is not reached. The token is
 		// null when none is stored.
-		if (!UserManageUtil.isMaxBonusToday(getActivity(), 3)) {
+		if (!UserManageUtil.isMaxBonusToday(getActivity(), Constants.USERACTION_STARTAPP)) {
 			SharedPreferences settings = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
             String token= settings.getString("token", null);
-			MarketAPI.postUserOpt(getActivity(), this, token, 3);
+			MarketAPI.postUserOpt(getActivity(), this, token, Constants.USERACTION_STARTAPP);
 		}
 		
 		// Compares against the time of the previous resume, since mStartTime is reset just below.
