@@ -48,11 +48,11 @@ public abstract class RootPage extends BasePage {
 
 	private Stack<BasePage> mPages = null;
 
-	public void push(BasePage my) {
+	public void push(BasePage page) {
 		if (mPages == null) {
 			mPages = new Stack<BasePage>();
 		}
-		mPages.push(my);
+		mPages.push(page);
 	}
 
 	public BasePage pop() {
@@ -111,10 +111,10 @@ public abstract class RootPage extends BasePage {
 		if (mPages != null) {
 			if (mPages.size() > 0) {
 				do {
-					BasePage my = mPages.pop();
-					if (my != null) {
-						my.onPageUnLoad();
-						my.onDestroy();
+					BasePage page = mPages.pop();
+					if (page != null) {
+						page.onPageUnLoad();
+						page.onDestroy();
 					}
 				} while (mPages.size() > 0);
 			}

@@ -119,8 +119,8 @@ public class Utils
 	}
 
 	   // 单位转换
-    public static int convertDipWithPx(Context mContext, int dip) {
-        float scale = mContext.getResources().getDisplayMetrics().density;
+    public static int convertDipWithPx(Context context, int dip) {
+        float scale = context.getResources().getDisplayMetrics().density;
         // Rounds half away from zero: 10 dip at density 1.5 gives 15.5, truncated to 15; -10 gives
         // -15.5, truncated to -15.
         return (int) (dip * scale + 0.5f * (dip >= 0 ? 1 : -1));

@@ -80,7 +80,7 @@ public class GoodGamePage extends Fragment implements View.OnClickListener,
 
     private LinearLayout mLoadingMoreFoot;
 
-    private int index = 0;
+    private int moveCount = 0;
     private boolean mIsShowSecondPage = false;
     private boolean mHasNextPage = false;
     private boolean isRepeat = false;
@@ -388,11 +388,11 @@ public class GoodGamePage extends Fragment implements View.OnClickListener,
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if(event.getAction()== MotionEvent.ACTION_MOVE){
-			index++;
+			moveCount++;
 		}
 		if(event.getAction()==MotionEvent.ACTION_UP){
-				if(index>0){
-					index =0;
+				if(moveCount>0){
+					moveCount =0;
 					// The bottom is reached when the visible height plus the scroll offset covers
 					// the child's measured height. For example, 800 + 1200 >= 2000.
 					int scroolheight = v.getHeight()+((ScrollView)v).getScrollY();
