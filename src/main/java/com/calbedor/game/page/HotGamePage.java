@@ -82,7 +82,7 @@ public class HotGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				final int pos = (Integer) msg.getData().getInt("position");
+				final int pos = msg.getData().getInt("position");
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					final ProductDetail p = rankList.get(pos);
 					new Thread() {
@@ -126,9 +126,9 @@ public class HotGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 				}
 				break;
 			case 2:
-				int pos1 = msg.getData().getInt("position");
-				if (pos1 >= listView.getFirstVisiblePosition()
-						&& (pos1 <= listView.getFirstVisiblePosition() + listView.getChildCount())) {
+				int progressPos = msg.getData().getInt("position");
+				if (progressPos >= listView.getFirstVisiblePosition()
+						&& (progressPos <= listView.getFirstVisiblePosition() + listView.getChildCount())) {
 					if (System.currentTimeMillis() - lastUpdatedTime > UPDATE_GAP) {
 						adapter.notifyDataSetChanged();
 						lastUpdatedTime = System.currentTimeMillis();
@@ -136,31 +136,31 @@ public class HotGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 				}
 				break;
 			case 3:
-				int pos2 = msg.getData().getInt("position");
-				Log.i("other", "-------------------------" + pos2);
+				int finishedPos = msg.getData().getInt("position");
+				Log.i("other", "-------------------------" + finishedPos);
 				long fileName = msg.getData().getLong("file");
 				Log.i("anzhuan", "---------" + fileName);
-				rankList.get(pos2).setMaxProgress(100);
-				rankList.get(pos2).setProgress(100);
-				stauts.setPostion(pos2);
+				rankList.get(finishedPos).setMaxProgress(100);
+				rankList.get(finishedPos).setProgress(100);
+				stauts.setPostion(finishedPos);
 				stauts.setStatus(1);
-				stauts.setPackage_name(rankList.get(pos2).getPackageName());
+				stauts.setPackage_name(rankList.get(finishedPos).getPackageName());
 				stauts.setFilenameid(fileName);
 				productService.update(stauts);
 				dataEngine.queryDownloadStatus(fileName, mContext);
 				adapter.refreshListData(rankList);
 				break;
 			case 5:
-				long fileId = (long) msg.getData().getLong("fileId");
+				long fileId = msg.getData().getLong("fileId");
 				dataEngine.queryDownloadStatus(fileId, mContext);
 				break;
 			case 6:
-				int position = (Integer) msg.getData().getInt("position");
+				int position = msg.getData().getInt("position");
 				session.addDownloadingApp(rankList.get(position).getPackageName());
 				break;
 			case 8:
-				int pp = (Integer) msg.getData().getInt("position");
-				installApk(pp);
+				int installPos = msg.getData().getInt("position");
+				installApk(installPos);
 				break;
 			default:
 				break;
@@ -297,18 +297,18 @@ public class HotGamePage extends RootPage implements ApiAsyncTask.ApiRequestList
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (System.currentTimeMillis() - mTime < 500) {
 			return;
 		}
-		if (arg1 != footer && arg2 != 0) {
+		if (view != footer && position != 0) {
 			mTime = System.currentTimeMillis();
 			if (!HttpUtils.isNetworkAvailable(mContext)) {
 				Toast.makeText(mContext, R.string.no_net_msg, Toast.LENGTH_LONG).show();
 				return;
 			}
 			Intent intent = new Intent(mContext, PreloadActivity.class);
-			intent.putExtra("productUid", rankList.get(arg2 - 1).getPid());
+			intent.putExtra("productUid", rankList.get(position - 1).getPid());
 			intent.putExtra("download_click_path", "classify_hottest_gamedetail_download");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(intent);

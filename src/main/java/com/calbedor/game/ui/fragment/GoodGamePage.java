@@ -80,7 +80,7 @@ public class GoodGamePage extends Fragment implements View.OnClickListener,
 
     private LinearLayout mLoadingMoreFoot;
 
-    private int index = 0;
+    private int moveCount = 0;
     private boolean mIsShowSecondPage = false;
     private boolean mHasNextPage = false;
     private boolean isRepeat = false;
@@ -264,7 +264,7 @@ public class GoodGamePage extends Fragment implements View.OnClickListener,
     @Override
     public void onSuccess(int method, Object obj) {
         switch (method) {
-        case 0:// 游戏首页
+        case MarketAPI.ACTION_GET_HOME_RECOMMEND:// 游戏首页
 
         	loadingMore.setVisibility(View.GONE);
         	loadingError.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class GoodGamePage extends Fragment implements View.OnClickListener,
 
             break;
 
-        case 21:
+        case MarketAPI.ACTION_GET_GENERALDETAILLIST:
 			mLoadingMoreFoot.setVisibility(View.GONE);
 			// A load-more result. Items are appended to the existing list, so mGeneralDetails must
 			// be non-null, which holds after any earlier home success with general items.
@@ -348,12 +348,12 @@ public class GoodGamePage extends Fragment implements View.OnClickListener,
     	// it.
     	mLoadingMoreFoot.setVisibility(View.GONE);
         switch (method) {
-        case 0:
+        case MarketAPI.ACTION_GET_HOME_RECOMMEND:
         	loadingMore.setVisibility(View.GONE);
         	loadingError.setVisibility(View.VISIBLE);
 
             break;
-        case 21:
+        case MarketAPI.ACTION_GET_GENERALDETAILLIST:
         	// Clears the guard so a failed page can be retried by scrolling again.
         	isRepeat = false;
         	Toast.makeText(mContext, R.string.load_erro, Toast.LENGTH_SHORT).show();
@@ -367,9 +367,9 @@ public class GoodGamePage extends Fragment implements View.OnClickListener,
             long id) {
         // The switch uses the clicked item view's id, not the grid's id, so item layouts must keep
         // these ids. The position indexes the list that this fragment currently holds.
-        int parentId = view.getId();
+        int viewId = view.getId();
         ProductDetail detail = null;
-        switch (parentId) {
+        switch (viewId) {
         case R.id.focus_game_ll:
             detail = mFocusDetails.get(position);
             focusPicRedirect(detail);
@@ -388,11 +388,11 @@ public class GoodGamePage extends Fragment implements View.OnClickListener,
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if(event.getAction()== MotionEvent.ACTION_MOVE){
-			index++;
+			moveCount++;
 		}
 		if(event.getAction()==MotionEvent.ACTION_UP){
-				if(index>0){
-					index =0;
+				if(moveCount>0){
+					moveCount =0;
 					// The bottom is reached when the visible height plus the scroll offset covers
 					// the child's measured height. For example, 800 + 1200 >= 2000.
 					int scroolheight = v.getHeight()+((ScrollView)v).getScrollY();

@@ -34,6 +34,7 @@ import com.calbedor.game.modle.GameDetail;
 import com.calbedor.game.modle.MyGameDetail;
 import com.calbedor.game.page.Utils;
 import com.calbedor.game.usermanage.UserManageUtil;
+import com.calbedor.game.util.Constants;
 import com.calbedor.game.util.StringUtils;
 import com.calbedor.game.widget.GradViewAdapter;
 import com.calbedor.sdk.ana.UmsAgent;
@@ -208,7 +209,7 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
         // Method 16 answers the version check. true means the library changed and the full list is
         // fetched against the stored version. false fetches against INIT_VERSION and keeps
         // mIsUpdateDB false, so handleList reads from the local database.
-        if (method == 16) {
+        if (method == MarketAPI.ACTION_CHECK_LIBRARY) {
             boolean checkResult = (Boolean) data;
             if (checkResult) {// 版本有变化
                 mIsUpdateDB = true;
@@ -218,7 +219,7 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
                 MarketAPI.getAllMyGame(mContext, this, INIT_VERSION);
             }
 
-        } else if (method == 10) {
+        } else if (method == MarketAPI.ACTION_CHECK_MYGAME) {
             mUpdateCount = 0;
             final MyGameDetail myGameDetail = (MyGameDetail) data;
             if (myGameDetail == null) {
@@ -483,16 +484,16 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
             }
 
         } else {
-            List<String> pageinfo = mProductService.findAllMyGame("");
+            List<String> packageNames = mProductService.findAllMyGame("");
 
-            for (String page : pageinfo) {
+            for (String packageName : packageNames) {
                 try {
                     GameDetail gameDetail = new GameDetail();
-                    mApplicationInfo = mPackageManager.getApplicationInfo(page,
+                    mApplicationInfo = mPackageManager.getApplicationInfo(packageName,
                             PackageManager.GET_META_DATA);
                     gameDetail.setName(mPackageManager.getApplicationLabel(mApplicationInfo).toString());
                     gameDetail.setDrawable(mPackageManager.getApplicationIcon(mApplicationInfo));
-                    gameDetail.setPackagerName(page);
+                    gameDetail.setPackagerName(packageName);
                     if (!mGameDetailList.contains(gameDetail)) {
                         mGameDetailList.add(gameDetail);
                     }
@@ -527,8 +528,7 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(android.os.Message msg) {
-            int flag = msg.what;
-            switch (flag) {
+            switch (msg.what) {
                 case HANDLE_DATA_SUCCESS:
                     // 修改已安装数据
                     List<GameDetail> found = (List<GameDetail>) msg.obj;
@@ -578,7 +578,7 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
     @Override
     public void update(Observable observable, Object arg) {
         if (arg instanceof String) {// apk安装、卸载，更新list
-            if (null == (String) arg) {
+            if (null == arg) {
                 return;
             }
             String packageName = (String) arg;
@@ -674,11 +674,11 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
             @Override
             public void run() {
                 List<GameDetail> games = new ArrayList<GameDetail>();
-                List<String> pageinfo = mProductService.findAllMyGame("");
-                for (String page : pageinfo) {
+                List<String> packageNames = mProductService.findAllMyGame("");
+                for (String packageName : packageNames) {
                     try {
                         GameDetail gameDetail = new GameDetail();
-                        mApplicationInfo = mPackageManager.getApplicationInfo(page,
+                        mApplicationInfo = mPackageManager.getApplicationInfo(packageName,
                                 PackageManager.GET_META_DATA);
                         gameDetail.setName(mPackageManager.getApplicationLabel(mApplicationInfo).toString());
                         gameDetail.setDrawable(mPackageManager.getApplicationIcon(mApplicationInfo));
@@ -721,9 +721,9 @@ public class MyGamePage extends Fragment implements View.OnClickListener, Adapte
             int openDelay = 0;
             mPackageManager = mContext.getPackageManager();
             // 开启游戏奖励
-            if (!UserManageUtil.isMaxBonusToday(mContext, 1)) {
+            if (!UserManageUtil.isMaxBonusToday(mContext, Constants.USERACTION_OPENGAME)) {
                 View bonusTip = mGamePageView.findViewById(R.id.bonusTip);
-                UserManageUtil.showBonusAnimation(mContext, bonusTip, 1, 2);
+                UserManageUtil.showBonusAnimation(mContext, bonusTip, Constants.USERACTION_OPENGAME, 2);
                 // When the daily bonus is not used up yet, the launch waits 1000 ms so the bonus
                 // animation can play first.
                 openDelay = 1000;

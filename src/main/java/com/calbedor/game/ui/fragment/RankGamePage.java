@@ -73,7 +73,7 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 		mRankGamePageView = View.inflate(context, R.layout.rank_game_page, null);
 	}
 	private int mPage = 1;
-	private boolean mHasMoreData;
+	private boolean mNoMoreData;
 	private long mLastUpdatedTime = 0;
 	private boolean mIsInitialized = false;
 	private boolean mIsLoading = false;
@@ -151,7 +151,7 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 					// A refresh restarts paging from page 1. mIsPullRefresh makes handleData
 					// replace the list instead of appending to it.
 					mIsPullRefresh = true;
-					mHasMoreData = false;
+					mNoMoreData = false;
 					mPage = 1;
 					
 					MarketAPI.getRankList(mBaseActivity, RankGamePage.this, mPage);
@@ -190,8 +190,7 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 
 		public void handleMessage(Message msg) {
 
-			int num = msg.what;
-			switch (num) {
+			switch (msg.what) {
 			case 1:
 				// "position" is an index into mRankList; its row is read before the thread starts,
 				// so the thread reads a fixed row.
@@ -203,8 +202,8 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 					new Thread() {
 						@Override
 						public void run() {
-							DownLoadManagerInfo mDownloadManagerinfo = new DownLoadManagerInfo();
-							DownLoadStauts mDownloadStauts = new DownLoadStauts();
+							DownLoadManagerInfo info = new DownLoadManagerInfo();
+							DownLoadStauts stauts = new DownLoadStauts();
 							// The worker thread posts message 6 first. That way the package is
 							// added to the session's downloading set on the handler's thread while
 							// the enqueue continues here.
@@ -235,32 +234,32 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 									mBaseActivity, request,
 									p.getPid());
 
-							mDownloadManagerinfo.setFilenameid(fileid);
-							mDownloadManagerinfo.setUrl(p
+							info.setFilenameid(fileid);
+							info.setUrl(p
 									.getIconUrl());
-							mDownloadManagerinfo.setPackage_name(p.getPackageName());
-							mDownloadManagerinfo.setItemName(p.getName());
+							info.setPackage_name(p.getPackageName());
+							info.setItemName(p.getName());
 							mProductService
-									.saveDownloadManager(mDownloadManagerinfo);
+									.saveDownloadManager(info);
 							// The stored path is the request's file URI path followed by the last
 							// segment of the source URI. It is left unset when the request has no
 							// file URI.
 							if (request.getFileUri() != null) {
-								mDownloadStauts
+								stauts
 										.setFilePath(request.getFileUri()
 												.getPath()
 												+ srcUri.getLastPathSegment());
 							}
-							mDownloadStauts.setPackage_name(p
+							stauts.setPackage_name(p
 									.getPackageName());
 
-							mDownloadStauts.setUrl(p
+							stauts.setUrl(p
 									.getFilePath());
-							mDownloadStauts.setStatus(0);
-							mDownloadStauts.setPostion(pos);
+							stauts.setStatus(0);
+							stauts.setPostion(pos);
 
-							mDownloadStauts.setFilenameid(fileid);
-							mProductService.save(mDownloadStauts);
+							stauts.setFilenameid(fileid);
+							mProductService.save(stauts);
 						}
 					}.start();
 				} else {
@@ -273,12 +272,12 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 				}
 				break;
 			case 2:
-				final int pos1 = msg.getData().getInt("position");
+				final int progressPos = msg.getData().getInt("position");
 				// The adapter is redrawn only when the reported row is on screen, and at most once
 				// per UPDATE_GAP (1000 ms). This keeps frequent progress messages from redrawing
 				// the list each time.
-				if (pos1 >= mGamelistView.getFirstVisiblePosition()
-						&& pos1 <= (mGamelistView.getFirstVisiblePosition() + mGamelistView
+				if (progressPos >= mGamelistView.getFirstVisiblePosition()
+						&& progressPos <= (mGamelistView.getFirstVisiblePosition() + mGamelistView
 								.getChildCount())
 						&& (System.currentTimeMillis()-mLastUpdatedTime > UPDATE_GAP)) {
 					mRankAdapter.notifyDataSetChanged();
@@ -286,8 +285,8 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 				}
 				break;
 			case 3:
-				final int pos2 = msg.getData().getInt("position");
-				Log.i("other", "-------------------------" + pos2);
+				final int finishedPos = msg.getData().getInt("position");
+				Log.i("other", "-------------------------" + finishedPos);
 
 				// The download id arrives under the key "file", not "fileId" as in case 5.
 				final long fileName = msg.getData().getLong("file");
@@ -296,12 +295,12 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 				
 					// Progress is forced to 100 of 100 so the row shows as finished before the
 					// status is written with value 1.
-					mRankList.get(pos2).setMaxProgress(100);
-					mRankList.get(pos2).setProgress(100);
+					mRankList.get(finishedPos).setMaxProgress(100);
+					mRankList.get(finishedPos).setProgress(100);
 				
-					mDownloadStauts.setPostion(pos2);
+					mDownloadStauts.setPostion(finishedPos);
 					mDownloadStauts.setStatus(1);
-					mDownloadStauts.setPackage_name(mRankList.get(pos2)
+					mDownloadStauts.setPackage_name(mRankList.get(finishedPos)
 							.getPackageName());
 					mDownloadStauts.setFilenameid(fileName);
 			
@@ -330,8 +329,8 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 				break;
 				
 			case 8:
-				int position1 = msg.getData().getInt("position");
-				installApk(position1);
+				int installPos = msg.getData().getInt("position");
+				installApk(installPos);
 				break;
 			}
 		}
@@ -393,10 +392,10 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 		}
 		mRankList.addAll(newRanks);
 
-		// A page shorter than 20 items is taken as the last one. From then on mHasMoreData is
-		// true, which here means no further pages are requested.
+		// A page shorter than 20 items is taken as the last one. From then on mNoMoreData is
+		// true and no further pages are requested.
 		if (newRanks != null && newRanks.size() < 20) {
-			mHasMoreData = true;
+			mNoMoreData = true;
 		}
 	}
 
@@ -422,7 +421,7 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 		}
 
 		if (newRanks != null && newRanks.size() < 20) {
-			mHasMoreData = true;
+			mNoMoreData = true;
 		}
 	}
 
@@ -487,7 +486,7 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 
 			// The footer is attached only once at least 20 items are shown and more pages remain.
 			// It is removed first so repeated scroll events never add it twice.
-			if ((mRankList.size() >= 20) && (!mHasMoreData)) {
+			if ((mRankList.size() >= 20) && (!mNoMoreData)) {
 				mGamelistView.removeFooterView(mFooterView);
 				mGamelistView.addFooterView(mFooterView);
 			}
@@ -511,7 +510,7 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 				// A new page is requested only when no request is in flight and more pages remain.
 				// mIsLoading is set before the call so further scroll events do not fire
 				// duplicates.
-				if (!mIsLoading && mHasMoreData == false) {
+				if (!mIsLoading && mNoMoreData == false) {
 					if (HttpUtils.isNetworkAvailable(mBaseActivity)) {
 						mIsLoading = true;
 						MarketAPI.getRankList(mBaseActivity, RankGamePage.this,
@@ -525,7 +524,7 @@ public class RankGamePage extends Fragment implements View.OnClickListener,
 				}else {
 					// Once the last page has arrived the footer is dropped, so the loading text no
 					// longer appears.
-					if (mHasMoreData) {
+					if (mNoMoreData) {
 						mGamelistView.removeFooterView(mFooterView);
 					}
 					

@@ -21,6 +21,7 @@ import com.calbedor.game.SlidingActivity;
 import com.calbedor.game.conn.ApiAsyncTask;
 import com.calbedor.game.conn.MarketAPI;
 import com.calbedor.game.usermanage.UserManageUtil;
+import com.calbedor.game.util.Constants;
 import com.calbedor.providers.downloads.ui.DownloadListActivity;
 import com.calbedor.sdk.ana.UmsAgent;
 import com.umeng.analytics.MobclickAgent;
@@ -107,12 +108,12 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 		mRankTextView.setOnClickListener(this);
 		mSquareTextView.setOnClickListener(this);
 		mMygameTextView.setOnClickListener(this);
-		mViewArray[0]=mGreateTextView;
-		mViewArray[1]=mSpliteTextView;
-		mViewArray[2]=mSpecialTextView;
-		mViewArray[3]=mRankTextView;
-		mViewArray[4]=mSquareTextView;
-		mViewArray[5]=mMygameTextView;
+		mViewArray[COMPETITIVEGAMEPAGE]=mGreateTextView;
+		mViewArray[CLASSIFYGAMEPAGE]=mSpliteTextView;
+		mViewArray[SPECIALGAMEPAGE]=mSpecialTextView;
+		mViewArray[RANKGAMEPAGE]=mRankTextView;
+		mViewArray[SQUAREGAMEPAGE]=mSquareTextView;
+		mViewArray[MYGAMEPAGE]=mMygameTextView;
 		// The pager opens on page 0, so its tab starts highlighted before any page change event
 		// arrives.
 		mGreateTextView.setSelected(true);
@@ -140,19 +141,19 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 
 			// The external listener sees the new position before mCurrentPageIndex and the tab
 			// highlight are updated.
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				if(myPageChangeListener!=null)
-					myPageChangeListener.onPageSelected(arg0);
-				mCurrentPageIndex = arg0;
+					myPageChangeListener.onPageSelected(position);
+				mCurrentPageIndex = position;
 				setCurrentPage(mCurrentPageIndex);
 				setCurrentStatus(mCurrentPageIndex);
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -226,32 +227,32 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 		case R.id.great_text:
 				// Changing the pager item may also fire onPageSelected, which applies the same
 				// index and highlight again with the same result.
-				mCurrentPageIndex = 0;
+				mCurrentPageIndex = COMPETITIVEGAMEPAGE;
 				setCurrentPage(mCurrentPageIndex);
 				setCurrentStatus(mCurrentPageIndex);
 			break;
 		case R.id.splite_text:
-				mCurrentPageIndex = 1;
+				mCurrentPageIndex = CLASSIFYGAMEPAGE;
 				setCurrentPage(mCurrentPageIndex);
 				setCurrentStatus(mCurrentPageIndex);
 			break;
 		case R.id.special_text:
-				mCurrentPageIndex = 2;
+				mCurrentPageIndex = SPECIALGAMEPAGE;
 				setCurrentPage(mCurrentPageIndex);
 				setCurrentStatus(mCurrentPageIndex);
 			break;
 		case R.id.rank_text:
-				mCurrentPageIndex = 3;
+				mCurrentPageIndex = RANKGAMEPAGE;
 				setCurrentPage(mCurrentPageIndex);
 				setCurrentStatus(mCurrentPageIndex);
 			break;
 		case R.id.square_text:
-				mCurrentPageIndex = 4;
+				mCurrentPageIndex = SQUAREGAMEPAGE;
 				setCurrentPage(mCurrentPageIndex);
 				setCurrentStatus(mCurrentPageIndex);
 			break;
 		case R.id.my_text:
-				mCurrentPageIndex = 5;
+				mCurrentPageIndex = MYGAMEPAGE;
 				setCurrentPage(mCurrentPageIndex);
 				setCurrentStatus(mCurrentPageIndex);
 			break;
@@ -270,10 +271,10 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 		MobclickAgent.onPageStart(mPageName);
 		// Reports user action 3 only while today's bonus limit for it is not reached. The token is
 		// null when none is stored.
-		if (!UserManageUtil.isMaxBonusToday(getActivity(), 3)) {
+		if (!UserManageUtil.isMaxBonusToday(getActivity(), Constants.USERACTION_STARTAPP)) {
 			SharedPreferences settings = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
             String token= settings.getString("token", null);
-			MarketAPI.postUserOpt(getActivity(), this, token, 3);
+			MarketAPI.postUserOpt(getActivity(), this, token, Constants.USERACTION_STARTAPP);
 		}
 		
 		// Compares against the time of the previous resume, since mStartTime is reset just below.
@@ -418,32 +419,32 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 		 */
 		@Override
 		public void destroyItem(View v, int position, Object obj) {
-			Fragment toArray = mListPages.get(position);
-			View listView = null;
-			if (toArray instanceof GoodGamePage) {
-				GoodGamePage myPage = (GoodGamePage) toArray;
-				listView = myPage.getContentView();
-			}else if (toArray instanceof SplitGamePage) {
-				SplitGamePage myPage = (SplitGamePage) toArray;
-				listView = myPage.getContentView();
-			}else if (toArray instanceof SpecialGamePage) {
-				SpecialGamePage myPage = (SpecialGamePage) toArray;
-				listView = myPage.getContentView();
-			} else if (toArray instanceof RankGamePage) {
-				RankGamePage myPage = (RankGamePage) toArray;
-				listView = myPage.getContentView();
-			} else if (toArray instanceof SquareGamePage) {
-				SquareGamePage myPage = (SquareGamePage) toArray;
-				listView = myPage.getContentView();
-			}else if (toArray instanceof MyGamePage) {
-				MyGamePage myPage = (MyGamePage) toArray;
-				listView = myPage.getContentView();
+			Fragment page = mListPages.get(position);
+			View pageView = null;
+			if (page instanceof GoodGamePage) {
+				GoodGamePage myPage = (GoodGamePage) page;
+				pageView = myPage.getContentView();
+			}else if (page instanceof SplitGamePage) {
+				SplitGamePage myPage = (SplitGamePage) page;
+				pageView = myPage.getContentView();
+			}else if (page instanceof SpecialGamePage) {
+				SpecialGamePage myPage = (SpecialGamePage) page;
+				pageView = myPage.getContentView();
+			} else if (page instanceof RankGamePage) {
+				RankGamePage myPage = (RankGamePage) page;
+				pageView = myPage.getContentView();
+			} else if (page instanceof SquareGamePage) {
+				SquareGamePage myPage = (SquareGamePage) page;
+				pageView = myPage.getContentView();
+			}else if (page instanceof MyGamePage) {
+				MyGamePage myPage = (MyGamePage) page;
+				pageView = myPage.getContentView();
 			}
-			((ViewPager) v).removeView(listView);
+			((ViewPager) v).removeView(pageView);
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
 		@Override
@@ -458,40 +459,40 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 		 */
 		@Override
 		public Object instantiateItem(View v, int position) {
-			Fragment toArray = mListPages.get(position);
+			Fragment page = mListPages.get(position);
 			
-			View listView = null;
+			View pageView = null;
 			
-			if(toArray instanceof GoodGamePage) {
-				GoodGamePage myPage = (GoodGamePage) toArray;
+			if(page instanceof GoodGamePage) {
+				GoodGamePage myPage = (GoodGamePage) page;
 				myPage.onActivityCreated(null);
-				listView = myPage.getContentView();
-			}else if(toArray instanceof SplitGamePage) {
-				SplitGamePage myPage = (SplitGamePage) toArray;
+				pageView = myPage.getContentView();
+			}else if(page instanceof SplitGamePage) {
+				SplitGamePage myPage = (SplitGamePage) page;
 				myPage.onActivityCreated(null);
-				listView = myPage.getContentView();
-			}else if(toArray instanceof SpecialGamePage) {
-				SpecialGamePage myPage = (SpecialGamePage) toArray;
+				pageView = myPage.getContentView();
+			}else if(page instanceof SpecialGamePage) {
+				SpecialGamePage myPage = (SpecialGamePage) page;
 				myPage.onActivityCreated(null);
-				listView = myPage.getContentView();
-			} else if (toArray instanceof RankGamePage) {
-				RankGamePage myPage = (RankGamePage) toArray;
+				pageView = myPage.getContentView();
+			} else if (page instanceof RankGamePage) {
+				RankGamePage myPage = (RankGamePage) page;
 				myPage.onActivityCreated(null);
-				listView = myPage.getContentView();
-			} else if (toArray instanceof SquareGamePage) {
-				SquareGamePage myPage = (SquareGamePage) toArray;
+				pageView = myPage.getContentView();
+			} else if (page instanceof SquareGamePage) {
+				SquareGamePage myPage = (SquareGamePage) page;
 				myPage.onActivityCreated(null);
-				listView = myPage.getContentView();
-			}else if(toArray instanceof MyGamePage) {
-				MyGamePage myPage = (MyGamePage) toArray;
+				pageView = myPage.getContentView();
+			}else if(page instanceof MyGamePage) {
+				MyGamePage myPage = (MyGamePage) page;
 				myPage.onActivityCreated(null);
-				listView = myPage.getContentView();
+				pageView = myPage.getContentView();
 			}
-			((ViewPager) v).addView(listView);
+			((ViewPager) v).addView(pageView);
 
 			// The returned view is the key that isViewFromObject compares by identity, so it must
 			// be the same view that was added to the pager.
-			return listView;
+			return pageView;
 		}
 
 		@Override
@@ -500,7 +501,7 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 		}
 
 		@Override
-		public void restoreState(Parcelable state, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		/**
@@ -512,7 +513,7 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 	}
 
@@ -524,7 +525,7 @@ public class ViewPageFragment extends Fragment implements View.OnClickListener,A
 	public void onError(int method, int errorCode) {
 		// When request 19 fails, the stored count for user action 3 goes back to 0, so the report
 		// can be attempted again.
-		if(method == 19){
+		if(method == MarketAPI.ACTION_POST_USEROPT){
 			SharedPreferences userSettings = getActivity().getSharedPreferences("bonus", Context.MODE_PRIVATE);
 			userSettings.edit().putInt("user_action_3", 0).commit();
 		}
