@@ -19,8 +19,7 @@ public class UserInfoUtils {
      * @return 手机型号
      */
     public static String getPhoneMode(Context context) {
-        String model = android.os.Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
     /**
@@ -28,43 +27,43 @@ public class UserInfoUtils {
      */
     public static String[] getCpuInfo() {
 
-        String str1 = "/proc/cpuinfo";
-        String str2 = "";
+        String cpuInfoPath = "/proc/cpuinfo";
+        String line = "";
         // Both slots start as empty strings, so a missing or unreadable file returns two empty
         // strings rather than nulls.
         String[] cpuInfo = {"", ""}; // 1-cpu型号 //2-cpu频率
-        String[] arrayOfString;
-        BufferedReader localBufferedReader = null;
-        FileReader localFileReader;
+        String[] tokens;
+        BufferedReader reader = null;
+        FileReader fileReader;
         try {
-            localFileReader = new FileReader(str1);
-            localBufferedReader = new BufferedReader(localFileReader, 8192);
-            str2 = localBufferedReader.readLine();
-            if (str2 != null) {
-                arrayOfString = str2.split("\\s+");
+            fileReader = new FileReader(cpuInfoPath);
+            reader = new BufferedReader(fileReader, 8192);
+            line = reader.readLine();
+            if (line != null) {
+                tokens = line.split("\\s+");
                 // Tokens 0 and 1 of the first line are the key and the colon, so the value starts
                 // at index 2; each word is appended with a trailing space, so cpuInfo[0] ends in a
                 // space.
-                for (int i = 2; i < arrayOfString.length; i++) {
-                    cpuInfo[0] = cpuInfo[0] + arrayOfString[i] + " ";
+                for (int i = 2; i < tokens.length; i++) {
+                    cpuInfo[0] = cpuInfo[0] + tokens[i] + " ";
                 }
             }
 
             // cpu频率
-            str2 = localBufferedReader.readLine();
-            if (str2 != null) {
-                arrayOfString = str2.split("\\s+");
+            line = reader.readLine();
+            if (line != null) {
+                tokens = line.split("\\s+");
                 // Assumes the second line has at least three whitespace-separated tokens; a
                 // shorter line throws ArrayIndexOutOfBoundsException, which the IOException
                 // handler does not catch.
-                cpuInfo[1] += arrayOfString[2]; // 1-cpu型号 //2-cpu频率
+                cpuInfo[1] += tokens[2]; // 1-cpu型号 //2-cpu频率
             }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (null != localBufferedReader) {
+            if (null != reader) {
                 try {
-                    localBufferedReader.close();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -78,35 +77,35 @@ public class UserInfoUtils {
      * @return CPU信息
      */
     public static String getCpuFreq() {
-        String str1 = "/proc/cpuinfo";
+        String cpuInfoPath = "/proc/cpuinfo";
         String strFreq = "";
-        String str2 = "";
-        String[] arrayOfString;
-        BufferedReader localBufferedReader = null;
-        FileReader localFileReader;
+        String line = "";
+        String[] tokens;
+        BufferedReader reader = null;
+        FileReader fileReader;
         try {
-            localFileReader = new FileReader(str1);
-            localBufferedReader = new BufferedReader(localFileReader, 8192);
-            str2 = localBufferedReader.readLine();
-            if (str2 != null) {
+            fileReader = new FileReader(cpuInfoPath);
+            reader = new BufferedReader(fileReader, 8192);
+            line = reader.readLine();
+            if (line != null) {
                 // The first line is read only to skip past it; its split result is never used.
-                arrayOfString = str2.split("\\s+");
+                tokens = line.split("\\s+");
             }
 
             // cpu频率
-            str2 = localBufferedReader.readLine();
-            if (str2 != null) {
-                arrayOfString = str2.split("\\s+");
+            line = reader.readLine();
+            if (line != null) {
+                tokens = line.split("\\s+");
                 // Takes the third token of the second line only; an empty string is returned if
                 // the file cannot be read or has fewer than two lines.
-                strFreq = strFreq + arrayOfString[2];
+                strFreq = strFreq + tokens[2];
             }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (null != localBufferedReader) {
+            if (null != reader) {
                 try {
-                    localBufferedReader.close();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -174,38 +173,38 @@ public class UserInfoUtils {
      * @return 160.00MB
      */
     public static String getTotalMemory(Context context) {
-        String str1 = "/proc/meminfo";
-        String str2 = "";
+        String memInfoPath = "/proc/meminfo";
+        String line = "";
         String totalMemory = "";
-        long mTotalMem = 0;
+        long totalBytes = 0;
         // This MemoryInfo is never filled by ActivityManager.getMemoryInfo, so availMem holds only
         // its default value.
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         long availableMegs = mi.availMem;
-        BufferedReader localBufferedReader = null;
-        FileReader localFileReader;
+        BufferedReader reader = null;
+        FileReader fileReader;
         try {
-            localFileReader = new FileReader(str1);
-            localBufferedReader = new BufferedReader(localFileReader, 8192);
-            str2 = localBufferedReader.readLine();
+            fileReader = new FileReader(memInfoPath);
+            reader = new BufferedReader(fileReader, 8192);
+            line = reader.readLine();
 
-            if (str2 != null) {
-                String[] arrayOfString = str2.split("\\s+");
+            if (line != null) {
+                String[] tokens = line.split("\\s+");
                 // The first meminfo line gives kilobytes in token 1, so multiplying by 1024L
                 // converts it to bytes, e.g. 163840 kB gives 167772160 bytes. The long literal
                 // keeps the product from overflowing int.
-                mTotalMem = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;
+                totalBytes = Integer.valueOf(tokens[1]).intValue() * 1024L;
             }
             // Formats the byte count into a human-readable size; if the first line is missing, 0
             // bytes is formatted.
-            totalMemory = Formatter.formatFileSize(context, mTotalMem);
+            totalMemory = Formatter.formatFileSize(context, totalBytes);
 
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (null != localBufferedReader) {
+            if (null != reader) {
                 try {
-                    localBufferedReader.close();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
