@@ -65,51 +65,51 @@ public class PicUtil{
 		}
 		return isok;
 	}
-	public static String get3gImgurl(String orgurl,int i,int j){
+	public static String get3gImgurl(String orgurl,int width,int height){
 		String tempstr = "http://s.cimg.163.com/i/";
 		if(orgurl.contains("http://")){
-			tempstr = tempstr+orgurl.replace("http://", "")+"."+i+"x"+j+".auto.jpg";
+			tempstr = tempstr+orgurl.replace("http://", "")+"."+width+"x"+height+".auto.jpg";
 		}else{
-			tempstr = tempstr+orgurl+"."+i+"x"+j+".auto.jpg";
+			tempstr = tempstr+orgurl+"."+width+"x"+height+".auto.jpg";
 		}
 		return tempstr;
 	}
 	/**
-	 * Centre-crops to ci by cj; an axis is cropped only when the target is strictly smaller than
-	 * the source, otherwise the full source extent is kept.
+	 * Centre-crops to targetWidth by targetHeight; an axis is cropped only when the target is
+	 * strictly smaller than the source, otherwise the full source extent is kept.
 	 */
-	public static Bitmap cutBitmap(Bitmap mbitmap,int ci,int cj){
+	public static Bitmap cutBitmap(Bitmap src,int targetWidth,int targetHeight){
 		Bitmap tempb = null;
-		if(mbitmap == null){
+		if(src == null){
 			return tempb;
 		}
-		int nl = mbitmap.getWidth();
-		int nj = mbitmap.getHeight();
-		int ni = 0;
-		int nk = 0;
-		// For a 100-wide source and ci of 60 the left offset is (100-60)/2 = 20.
-		if(ci < nl){
-			ni = (nl-ci)/2;
+		int srcWidth = src.getWidth();
+		int srcHeight = src.getHeight();
+		int x = 0;
+		int y = 0;
+		// For a 100-wide source and targetWidth of 60 the left offset is (100-60)/2 = 20.
+		if(targetWidth < srcWidth){
+			x = (srcWidth-targetWidth)/2;
 		}
-		if(cj < nj){
-			nk = (nj-cj)/2;
+		if(targetHeight < srcHeight){
+			y = (srcHeight-targetHeight)/2;
 		}
-		int truecw = ci;
-		int truech = cj;
+		int truecw = targetWidth;
+		int truech = targetHeight;
 		// An offset of zero also occurs when the source exceeds the target by just one pixel, so
-		// that axis falls back to the full width or height instead of ci or cj.
-		if(ni != 0){
-			truecw = ci;
+		// that axis falls back to the full width or height instead of targetWidth or targetHeight.
+		if(x != 0){
+			truecw = targetWidth;
 		}else{
-			truecw = nl;
+			truecw = srcWidth;
 		}
-		if(nk != 0){
-			truech = cj;
+		if(y != 0){
+			truech = targetHeight;
 		}else{
-			truech = nj;
+			truech = srcHeight;
 		}
-		//ni表示当前点x坐标 nk 表示当前点y坐标 nl 表示宽度 nj 表示高度
-		tempb = Bitmap.createBitmap(mbitmap, ni, nk, truecw, truech);
+		//x表示当前点x坐标 y 表示当前点y坐标 srcWidth 表示宽度 srcHeight 表示高度
+		tempb = Bitmap.createBitmap(src, x, y, truecw, truech);
 		return tempb;
 	}
 	//缩小为指定大小
