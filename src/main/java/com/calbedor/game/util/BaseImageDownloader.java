@@ -337,7 +337,7 @@ public class BaseImageDownloader {
 				// Routes the request through the carrier proxy when the device is on a CMWAP
 				// connection.
 				if (Tools.isCMWAPMobileNet(mContext)) {// 如果是cmwap接入方式的话 那么就需要配置代理
-					org.apache.http.HttpHost proxy = new org.apache.http.HttpHost(
+					HttpHost proxy = new HttpHost(
 							"10.0.0.172", 80, "http");
 					client.getParams().setParameter("http.route.default-proxy",
 							proxy);
@@ -389,22 +389,22 @@ public class BaseImageDownloader {
 
 	private void addBitmapToCache(String url, Bitmap bitmap) {
 		if (bitmap != null && bitmap != mDefaultBm) {
-			synchronized (sHardBitmapCache) {
-				sHardBitmapCache.put(url, bitmap);
+			synchronized (mHardBitmapCache) {
+				mHardBitmapCache.put(url, bitmap);
 			}
 		}
 	}
 
 	// 从缓存中获取图片
 	private Bitmap getBitmapFromCache(String url) {
-		synchronized (sHardBitmapCache) {
+		synchronized (mHardBitmapCache) {
 
-			final Bitmap bitmap = sHardBitmapCache.get(url);
+			final Bitmap bitmap = mHardBitmapCache.get(url);
 			if (bitmap != null) {
 				// Remove and put move the entry to the newest end. The map is access-ordered, so
 				// get alone would already do this.
-				sHardBitmapCache.remove(url);
-				sHardBitmapCache.put(url, bitmap);
+				mHardBitmapCache.remove(url);
+				mHardBitmapCache.put(url, bitmap);
 				return bitmap;
 			}
 		}
@@ -510,7 +510,7 @@ public class BaseImageDownloader {
 	private final static ConcurrentHashMap<String, SoftReference<Bitmap>> sSoftBitmapCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>(
 			30);
 
-	private final HashMap<String, Bitmap> sHardBitmapCache = new LinkedHashMap<String, Bitmap>(
+	private final HashMap<String, Bitmap> mHardBitmapCache = new LinkedHashMap<String, Bitmap>(
 			30, 0.75f, true) {
 			@Override
 		protected boolean removeEldestEntry(
@@ -557,7 +557,7 @@ public class BaseImageDownloader {
 	 * after a certain inactivity delay.
 	 */
 	public void clearCache() {
-		sHardBitmapCache.clear();
+		mHardBitmapCache.clear();
 		sSoftBitmapCache.clear();
 	}
 
