@@ -56,18 +56,15 @@ public class StringUtils {
 		DecimalFormat df = null;
 		if (size < 1024 * 1024) {
 			df = new DecimalFormat("##0");
-			String s = df.format((float) size / 1024) + "K";
-			return s;
+			return df.format((float) size / 1024) + "K";
 		} else if (size < 1024 * 1024 * 1024) {
 			df = new DecimalFormat("###0.##");
-			String s = df.format((float) size / (1024 * 1024)) + "M";
-			return s;
+			return df.format((float) size / (1024 * 1024)) + "M";
 		} else {
 			df = new DecimalFormat("#######0.##");
 			// The divisor 1024*1024*1024 still fits in an int, and the float cast happens before
 			// the division, so the quotient is not truncated.
-			String s = df.format((float) size / (1024 * 1024 * 1024)) + "G";
-			return s;
+			return df.format((float) size / (1024 * 1024 * 1024)) + "G";
 		}
 	}
 
@@ -105,8 +102,7 @@ public class StringUtils {
 		// formatted in the device's default time zone.
 		Date date = new Date(Long.valueOf(millisecond));
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String time = format.format(date);
-		return time;
+		return format.format(date);
 	}
 
 	public static int toInt(Object obj) {
@@ -168,7 +164,7 @@ public class StringUtils {
 	 * as 0, parts that are not numbers are compared as text. Null on either side returns false.
 	 */
 	public static boolean isBigger(String serverVersion, String hostVersion) {
-		boolean bool = false;
+		boolean bigger = false;
 		if (serverVersion != null && hostVersion != null) {
 			String[] parts1 = serverVersion.trim().split("\\.");
 			String[] parts2 = hostVersion.trim().split("\\.");
@@ -179,12 +175,12 @@ public class StringUtils {
 						? Long.compare(Long.parseLong(p1), Long.parseLong(p2))
 						: p1.compareToIgnoreCase(p2);
 				if (c != 0) {
-					bool = c > 0;
+					bigger = c > 0;
 					break;
 				}
 			}
 		}
-		return bool;
+		return bigger;
 	}
 
 	/**
@@ -241,12 +237,12 @@ public class StringUtils {
 	/**
 	 * 游戏详情-》游戏动态
 	 */
-	public static String getActionString(Context context, String playerName, String gameName, boolean bool) {
+	public static String getActionString(Context context, String playerName, String gameName, boolean isStartGame) {
 		StringBuffer sb = new StringBuffer();
 		// playerName and gameName are inserted into the HTML without escaping, so any markup in
 		// them is rendered.
 		sb.append("<font color='#2c3a4c'>" + playerName + "</font>");
-		if (bool) {
+		if (isStartGame) {
 			sb.append("<font color='#2c3a4c'>" + context.getString(R.string.square_startgame_tip1) + "</font>");
 		} else {
 			sb.append("<font color='#2c3a4c'>" + context.getString(R.string.square_startgame_tip3) + "</font>");
