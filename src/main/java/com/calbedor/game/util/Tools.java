@@ -264,7 +264,7 @@ public class Tools {
 			// finish() only schedules the activities to close. The process is killed below before
 			// they are destroyed.
 			while (iterator.hasNext()) {
-				Activity activity = (BaseActivity) iterator.next();
+				Activity activity = iterator.next();
 				activity.finish();
 			}
 
