@@ -15,13 +15,13 @@ import java.util.zip.ZipFile;
 public class UnZipFile {
 
     @SuppressWarnings("unchecked")
-    public static String unZipFiles(String zipDir, String dataDir,
+    public static String unZipFiles(String zipPath, String dataDir,
             String apkDir, UnzipProgressListener callBack) {
         String apkName = "";
         long unzipedLength = 0;
         long lasttime = System.currentTimeMillis();
         try {
-            File archiveFile = new File(zipDir);
+            File archiveFile = new File(zipPath);
             File path = new File(dataDir);
             if (!path.exists()) {
                 path.mkdirs();

@@ -85,7 +85,7 @@ public class UnZipService extends Service {
 		}
 	};
 
-	private String getZipDir(String fileUrl) {
+	private String getZipPath(String fileUrl) {
 		String path = StringUtils.isEmpty(fileUrl) ? fileUrl : fileUrl.replace("file://", "").replace("//", "/");
 		return path;
 	}
@@ -96,7 +96,7 @@ public class UnZipService extends Service {
 			String fileUrl = intent.getStringExtra("fileurl");
 			long downloadId = intent.getLongExtra("downloadid", 0);
 			if (!StringUtils.isEmpty(fileUrl)) {
-				fileUrl = getZipDir(fileUrl);
+				fileUrl = getZipPath(fileUrl);
 				unzipList = app.getUnzipList();
 				if (unzipList == null) {
 					unzipList = new ArrayList<UnzipObject>();
