@@ -75,7 +75,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver implements Obser
 								if (c!=null&&c.moveToFirst()) {
 									int status = c.getInt(c.getColumnIndex("status"));
 									switch (status) {
-									case 8:
+									case DownloadManager.STATUS_SUCCESSFUL:
 										//	当已经下载成功，就将此downloadid跟apk当中去除
 										mDownloadManager.remove(downLoadManagerInfo.getFilenameid());
 										break;

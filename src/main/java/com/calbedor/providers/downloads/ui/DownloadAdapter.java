@@ -22,6 +22,7 @@ import com.calbedor.game.db.ProductService;
 import com.calbedor.game.loadimage.ImageFetcher;
 import com.calbedor.game.modle.DownLoadManagerInfo;
 import com.calbedor.game.util.StringUtils;
+import com.calbedor.providers.DownloadManager;
 
 import java.io.File;
 
@@ -132,14 +133,14 @@ public class DownloadAdapter extends CursorAdapter {
 
             final int progress = getProgressValue(totalBytes,currentBytes);
 
-            final boolean indeterminate = (status == 1);
+            final boolean indeterminate = (status == DownloadManager.STATUS_PENDING);
             final ProgressBar mProgress = (ProgressBar)convertView.findViewById(R.id.download_progress);
             mProgress.setIndeterminate(indeterminate);
             if (!indeterminate) {
                 mProgress.setProgress(progress);
             }
             //下载成功或失败时隐藏progressbar
-            if((status != 16 && status != 8) || status == 32){
+            if((status != DownloadManager.STATUS_FAILED && status != DownloadManager.STATUS_SUCCESSFUL) || status == 32){
             	mProgress.setVisibility(View.VISIBLE);
             }else{
             	mProgress.setVisibility(View.GONE);
@@ -194,11 +195,11 @@ public class DownloadAdapter extends CursorAdapter {
     
     private int getStatusStringId(int status) {
         switch (status) {
-            case 1:
-            case 2:
+            case DownloadManager.STATUS_PENDING:
+            case DownloadManager.STATUS_RUNNING:
                 return R.string.download_running;
 
-            case 4:
+            case DownloadManager.STATUS_PAUSED:
                 int reason = mCursor.getInt(mReasonColumnId);
                 if(reason == 3) {//下载队列正在等待 
                     return R.string.download_queued;
@@ -206,9 +207,9 @@ public class DownloadAdapter extends CursorAdapter {
                 	return R.string.download_paused;
                 }
 
-            case 8:
+            case DownloadManager.STATUS_SUCCESSFUL:
                 return R.string.download_success;
-            case 16:
+            case DownloadManager.STATUS_FAILED:
                 return R.string.download_error;
             case 32:
                 return R.string.download_unzip;
