@@ -57,11 +57,11 @@ public class DownloadAdapter extends CursorAdapter {
 	}
 
 	public DownloadAdapter(Context context, Cursor cursor, DownloadItem.DownloadSelectListener selectionListener
-			, ProductService mProductsService,ImageFetcher mImageFetcher) {
+			, ProductService productService,ImageFetcher imageFetcher) {
         super(context, cursor);
 
-        db = mProductsService;
-        this.mImageFetcher = mImageFetcher;
+        db = productService;
+        this.mImageFetcher = imageFetcher;
         pm = context.getPackageManager();
         mContext = context;
         mCursor = cursor;
@@ -134,16 +134,16 @@ public class DownloadAdapter extends CursorAdapter {
             final int progress = getProgressValue(totalBytes,currentBytes);
 
             final boolean indeterminate = (status == DownloadManager.STATUS_PENDING);
-            final ProgressBar mProgress = (ProgressBar)convertView.findViewById(R.id.download_progress);
-            mProgress.setIndeterminate(indeterminate);
+            final ProgressBar progressBar = (ProgressBar)convertView.findViewById(R.id.download_progress);
+            progressBar.setIndeterminate(indeterminate);
             if (!indeterminate) {
-                mProgress.setProgress(progress);
+                progressBar.setProgress(progress);
             }
             //下载成功或失败时隐藏progressbar
             if((status != DownloadManager.STATUS_FAILED && status != DownloadManager.STATUS_SUCCESSFUL) || status == 32){
-            	mProgress.setVisibility(View.VISIBLE);
+            	progressBar.setVisibility(View.VISIBLE);
             }else{
-            	mProgress.setVisibility(View.GONE);
+            	progressBar.setVisibility(View.GONE);
             }
             
             //更新下载信息与大小
@@ -155,8 +155,7 @@ public class DownloadAdapter extends CursorAdapter {
             if(f!=null&&f.exists()){
             	long fileSize = f.length();
             	String text = mResources.getString(getStatusStringId(status));
-            	TextView statusView = null; 
-                statusView = (TextView) convertView.findViewById(R.id.download_status);
+                TextView statusView = (TextView) convertView.findViewById(R.id.download_status);
                 statusView.setText(text);
                 if(mResources.getString(R.string.download_success).equals(text)){
                 	if(totalBytes != fileSize){
@@ -166,10 +165,10 @@ public class DownloadAdapter extends CursorAdapter {
             }
             CheckBox cb = (CheckBox)convertView.findViewById(R.id.download_checkbox);
             cb.setChecked(mDownloadSelectionListener.isDownloadSelected(id));
-            int id1 = getStatusStringId(status);
-            if(R.string.download_running==id1){
+            int statusStringId = getStatusStringId(status);
+            if(R.string.download_running==statusStringId){
             	download.setText(R.string.pause_apk);
-            }else if(R.string.download_paused==id1){
+            }else if(R.string.download_paused==statusStringId){
             	download.setText(R.string.down_apk);
             }
 		    cb.setTag(Integer.valueOf(mCursor.getPosition()));
