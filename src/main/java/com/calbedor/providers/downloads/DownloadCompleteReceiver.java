@@ -20,13 +20,13 @@ import java.util.Observer;
 public class DownloadCompleteReceiver extends BroadcastReceiver implements Observer {
 	private static final String TAG = "DownloadCompleteReceiver";
 	private DownloadManager mDownloadManager;
-	private ProductService mpProductService;
+	private ProductService mProductService;
 	private DataEngine mDataEngine;
 	private Session mSession;
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		mDownloadManager = new DownloadManager(context.getContentResolver(),context.getPackageName());
-		mpProductService = ProductService.getInstance(context);
+		mProductService = ProductService.getInstance(context);
 		mDataEngine = DataEngine.getInstance();
 		mDataEngine.init(context, mDownloadManager);
 		mSession = Session.get(context);
@@ -37,7 +37,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver implements Obser
 	}
 	
 	private void updateDownloadStatus(long downloadId){
-		DownLoadManagerInfo info = mpProductService.findDownloadManager(downloadId);
+		DownLoadManagerInfo info = mProductService.findDownloadManager(downloadId);
 		if (info!=null) {
 			String packageName = info.getPackage_name();
 			if (!StringUtils.isEmpty(packageName)) {
@@ -46,11 +46,11 @@ public class DownloadCompleteReceiver extends BroadcastReceiver implements Obser
 				boolean successful = c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
 				c.close();
 				if (successful) {
-					mpProductService.updateDownloadStatus(packageName,"1");
+					mProductService.updateDownloadStatus(packageName,"1");
 					//	将此downloadAPK添加到待安装的应用列表中
 					mSession.addPreInstallApp(packageName);
 				} else {
-					mpProductService.deleteDownloadPackage(packageName);
+					mProductService.deleteDownloadPackage(packageName);
 				}
 				//	将此downloadAPK从正在下载app的列表中删除
 				mSession.deleteDownloadApp(packageName);
@@ -63,7 +63,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver implements Obser
 		if (data instanceof String&&(String)data!=null) {
 			String packageName = (String) data;
 			if (!packageName.contains("/del")) {
-				List<DownLoadManagerInfo> infos = mpProductService.findDownloadManagerInfo(packageName);
+				List<DownLoadManagerInfo> infos = mProductService.findDownloadManagerInfo(packageName);
 				if (infos.size()>0) {
 					for (DownLoadManagerInfo downLoadManagerInfo : infos) {
 						if (!TextUtils.isEmpty(downLoadManagerInfo.getItemName())) {

@@ -10,11 +10,11 @@ import com.calbedor.game.db.ProductService;
 import com.calbedor.game.modle.GameDetail;
 
 public class InstalledReceiver extends BroadcastReceiver {
-	private ProductService mpProductService;
+	private ProductService mProductService;
 	private Session mSession;
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		mpProductService = ProductService.getInstance(context);
+		mProductService = ProductService.getInstance(context);
 		mSession = Session.get(context);
 		String action = intent.getAction();
 		final String packageName = intent.getData().getSchemeSpecificPart();
@@ -24,14 +24,14 @@ public class InstalledReceiver extends BroadcastReceiver {
 				@Override
 				public void run() {
 					try {
-						if (mpProductService.isExistInProductDB(packageName)) {
+						if (mProductService.isExistInProductDB(packageName)) {
 							GameDetail gameDetail = new GameDetail();
 							gameDetail.setPackagerName(packageName);
 							gameDetail.setStatus("0");
-							if (mpProductService.isExistInMyGame(packageName)==0) {
-								mpProductService.saveMyGame(gameDetail);
+							if (mProductService.isExistInMyGame(packageName)==0) {
+								mProductService.saveMyGame(gameDetail);
 							}else{
-								mpProductService.updateMyGame(gameDetail);
+								mProductService.updateMyGame(gameDetail);
 							}
 						}
 					} catch (Exception e) {
@@ -40,7 +40,7 @@ public class InstalledReceiver extends BroadcastReceiver {
 				}
 			});
 		} else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
-			mpProductService.deleteFromMyGame(packageName);
+			mProductService.deleteFromMyGame(packageName);
 			mSession.delInstalledApp(packageName);
 		}
 	}
