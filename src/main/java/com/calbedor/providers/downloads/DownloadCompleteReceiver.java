@@ -60,7 +60,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver implements Obser
 
 	@Override
 	public void update(Observable observable, Object data) {
-		if (data instanceof String&&(String)data!=null) {
+		if (data instanceof String) {
 			String packageName = (String) data;
 			if (!packageName.contains("/del")) {
 				List<DownLoadManagerInfo> infos = mProductService.findDownloadManagerInfo(packageName);
