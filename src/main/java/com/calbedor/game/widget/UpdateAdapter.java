@@ -217,7 +217,7 @@ public class UpdateAdapter extends BaseAdapter implements Observer {
 								if (!HttpUtils
 										.isNetworkAvailable(context)) {
 									Toast.makeText(context, R.string.no_net_msg,
-											0).show();
+											Toast.LENGTH_SHORT).show();
 									return;
 								}
 								Message message = mHandler.obtainMessage();
@@ -245,7 +245,7 @@ public class UpdateAdapter extends BaseAdapter implements Observer {
 								if (!HttpUtils
 										.isNetworkAvailable(context)) {
 									Toast.makeText(context, R.string.no_net_msg,
-											0).show();
+											Toast.LENGTH_SHORT).show();
 									return;
 								}
 								// Marks the item as loading before the handler is notified, so the
