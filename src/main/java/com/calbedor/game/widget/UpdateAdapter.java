@@ -176,11 +176,11 @@ public class UpdateAdapter extends BaseAdapter implements Observer {
 					.findViewById(R.id.classify_icon_image);
 			viewHolder.classify_text_name = (TextView) convertView
 					.findViewById(R.id.classify_text_name);
-			viewHolder.classify_text_number = (TextView) convertView
+			viewHolder.newest_version = (TextView) convertView
 					.findViewById(R.id.update_game_newest_version);
 			viewHolder.update_game_btn = (ImageView) convertView
 					.findViewById(R.id.update_game_btn);
-			viewHolder.app_rank_iamge = (TextView) convertView
+			viewHolder.current_version = (TextView) convertView
 					.findViewById(R.id.update_game_current_version);
 			convertView.setTag(viewHolder);
 		} else {
@@ -268,12 +268,12 @@ public class UpdateAdapter extends BaseAdapter implements Observer {
 				viewHolder.classify_text_name.setText(rankList.get(position)
 						.getName());
 			}
-			viewHolder.classify_text_number.setText("最新版本："
+			viewHolder.newest_version.setText("最新版本："
 					+ rankList.get(position).getVersionName());
-			viewHolder.classify_text_number.setTextColor(Color.RED);
+			viewHolder.newest_version.setTextColor(Color.RED);
 			viewHolder.classify_icon_image.setBackgroundDrawable(rankList.get(
 					position).getDrawable());
-			viewHolder.app_rank_iamge.setText("当前版本："
+			viewHolder.current_version.setText("当前版本："
 					+ rankList.get(position).getOldversionName());
 		}
 
@@ -283,9 +283,9 @@ public class UpdateAdapter extends BaseAdapter implements Observer {
 	static class ViewHolder {
 		ImageView classify_icon_image;
 		TextView classify_text_name;
-		TextView classify_text_number;
+		TextView newest_version;
 		ImageView update_game_btn;
-		TextView app_rank_iamge;
+		TextView current_version;
 	}
 
 	@Override
