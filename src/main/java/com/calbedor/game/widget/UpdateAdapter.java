@@ -107,7 +107,7 @@ public class UpdateAdapter extends BaseAdapter implements Observer {
 				String filePath = getApkUrl(mPreInstallApps.get(i).getFilenameid());
 				String packageName = mPreInstallApps.get(i).getPackage_name();
 				if (!StringUtils.isEmpty(filePath)) {
-					File file = new File((filePath));
+					File file = new File(filePath);
 					if (!file.exists()) {
 						mPreInstallApps.remove(i);
 						// the next entry has shifted into index i
