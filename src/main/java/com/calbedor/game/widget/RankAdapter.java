@@ -210,8 +210,8 @@ public class RankAdapter extends BaseAdapter implements Observer {
             
             // A matching package leaves the downloading list and has its download record deleted.
             for (int i = 0; i < rankList.size(); i++) {
-                String aa = rankList.get(i).getPackageName();
-                if (aa != null && aa.trim() != null && aa.trim().equals(packageName)) {
+                String itemPackageName = rankList.get(i).getPackageName();
+                if (itemPackageName != null && itemPackageName.trim() != null && itemPackageName.trim().equals(packageName)) {
                     if (mDownLoadingApps.contains(packageName)) {
                         mDownLoadingApps.remove(packageName);
                     }
