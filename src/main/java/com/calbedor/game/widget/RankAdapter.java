@@ -416,8 +416,7 @@ public class RankAdapter extends BaseAdapter implements Observer {
 				viewHolder.classify_text_name.setText(rankList.get(position).getName());
 			}
 			
-			String str = String.format(mBaseActivity.getResources().getString(R.string.total_comments_info), rankList.get(position).getCommentsCount() + "");
-			viewHolder.classify_text_number.setText(str);
+			viewHolder.classify_text_number.setText(String.format(mBaseActivity.getResources().getString(R.string.total_comments_info), rankList.get(position).getCommentsCount() + ""));
             viewHolder.classify_icon_image.setTag(rankList.get(position).getIconUrl());
             
             String url = rankList.get(position).getIconUrl();
@@ -425,10 +424,9 @@ public class RankAdapter extends BaseAdapter implements Observer {
             viewHolder.classify_icon_image.setTag(url);
             mImageFetcher.loadImage(url,
                     viewHolder.classify_icon_image, 7);
-            String rank1 = rankList.get(position).getScore();
             // The score must be a numeric string, or this throws. It maps to five icons in steps
             // of 20 up to 100; above 100 no background is set here.
-            int rank = Integer.valueOf(rank1);
+            int rank = Integer.valueOf(rankList.get(position).getScore());
             if (rank <= 20) {
                 viewHolder.app_rank_iamge
                         .setBackgroundResource(R.drawable.comment_score1_v1);
