@@ -90,19 +90,19 @@ public class GradViewAdapter extends BaseAdapter {
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.my_game_page_item, null);
 				holder = new GrideViewHolder();
-				holder.gameName = (ImageView) convertView
+				holder.gameIcon = (ImageView) convertView
 						.findViewById(R.id.photo);
 				holder.deleteLL = (LinearLayout) convertView.findViewById(R.id.delete_ll);
-				holder.textView = (TextView) convertView
+				holder.gameName = (TextView) convertView
 						.findViewById(R.id.gamename);
-				holder.imageView = (ImageView) convertView.findViewById(R.id.delete);
+				holder.deleteIcon = (ImageView) convertView.findViewById(R.id.delete);
 				convertView.setTag(holder);
 			} else {
 				holder = (GrideViewHolder) convertView.getTag();
 			}
 			GameDetail gameDetail = imagesList.get(position);
-			holder.gameName.setImageDrawable(gameDetail.getDrawable());
-			holder.textView.setText(gameDetail.getName());
+			holder.gameIcon.setImageDrawable(gameDetail.getDrawable());
+			holder.gameName.setText(gameDetail.getName());
 			// The tag carries the item so the click handler reads the game bound now, even after
 			// the row view is recycled.
 			holder.deleteLL.setTag(gameDetail);
@@ -110,7 +110,7 @@ public class GradViewAdapter extends BaseAdapter {
 			if (flag) {
 				mNeedShake = true;
 				holder.deleteLL.setVisibility(View.VISIBLE);
-				shakeAnimation(holder.imageView);
+				shakeAnimation(holder.deleteIcon);
 			} else {
 				holder.deleteLL.setVisibility(View.GONE);
 			}
@@ -208,10 +208,10 @@ public class GradViewAdapter extends BaseAdapter {
 	}
 	
 	static class GrideViewHolder {
-		ImageView gameName;
+		ImageView gameIcon;
 		LinearLayout deleteLL;
-		TextView textView;
-		ImageView imageView;
+		TextView gameName;
+		ImageView deleteIcon;
 	}
 
 }
