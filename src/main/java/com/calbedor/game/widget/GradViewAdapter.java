@@ -46,15 +46,15 @@ public class GradViewAdapter extends BaseAdapter {
 		this.context = context;
 	}
 
-	public GradViewAdapter(Context mContext, List<GameDetail> imageResId, Handler mHandler) {
+	public GradViewAdapter(Context context, List<GameDetail> gameDetails, Handler handler) {
 		super();
-		this.context = mContext;
-		this.imagesList = imageResId;
-		this.mHandler = mHandler;
+		this.context = context;
+		this.imagesList = gameDetails;
+		this.mHandler = handler;
 	}
 
-	public void setGameDetail(List<GameDetail> imageResId) {
-		this.imagesList = imageResId;
+	public void setGameDetail(List<GameDetail> gameDetails) {
+		this.imagesList = gameDetails;
 	}
 
 	@Override
