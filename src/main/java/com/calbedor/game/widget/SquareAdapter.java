@@ -156,8 +156,7 @@ public class SquareAdapter extends BaseAdapter {
 			}
 			setPlayerAvator(userUserInfos);
 		}
-		long currentTime = squareObject.getTime();
-		viewHolder.time_tip.setText(getCurrentTime(currentTime));
+		viewHolder.time_tip.setText(getCurrentTime(squareObject.getTime()));
 	}
 
 	private void setPlayerAvator(ArrayList<UserInfo> userUserInfos) {
