@@ -156,7 +156,7 @@ public class SquareAdapter extends BaseAdapter {
 			}
 			setPlayerAvator(userUserInfos);
 		}
-		viewHolder.time_tip.setText(getCurrentTime(squareObject.getTime()));
+		viewHolder.time_tip.setText(getTimeTip(squareObject.getTime()));
 	}
 
 	private void setPlayerAvator(ArrayList<UserInfo> userUserInfos) {
@@ -204,7 +204,7 @@ public class SquareAdapter extends BaseAdapter {
 	 * older, or a timestamp in the future (a negative difference would fall into the first branch
 	 * instead), shows the full date.
 	 */
-	private String getCurrentTime(long lasttime) {
+	private String getTimeTip(long lasttime) {
 		long currentTime = System.currentTimeMillis();
 		long time = currentTime - lasttime;
 		long minute = 60 * 1000;
