@@ -58,7 +58,7 @@ public class WealAdapter extends BaseAdapter {
 			if (mInflater == null) {
 				mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			}
-			rowView = (View) mInflater.inflate(R.layout.weal_list_item, null);
+			rowView = mInflater.inflate(R.layout.weal_list_item, null);
 
 			mViewHolder = new ViewHolder();
 
@@ -71,7 +71,7 @@ public class WealAdapter extends BaseAdapter {
 
 		// 对列表中的item赋值
 		if (mImageList != null && mImageList.size() > 0) {
-			ImageInfo imageInfo = (ImageInfo) mImageList.get(position);
+			ImageInfo imageInfo = mImageList.get(position);
 
 			// 转换url为目标尺寸的图片
 			String url = imageInfo.getUrl();
