@@ -95,12 +95,8 @@ public class WealAdapter extends BaseAdapter {
 
 	// 转换图片url为目标url
 	private String transImgUrl(String originURL, int width) throws MalformedURLException {
-		String targetURL;
-
 		URL url = new URL(originURL);
-		targetURL = url.getProtocol() + "://" + url.getHost() + "/s/" + url.getPath() + "_" + width + "x0.jpg";
-
-		return targetURL;
+		return url.getProtocol() + "://" + url.getHost() + "/s/" + url.getPath() + "_" + width + "x0.jpg";
 	}
 
 	static class ViewHolder {
