@@ -22,6 +22,7 @@ import com.calbedor.game.db.ProductService;
 import com.calbedor.game.loadimage.ImageFetcher;
 import com.calbedor.game.modle.DownLoadManagerInfo;
 import com.calbedor.game.util.StringUtils;
+import com.calbedor.providers.DownloadManager;
 
 import java.io.File;
 
@@ -56,11 +57,11 @@ public class DownloadAdapter extends CursorAdapter {
 	}
 
 	public DownloadAdapter(Context context, Cursor cursor, DownloadItem.DownloadSelectListener selectionListener
-			, ProductService mProductsService,ImageFetcher mImageFetcher) {
+			, ProductService productService,ImageFetcher imageFetcher) {
         super(context, cursor);
 
-        db = mProductsService;
-        this.mImageFetcher = mImageFetcher;
+        db = productService;
+        this.mImageFetcher = imageFetcher;
         pm = context.getPackageManager();
         mContext = context;
         mCursor = cursor;
@@ -132,17 +133,17 @@ public class DownloadAdapter extends CursorAdapter {
 
             final int progress = getProgressValue(totalBytes,currentBytes);
 
-            final boolean indeterminate = (status == 1);
-            final ProgressBar mProgress = (ProgressBar)convertView.findViewById(R.id.download_progress);
-            mProgress.setIndeterminate(indeterminate);
+            final boolean indeterminate = (status == DownloadManager.STATUS_PENDING);
+            final ProgressBar progressBar = (ProgressBar)convertView.findViewById(R.id.download_progress);
+            progressBar.setIndeterminate(indeterminate);
             if (!indeterminate) {
-                mProgress.setProgress(progress);
+                progressBar.setProgress(progress);
             }
             //下载成功或失败时隐藏progressbar
-            if((status != 16 && status != 8) || status == 32){
-            	mProgress.setVisibility(View.VISIBLE);
+            if((status != DownloadManager.STATUS_FAILED && status != DownloadManager.STATUS_SUCCESSFUL) || status == 32){
+            	progressBar.setVisibility(View.VISIBLE);
             }else{
-            	mProgress.setVisibility(View.GONE);
+            	progressBar.setVisibility(View.GONE);
             }
             
             //更新下载信息与大小
@@ -154,8 +155,7 @@ public class DownloadAdapter extends CursorAdapter {
             if(f!=null&&f.exists()){
             	long fileSize = f.length();
             	String text = mResources.getString(getStatusStringId(status));
-            	TextView statusView = null; 
-                statusView = (TextView) convertView.findViewById(R.id.download_status);
+                TextView statusView = (TextView) convertView.findViewById(R.id.download_status);
                 statusView.setText(text);
                 if(mResources.getString(R.string.download_success).equals(text)){
                 	if(totalBytes != fileSize){
@@ -165,10 +165,10 @@ public class DownloadAdapter extends CursorAdapter {
             }
             CheckBox cb = (CheckBox)convertView.findViewById(R.id.download_checkbox);
             cb.setChecked(mDownloadSelectionListener.isDownloadSelected(id));
-            int id1 = getStatusStringId(status);
-            if(R.string.download_running==id1){
+            int statusStringId = getStatusStringId(status);
+            if(R.string.download_running==statusStringId){
             	download.setText(R.string.pause_apk);
-            }else if(R.string.download_paused==id1){
+            }else if(R.string.download_paused==statusStringId){
             	download.setText(R.string.down_apk);
             }
 		    cb.setTag(Integer.valueOf(mCursor.getPosition()));
@@ -194,11 +194,11 @@ public class DownloadAdapter extends CursorAdapter {
     
     private int getStatusStringId(int status) {
         switch (status) {
-            case 1:
-            case 2:
+            case DownloadManager.STATUS_PENDING:
+            case DownloadManager.STATUS_RUNNING:
                 return R.string.download_running;
 
-            case 4:
+            case DownloadManager.STATUS_PAUSED:
                 int reason = mCursor.getInt(mReasonColumnId);
                 if(reason == 3) {//下载队列正在等待 
                     return R.string.download_queued;
@@ -206,9 +206,9 @@ public class DownloadAdapter extends CursorAdapter {
                 	return R.string.download_paused;
                 }
 
-            case 8:
+            case DownloadManager.STATUS_SUCCESSFUL:
                 return R.string.download_success;
-            case 16:
+            case DownloadManager.STATUS_FAILED:
                 return R.string.download_error;
             case 32:
                 return R.string.download_unzip;
