@@ -43,150 +43,150 @@ public class ApiResponseFactory {
 		String functionName = "";
 		try {
 			switch (action) {
-			case 0: {
+			case MarketAPI.ACTION_GET_HOME_RECOMMEND: {
 				functionName = "ACTION_GET_HOME_RECOMMEND";
 				result = parseProductList(response);
 				break;
 			}
-			case 1: {
+			case MarketAPI.ACTION_GET_PRODUCT_DETAIL: {
 				functionName = "ACTION_GET_PRODUCT_DETAIL";
 				result = parseProductDetail(response);
 				break;
 			}
-			case 2: {
+			case MarketAPI.ACTION_GET_CATEGORY: {
 				functionName = "ACTION_GET_CATEGORY";
 				result = parseCategory(response);
 				break;
 			}
-			case 3: {
+			case MarketAPI.ACTION_GET_ALL_CATEGORY: {
 				functionName = "ACTION_GET_ALL_CATEGORY";
 				result = parseAllByCategory(response);
 				break;
 			}
-			case 4: {
+			case MarketAPI.ACTION_GET_COMMENTS: {
 				functionName = "ACTION_GET_COMMENTS";
 				result = parseComments(response);
 				break;
 			}
-			case 5: {
+			case MarketAPI.ACTION_ADD_COMMENT: {
 				functionName = "ACTION_ADD_COMMENT";
 				result = andComment(response);
 				break;
 			}
-			case 6: {
+			case MarketAPI.ACTION_GET_RANK_LIST: {
 				functionName = "ACTION_GET_RANK_BY_CATEGORY";
 				result = parseRankByCategory(response);
 				break;
 			}
-			case 7: {
+			case MarketAPI.ACTION_SEARCH: {
 				functionName = "ACTION_GET_ALL_CATEGORY";
 				result = parseSerch(response);
 				break;
 			}
-			case 8: {
+			case MarketAPI.ACTION_FEEDBACK: {
 				functionName = "ACTION_GET_ALL_CATEGORY";
 				result = parFeelback(response);
 				break;
 			}
-			case 9: {
+			case MarketAPI.ACTION_CHECK_UPGRADE: {
 				functionName = "ACTION_CHECK_UPGRADE";
 				result = parseCheckUpdate(response);
 				break;
 			}
-			case 10: {
+			case MarketAPI.ACTION_CHECK_MYGAME: {
 				functionName = "ACTION_ADD_COMMENT";
 				result = getMyGame(response);
 				break;
 			}
-			case 11: {
+			case MarketAPI.ACTION_GET_USERINFO: {
 				functionName = "ACTION_GET_USERINFO";
 				result = getUserInfo(response);
 				break;
 			}
-			case 12: {
+			case MarketAPI.ACTION_UPDATE_USERINFO: {
 				functionName = "ACTION_UPDATE_USERINFO";
 				result = updateUserInfo(response);
 				break;
 			}
-			case 13: {
+			case MarketAPI.ACTION_UPDATE_AVATAR: {
 				functionName = "ACTION_UPDATE_AVATAR";
 				result = updateUserAvatar(response);
 				break;
 			}
-			case 14: {
+			case MarketAPI.ACTION_REGISTER_USER: {
 				functionName = "ACTION_REGISTER_USER";
 				result = registerUser(response);
 				break;
 			}
-			case 16: {
+			case MarketAPI.ACTION_CHECK_LIBRARY: {
 				functionName = "ACTION_CHECK_LIBRARY";
 				result = checkLibrary(response);
 				break;
-			}case 17: {
+			}case MarketAPI.ACTION_GET_SPECIALPAGELIST: {
 				functionName = "ACTION_GET_SPECIALPAGELIST";
 				result = parseSpecialPageList(response);
 				break;
 			}
-			case 18 :{
+			case MarketAPI.ACTION_GET_SPECIALPAGEDETAIL :{
 				functionName = "ACTION_GET_SPECIALPAGEDETAIL";
 				result = parseSpecialPageDetail(response);
 				break;
 			}
-			case  19 : {
+			case MarketAPI.ACTION_POST_USEROPT : {
 				functionName = "ACTION_POST_USEROPT";
 				result = parsePostUserOptResponse(response);
 				break;
 			}
-			case  20 : {
+			case MarketAPI.ACTION_POST_USERACCOUNT : {
 				functionName = "ACTION_POST_USERACCOUNT";
 				result = parsePostUserAccountResponse(response);
 				break;
 			}
-			case  21 : {
+			case MarketAPI.ACTION_GET_GENERALDETAILLIST : {
 				functionName = "ACTION_GET_GENERALDETAILLIST";
 				result = parseGenralDetailResponse(response);
 				break;
 			}
 			
-			case  22 : {
+			case MarketAPI.ACTION_GET_SEARCHHOTWORDS : {
 				functionName = "ACTION_GET_SEARCHHOTWORDS";
 				result = parseSearchHotWords(response);
 				break;
 			}
-			case 23 : {
+			case MarketAPI.ACTION_GET_RELATEDGAME : {
 				functionName = "ACTION_GET_RELATEDGAME";
 				result = parseRelatedGame(response);
 				break;
 			}
-			case 24 : {
+			case MarketAPI.ACTION_GET_PHONE_LEVEL : {
 				functionName = "ACTION_GET_PHONE_LEVEL";
 				result = parsePhoneLevelResponse(response);
 				break;
 			}
-			case 25 : {
+			case MarketAPI.ACTION_GET_SQUARELIST : {
 				functionName = "ACTION_GET_SQUARELIST";
 				result = parseSquareResponse(response);
 				break;
 			}
 			// These codes carry no parsing step, so functionName stays empty and the log line
 			// starts with the bare suffix.
-			case 29 :
-			case 30 :
-			case 31:
-			case 32:
+			case MarketAPI.ACTION_GET_USER_COLLECT_CHECK :
+			case MarketAPI.ACTION_GET_USER_COLLECT_ADD :
+			case MarketAPI.ACTION_GET_USER_COLLECT_REMOVE:
+			case MarketAPI.ACTION_GET_IMAGE_COLLECTED_COUNT:
 				result = response;
 				break;	
-			case 26 : {
+			case MarketAPI.ACTION_GET_WEALLIST : {
 				functionName = "ACTION_GET_WEALLIST";
 				// Both weal codes go to one parser, which branches on action again; the action has
 				// to be passed through or neither branch runs.
 				result = parseWealResponse(context,response,action);
 				break;
-			}case 27 : {
+			}case MarketAPI.ACTION_GET_WEALLIST_RANDOM : {
 				functionName = "ACTION_GET_WEALLIST_RANDOM";
 				result = parseWealResponse(context,response,action);
 				break;
-			}	case 28 : {
+			}	case MarketAPI.ACTION_GET_USER_COLLECT_LIST : {
 				functionName = "ACTION_GET_USER_COLLECT_LIST";
 				result = parseCollectResponse(response);
 				break;
@@ -285,9 +285,9 @@ public class ApiResponseFactory {
 				JSONObject jsonObj = new JSONObject(response);
 
 				// Any action other than 26 or 27 that reached this method would leave result null.
-				if (26 == action) {
+				if (MarketAPI.ACTION_GET_WEALLIST == action) {
 					result = getWealListNormal(contex,jsonObj);
-				} else if (27 == action) {
+				} else if (MarketAPI.ACTION_GET_WEALLIST_RANDOM == action) {
 					result = getWealListRandom(jsonObj);
 				}
 
