@@ -58,58 +58,58 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Object> {
                 String modeLevel = "0".equals(mode) ? "l1/" : mode + "/";
                 requestURL = requestURL.replace(MarketAPI.API_HOST_GAMECENTER,MarketAPI.API_HOST_GAMECENTER+modeLevel);
             }
-            if(mRequestAction == 9){
+            if(mRequestAction == MarketAPI.ACTION_CHECK_UPGRADE){
                 requestURL += "0";
-            }else if(mRequestAction == 1){
+            }else if(mRequestAction == MarketAPI.ACTION_GET_PRODUCT_DETAIL){
                 requestURL += mParameter.get("uid");
-            }else if(mRequestAction == 4){
+            }else if(mRequestAction == MarketAPI.ACTION_GET_COMMENTS){
                 requestURL += mParameter.get("p_id");
                 requestURL += "/";
                 requestURL += mParameter.get("page");
-            }else if(mRequestAction == 6){
+            }else if(mRequestAction == MarketAPI.ACTION_GET_RANK_LIST){
                 requestURL += mParameter.get("page");
-            }else if(mRequestAction == 3){
+            }else if(mRequestAction == MarketAPI.ACTION_GET_ALL_CATEGORY){
                 requestURL += mParameter.get("pid");
                 requestURL += "/";
                 requestURL += mParameter.get("type");
                 requestURL += "/";
                 requestURL += mParameter.get("page");
-            }else if(mRequestAction == 7){
+            }else if(mRequestAction == MarketAPI.ACTION_SEARCH){
                 requestURL += mParameter.get("word");
                 requestURL += "/";
                 requestURL += mParameter.get("page");
-            }else if(mRequestAction == 10){
+            }else if(mRequestAction == MarketAPI.ACTION_CHECK_MYGAME){
                 String client =mParameter.get("version").toString();
                 if(client.equals("")){
                     client ="version";
                 }
                 requestURL += client;
-            }else if(mRequestAction == 16){
+            }else if(mRequestAction == MarketAPI.ACTION_CHECK_LIBRARY){
 
                 requestURL += mParameter.get("version");
                 requestURL += "/";
                 requestURL += mParameter.get("count");
-            }else if(mRequestAction == 11){
+            }else if(mRequestAction == MarketAPI.ACTION_GET_USERINFO){
              	
             	requestURL += mParameter.get("from");
-            }else if(mRequestAction == 17){
+            }else if(mRequestAction == MarketAPI.ACTION_GET_SPECIALPAGELIST){
                	
             	requestURL += mParameter.get("page");
             	requestURL += "/";
-            }else if(mRequestAction == 18){
+            }else if(mRequestAction == MarketAPI.ACTION_GET_SPECIALPAGEDETAIL){
                	
             	requestURL += mParameter.get("uid");
             	requestURL += "/";
             	requestURL += mParameter.get("page");
-            }else if(mRequestAction == 21){
+            }else if(mRequestAction == MarketAPI.ACTION_GET_GENERALDETAILLIST){
                	
             	requestURL += mParameter.get("start");
             	requestURL += "/";
             	requestURL += mParameter.get("limit");
-            }else if(mRequestAction == 23){
+            }else if(mRequestAction == MarketAPI.ACTION_GET_RELATEDGAME){
                	
             	requestURL += mParameter.get("uid");
-            }else if(mRequestAction == 25){
+            }else if(mRequestAction == MarketAPI.ACTION_GET_SQUARELIST){
                	
             	int type = (Integer) mParameter.get("type");
             	if(type==0){
@@ -123,32 +123,32 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Object> {
             		key="lasttime";
             		requestURL+=key+"="+mParameter.get(key);
             	}
-            }else if(mRequestAction == 26){
+            }else if(mRequestAction == MarketAPI.ACTION_GET_WEALLIST){
                	
             	requestURL += "limit=30&offset=0&lasttime="+mParameter.get("lasttime");
-            }else if(mRequestAction == 29){
+            }else if(mRequestAction == MarketAPI.ACTION_GET_USER_COLLECT_CHECK){
                	
             	requestURL += mParameter.get("token")+"&img="+mParameter.get("img");
             	
-            }else if(mRequestAction == 32){
+            }else if(mRequestAction == MarketAPI.ACTION_GET_IMAGE_COLLECTED_COUNT){
                	
             	requestURL += "img="+mParameter.get("img");
             	
-            }else if(mRequestAction == 28){
+            }else if(mRequestAction == MarketAPI.ACTION_GET_USER_COLLECT_LIST){
                	
             	requestURL += mParameter.get("token")+"&offset="+mParameter.get("offset")+"&count="+mParameter.get("count");
             	
-            }else if(mRequestAction == 30){
+            }else if(mRequestAction == MarketAPI.ACTION_GET_USER_COLLECT_ADD){
             	
             	requestURL += mParameter.get("token")+"&img="+mParameter.get("img");
-            }else if(mRequestAction == 31){
+            }else if(mRequestAction == MarketAPI.ACTION_GET_USER_COLLECT_REMOVE){
             	
             	requestURL += mParameter.get("token")+"&img="+mParameter.get("img");
             }
 
             json = null;
             
-            if(mRequestAction == 8){
+            if(mRequestAction == MarketAPI.ACTION_FEEDBACK){
                 List<NameValuePair> list = new ArrayList<NameValuePair>();
                 NameValuePair device = new BasicNameValuePair("device",mParameter.get("device").toString());
                 NameValuePair version = new BasicNameValuePair("version",mParameter.get("version").toString());
@@ -159,7 +159,7 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Object> {
                 list.add(content);
                 list.add(email);
                 json = HttpUtils.getResponseFromPostUrl(list, requestURL,mContext);
-            }else if(mRequestAction== 5){
+            }else if(mRequestAction== MarketAPI.ACTION_ADD_COMMENT){
             	requestURL += mParameter.get("uid") + "/" + "commit.do";
             	List<NameValuePair> list = new ArrayList<NameValuePair>();
                 NameValuePair score = new BasicNameValuePair("score",mParameter.get("score").toString());
@@ -171,7 +171,7 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Object> {
                 list.add(username);
                 list.add(userToken);
                 json = HttpUtils.getResponseFromPostUrl(list, requestURL,mContext);
-            }else if (mRequestAction==14){
+            }else if (mRequestAction==MarketAPI.ACTION_REGISTER_USER){
             	List<NameValuePair> list = new ArrayList<NameValuePair>();
             	NameValuePair username = new BasicNameValuePair("username", mParameter.get("username").toString());
             	NameValuePair nickname = new BasicNameValuePair("nickname", mParameter.get("nickname").toString());
@@ -180,12 +180,12 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Object> {
             	list.add(nickname);
             	list.add(password);
             	json = HttpUtils.getResponseFromPostUrl(list, requestURL,mContext);
-            }else if(mRequestAction==11){
+            }else if(mRequestAction==MarketAPI.ACTION_GET_USERINFO){
             	List<NameValuePair> list = new ArrayList<NameValuePair>();
             	NameValuePair other_token = new BasicNameValuePair("accessToken", mParameter.get("accessToken").toString());
             	list.add(other_token);
             	json = HttpUtils.getResponseFromPostUrl(list, requestURL,mContext);
-            }else if(mRequestAction==12){
+            }else if(mRequestAction==MarketAPI.ACTION_UPDATE_USERINFO){
             	List<NameValuePair> list = new ArrayList<NameValuePair>();
             	UserInfo userInfo = (UserInfo) mParameter.get("userInfo");
             	NameValuePair accessToken = new BasicNameValuePair("accessToken", mParameter.get("accessToken").toString());
@@ -198,18 +198,18 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Object> {
             	setValue(list, userInfo.getHobby(), "hobby");
             	setValue(list, userInfo.getEmail(), "email");
             	json = HttpUtils.getResponseFromPostUrl(list, requestURL,mContext);
-            }else if(mRequestAction==13){
+            }else if(mRequestAction==MarketAPI.ACTION_UPDATE_AVATAR){
             	Map<String, String> fileParams= new HashMap<String, String>();
             	fileParams.put("accessToken", mParameter.get("accessToken").toString());
             	json =HttpUtils.uploadFile(fileParams, (File)mParameter.get("avatarFile"),requestURL,mContext);
-            }else if(mRequestAction==19){
+            }else if(mRequestAction==MarketAPI.ACTION_POST_USEROPT){
             	List<NameValuePair> list = new ArrayList<NameValuePair>();
             	Set<String> keys = mParameter.keySet();
             	for (String key : keys) {
             		setValue(list, (String) mParameter.get(key), key);
 				}
             	json =HttpUtils.getResponseFromPostUrl(list, requestURL,mContext);
-            }else if(mRequestAction==20){
+            }else if(mRequestAction==MarketAPI.ACTION_POST_USERACCOUNT){
             	List<NameValuePair> list = new ArrayList<NameValuePair>();
             	Set<String> keys = mParameter.keySet();
             	for (String key : keys) {
@@ -220,7 +220,7 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Object> {
 					SharedPreferences sp = mContext.getSharedPreferences("json_cache", Context.MODE_PRIVATE);
 					sp.edit().putString("accountJson", json).commit();
 				}
-            }else if(mRequestAction == 24){
+            }else if(mRequestAction == MarketAPI.ACTION_GET_PHONE_LEVEL){
                	
             	List<NameValuePair> list = new ArrayList<NameValuePair>();
             	Set<String> keys = mParameter.keySet();
