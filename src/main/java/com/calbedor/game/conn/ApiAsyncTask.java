@@ -182,8 +182,8 @@ public class ApiAsyncTask extends AsyncTask<Void, Void, Object> {
             	json = HttpUtils.getResponseFromPostUrl(list, requestURL,mContext);
             }else if(mRequestAction==MarketAPI.ACTION_GET_USERINFO){
             	List<NameValuePair> list = new ArrayList<NameValuePair>();
-            	NameValuePair other_token = new BasicNameValuePair("accessToken", mParameter.get("accessToken").toString());
-            	list.add(other_token);
+            	NameValuePair accessToken = new BasicNameValuePair("accessToken", mParameter.get("accessToken").toString());
+            	list.add(accessToken);
             	json = HttpUtils.getResponseFromPostUrl(list, requestURL,mContext);
             }else if(mRequestAction==MarketAPI.ACTION_UPDATE_USERINFO){
             	List<NameValuePair> list = new ArrayList<NameValuePair>();
