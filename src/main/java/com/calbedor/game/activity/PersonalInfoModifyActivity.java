@@ -479,7 +479,7 @@ public class PersonalInfoModifyActivity extends BaseActivity implements
 		switch(method){
 		// Method 12 handles the profile update reply: a false "result" shows the server's errorMsg
 		// and a malformed reply shows the generic failure text.
-		case 12: {
+		case MarketAPI.ACTION_UPDATE_USERINFO: {
 			JSONObject result = (JSONObject) obj;
 			try {
 				if(result.getBoolean("result")){
@@ -494,7 +494,7 @@ public class PersonalInfoModifyActivity extends BaseActivity implements
 		}
 		// Method 13 handles the avatar upload; the shown image is reloaded from the saved file. A
 		// refused upload (false) is reported as a failure and sends no broadcast.
-		case 13:
+		case MarketAPI.ACTION_UPDATE_AVATAR:
 			if (!(Boolean) obj) {
 				Toast.makeText(this, R.string.modify_info_failed, Toast.LENGTH_SHORT).show();
 				return;
@@ -528,7 +528,7 @@ public class PersonalInfoModifyActivity extends BaseActivity implements
 		
 		switch (errCode) {
 		// Error code 600 is shown as a timeout and all other codes as an unknown error.
-		case 600:
+		case ApiAsyncTask.TIMEOUT_ERROR:
 			Toast.makeText(this, getString(R.string.err_timeout), Toast.LENGTH_SHORT).show();
 			break;
 		default:

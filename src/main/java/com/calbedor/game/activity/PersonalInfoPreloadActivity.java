@@ -76,7 +76,7 @@ public class PersonalInfoPreloadActivity extends BaseActivity implements
 	public void onError(int method, int errCode) {
 		// Code 600 is reported as no network; any other error as a load failure, and the page
 		// closes either way.
-		if (600 == errCode) {
+		if (ApiAsyncTask.TIMEOUT_ERROR == errCode) {
 			Toast.makeText(this,
 					getResources().getString(R.string.no_net_msg),
 					Toast.LENGTH_LONG).show();

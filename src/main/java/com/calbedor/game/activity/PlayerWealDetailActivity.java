@@ -214,7 +214,7 @@ public class PlayerWealDetailActivity extends FragmentActivity implements View.O
     @Override
     public void onSuccess(int method, Object obj) {
         // 11: user info request
-        if (11 == method) {
+        if (MarketAPI.ACTION_GET_USERINFO == method) {
             UserInfo userInfo = (UserInfo) obj;
             if (userInfo != null) {
                 UserManageUtil.saveUserInfo(PlayerWealDetailActivity.this, userInfo);
