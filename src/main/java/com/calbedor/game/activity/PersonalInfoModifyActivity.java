@@ -32,6 +32,7 @@ import com.calbedor.game.conn.MarketAPI;
 import com.calbedor.game.loadimage.ImageFetcher;
 import com.calbedor.game.loadimage.Utils;
 import com.calbedor.game.modle.UserInfo;
+import com.calbedor.game.util.Constants;
 import com.calbedor.game.util.FixedDatePickerDialog;
 import com.calbedor.game.util.ImageRequestCallback;
 import com.calbedor.game.util.ImageUtils;
@@ -346,8 +347,8 @@ public class PersonalInfoModifyActivity extends BaseActivity implements
             intent.putExtra("crop", "true");
             intent.putExtra("aspectX", 1);
             intent.putExtra("aspectY", 1);
-            intent.putExtra("outputX", 140);
-            intent.putExtra("outputY", 140);
+            intent.putExtra("outputX", Constants.AVATAR_PIX_SIZE);
+            intent.putExtra("outputY", Constants.AVATAR_PIX_SIZE);
             intent.putExtra("return-data", true);
             startActivityForResult(intent, REQUEST_CODE_FROMALBUM);
         } catch (ActivityNotFoundException e) {
@@ -371,7 +372,7 @@ public class PersonalInfoModifyActivity extends BaseActivity implements
             	if (photo == null && data.getData() != null) {
             		// a picker that ignores the crop extras returns only the picture's uri
             		try {
-            			photo = ThumbnailUtils.extractThumbnail(MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData()), 140, 140);
+            			photo = ThumbnailUtils.extractThumbnail(MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData()), Constants.AVATAR_PIX_SIZE, Constants.AVATAR_PIX_SIZE);
             		} catch (Exception e) {
             			Log.e("calbedor", e.getMessage(), e);
             		}
@@ -391,14 +392,14 @@ public class PersonalInfoModifyActivity extends BaseActivity implements
                 intent.putExtra("crop", "true");
                 intent.putExtra("aspectX", 1);
                 intent.putExtra("aspectY", 1);
-                intent.putExtra("outputX", 140);
-                intent.putExtra("outputY", 140);
+                intent.putExtra("outputX", Constants.AVATAR_PIX_SIZE);
+                intent.putExtra("outputY", Constants.AVATAR_PIX_SIZE);
                 intent.putExtra("return-data", true);
                 try {
                     startActivityForResult(intent, REQUEST_CODE_CUTPHOTO); 
                 } catch (ActivityNotFoundException e) {
                     // no crop app: the photo taken, cut square to 140 by 140, is the avatar
-                    saveTempPhoto(ThumbnailUtils.extractThumbnail(StreamUtil.getBitmapFromLoacal(TEMP_AVATOR), 140, 140));
+                    saveTempPhoto(ThumbnailUtils.extractThumbnail(StreamUtil.getBitmapFromLoacal(TEMP_AVATOR), Constants.AVATAR_PIX_SIZE, Constants.AVATAR_PIX_SIZE));
                 }
             }
         }
