@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.calbedor.game.BaseActivity;
 import com.calbedor.game.R;
 import com.calbedor.game.util.ConnUtilities;
+import com.calbedor.game.util.Constants;
 import com.calbedor.game.util.StringUtils;
 
 import java.io.IOException;
@@ -102,16 +103,16 @@ public class LogInChooseActivity extends BaseActivity {
             int type = -1;
             switch (view.getId()) {
                 case R.id.sina:
-                    type = 1;
+                    type = Constants.LOGINTYPE_SINA;
                     break;
                 case R.id.qq:
-                    type = 2;
+                    type = Constants.LOGINTYPE_QQ;
                     break;
                 case R.id.neteasy:
-                    type = 4;
+                    type = Constants.LOGINTYPE_NETEASY;
                     break;
                 case R.id.renren:
-                    type = 3;
+                    type = Constants.LOGINTYPE_RENREN;
                     break;
             }
             if (type > 0) {

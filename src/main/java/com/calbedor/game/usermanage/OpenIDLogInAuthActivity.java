@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 
 import com.calbedor.game.BaseActivity;
 import com.calbedor.game.R;
+import com.calbedor.game.util.Constants;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -76,7 +77,7 @@ public class OpenIDLogInAuthActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.openid_login_activity);
 
-        int type = getIntent().getIntExtra("com.morncloud.openid.type", 1);
+        int type = getIntent().getIntExtra("com.morncloud.openid.type", Constants.LOGINTYPE_SINA);
         WebView myWebView = (WebView) findViewById(R.id.webview);
         WebSettings settings = myWebView.getSettings();
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -86,19 +87,19 @@ public class OpenIDLogInAuthActivity extends BaseActivity {
         cookieManager.removeAllCookie();
         String url = null;
         switch (type) {
-            case 1:
+            case Constants.LOGINTYPE_SINA:
                 url = sinaUrl;
                 break;
-            case 2:
+            case Constants.LOGINTYPE_QQ:
                 url = qqUrl;
                 break;
-            case 3:
+            case Constants.LOGINTYPE_RENREN:
                 url = renrenUrl;
                 break;
-            case 4:
+            case Constants.LOGINTYPE_NETEASY:
                 url = neteaseUrl;
                 break;
-            case 0:
+            case Constants.LOGINTYPE_CALBEDOR:
                 url = calbedorUrl;
                 break;
             default:

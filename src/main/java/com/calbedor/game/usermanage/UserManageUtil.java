@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.calbedor.game.conn.MarketAPI;
 import com.calbedor.game.modle.UserInfo;
+import com.calbedor.game.util.Constants;
 import com.calbedor.game.util.HttpUtils;
 import com.calbedor.game.util.MyAnimationUtil;
 import com.calbedor.game.util.StringUtils;
@@ -55,7 +56,7 @@ public class UserManageUtil {
 	
 	//新建用户帐号，loginType：登录类型，默认为0
 	public static void createAccount(String userName, String userE, String token, Context pContext){
-		createAccount(userName, userE, token, 0, pContext);
+		createAccount(userName, userE, token, Constants.LOGINTYPE_CALBEDOR, pContext);
 	}
 	
 	//获取帐号信息
