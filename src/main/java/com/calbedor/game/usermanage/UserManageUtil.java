@@ -136,19 +136,19 @@ public class UserManageUtil {
 			// Options outside 1..4 keep both values at 0: on a repeat day 0 < 0 fails and true is
 			// returned, but on a new day the counter is reset and false is returned once.
 			switch (calbedorOpt) {
-			case 1:
+			case Constants.USERACTION_OPENGAME:
 				receivePerAction = 2;
 				maxRPerAction = 4;
 				break;
-			case 2:
+			case Constants.USERACTION_DOWNLOADNGAME:
 				receivePerAction = 2;
 				maxRPerAction = 4;
 				break;
-			case 3:
+			case Constants.USERACTION_STARTAPP:
 				receivePerAction = 2;
 				maxRPerAction = 2;
 				break;
-			case 4:
+			case Constants.USERACTION_ADDCOMMENT:
 				receivePerAction = 2;
 				maxRPerAction = 4;
 				break;
