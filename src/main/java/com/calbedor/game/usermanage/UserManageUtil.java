@@ -44,24 +44,24 @@ public class UserManageUtil {
     public static final String LAST_START_DATE = "last_start_date";
     
 	//新建用户帐号，loginType：登录类型
-	public static void createAccount(String userName, String userE, String token, int loginType, Context pContext){
-		SharedPreferences prefs = pContext.getSharedPreferences("userinfo",Context.MODE_PRIVATE);
+	public static void createAccount(String userName, String email, String token, int loginType, Context context){
+		SharedPreferences prefs = context.getSharedPreferences("userinfo",Context.MODE_PRIVATE);
 		Editor accountEditor = prefs.edit();
 		accountEditor.putString(TOKEN, token);
 		accountEditor.putString(USERNAME, userName);
 		accountEditor.putInt(LOGINTYPE, loginType);
-		accountEditor.putString(EMAIL, userE);
+		accountEditor.putString(EMAIL, email);
 		accountEditor.commit();
 	}
 	
 	//新建用户帐号，loginType：登录类型，默认为0
-	public static void createAccount(String userName, String userE, String token, Context pContext){
-		createAccount(userName, userE, token, Constants.LOGINTYPE_CALBEDOR, pContext);
+	public static void createAccount(String userName, String email, String token, Context context){
+		createAccount(userName, email, token, Constants.LOGINTYPE_CALBEDOR, context);
 	}
 	
 	//获取帐号信息
-	public static Bundle getAccountInfo(Context pContext) {
-		SharedPreferences prefs = pContext.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+	public static Bundle getAccountInfo(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		Map<String, ?> userinfo = prefs.getAll();
 		// Returns null rather than an empty Bundle when nothing is stored, so callers must
 		// null-check. Every stored value, including the int login type and level, comes back as
@@ -86,14 +86,14 @@ public class UserManageUtil {
 	
 
 	//获取签名
-	public static String getToken(Context pContext){
-		SharedPreferences prefs = pContext.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+	public static String getToken(Context context){
+		SharedPreferences prefs = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		return prefs.getString(TOKEN, null);
 	}
 	
 	//注销
-	public static void logout(Context pContext){
-		SharedPreferences prefs = pContext.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+	public static void logout(Context context){
+		SharedPreferences prefs = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		Editor accountEditor = prefs.edit();
 		// Clears every key in "userinfo", not only the token, so isLogined turns false and
 		// getAccountInfo returns null afterwards.
@@ -101,15 +101,15 @@ public class UserManageUtil {
 		accountEditor.commit();
 		
 		//清空奖币信息
-		SharedPreferences bonusPrefs = pContext.getSharedPreferences("bonus", Context.MODE_PRIVATE);
+		SharedPreferences bonusPrefs = context.getSharedPreferences("bonus", Context.MODE_PRIVATE);
 		// Daily bonus counters live in a separate "bonus" file and must be wiped here too, or the
 		// next account would inherit today's tallies.
 		bonusPrefs.edit().clear().commit();
 	}
 	
 	//判断是否登录了
-	public static boolean isLogined(Context pContext){
-		SharedPreferences prefs = pContext.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+	public static boolean isLogined(Context context){
+		SharedPreferences prefs = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		String token = prefs.getString(TOKEN, "");
 		// An empty token counts as logged out, the same as a missing one.
 		if(StringUtils.isEmpty(token))
@@ -119,17 +119,17 @@ public class UserManageUtil {
 	}
 	
 	//判断该操作奖币是否达到上限了
-	public static boolean isMaxBonusToday(Context mContext, int calbedorOpt){
+	public static boolean isMaxBonusToday(Context context, int calbedorOpt){
 
 		// Logged-out users always get true, so no bonus is granted without a token.
-		if (isLogined(mContext)) {
+		if (isLogined(context)) {
 
 			// 获取当前日期，格式为yyyy-MM-dd
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
 			String todayDate = formatter.format(new Date());
 
 			// 用户奖币情况
-			SharedPreferences bonusPrefs = mContext.getSharedPreferences("bonus", Context.MODE_PRIVATE);
+			SharedPreferences bonusPrefs = context.getSharedPreferences("bonus", Context.MODE_PRIVATE);
 
 			int receivePerAction = 0;
 			int maxRPerAction = 0;
@@ -180,23 +180,23 @@ public class UserManageUtil {
 	}
 	
 	//奖币
-	public static void showBonusAnimation(Context mContext, View targetView, int bonusType, int message) {
+	public static void showBonusAnimation(Context context, View targetView, int bonusType, int message) {
 		
 		// Without a network nothing happens, neither the animation nor the server call.
-		if(!HttpUtils.isNetworkAvailable(mContext)){	
+		if(!HttpUtils.isNetworkAvailable(context)){	
 			return ;
 		}
 		
 		MyAnimationUtil.showBonusAnimation(targetView);
-		SharedPreferences userinfo = mContext.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+		SharedPreferences userinfo = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		// Falls back to an empty token, so the request is still sent when logged out.
 		String token = userinfo.getString("token", "");
-		MarketAPI.postUserOpt(mContext, new BonusAPIListener(mContext, bonusType, message), token, bonusType);
+		MarketAPI.postUserOpt(context, new BonusAPIListener(context, bonusType, message), token, bonusType);
 	}
 	
 	//用户信息保存到本地
-	public static void saveUserInfo(Context pContext,UserInfo userInfo) {
-		SharedPreferences prefs = pContext.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+	public static void saveUserInfo(Context context,UserInfo userInfo) {
+		SharedPreferences prefs = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		Editor accountEditor = prefs.edit();
 		
 		if (!TextUtils.isEmpty(userInfo.getNickname())) {
