@@ -337,11 +337,9 @@ public class ApiResponseFactory {
 	 */
 	private static Object parseGenralDetailResponse(String response) {
 		ArrayList<ProductDetail> detailList = null;
-		String result = null;
 		if (response != null) {
-			result = response;
 			try {
-				JSONArray generalJsonArray = new JSONArray(result);
+				JSONArray generalJsonArray = new JSONArray(response);
 				detailList = getProductDetailList(generalJsonArray);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -878,21 +876,18 @@ public class ApiResponseFactory {
 	 */
 	private static Object parseProductList(String response) {
 
-		String result = null;
-
 		GoodGameObject goodGameObject = null;
 
 		if (response == null) {
 			return goodGameObject;
 		}
-		result = response;
 
 		goodGameObject = new GoodGameObject();
 
-		Log.i("result, ", result);
+		Log.i("result, ", response);
 
 		try {
-			JSONObject jsonObject = new JSONObject(result);
+			JSONObject jsonObject = new JSONObject(response);
 
 			JSONArray headerJsonArray = jsonObject.getJSONArray("header");
 			if (headerJsonArray != null) {

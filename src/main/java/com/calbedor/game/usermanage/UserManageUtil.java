@@ -205,8 +205,7 @@ public class UserManageUtil {
 		
 		if (!TextUtils.isEmpty(userInfo.getAvatar())) {
 			//更新头像
-			String avatarUrl = userInfo.getAvatar();
-			accountEditor.putString(AVATAR_URL, avatarUrl);
+			accountEditor.putString(AVATAR_URL, userInfo.getAvatar());
 		} else {
 			// Unlike the other fields, an empty avatar deletes the stored URL instead of keeping
 			// the old one.
