@@ -70,7 +70,7 @@ public class ApiResponseFactory {
 			}
 			case MarketAPI.ACTION_ADD_COMMENT: {
 				functionName = "ACTION_ADD_COMMENT";
-				result = andComment(response);
+				result = addComment(response);
 				break;
 			}
 			case MarketAPI.ACTION_GET_RANK_LIST: {
@@ -85,7 +85,7 @@ public class ApiResponseFactory {
 			}
 			case MarketAPI.ACTION_FEEDBACK: {
 				functionName = "ACTION_GET_ALL_CATEGORY";
-				result = parFeelback(response);
+				result = parseFeedback(response);
 				break;
 			}
 			case MarketAPI.ACTION_CHECK_UPGRADE: {
@@ -278,7 +278,7 @@ public class ApiResponseFactory {
 
 		return result;
 	}
-	private static Object parseWealResponse(Context contex,String response,int action) {
+	private static Object parseWealResponse(Context context,String response,int action) {
 		Object result = null;
 		if (!StringUtils.isEmpty(response)) {
 			try {
@@ -286,7 +286,7 @@ public class ApiResponseFactory {
 
 				// Any action other than 26 or 27 that reached this method would leave result null.
 				if (MarketAPI.ACTION_GET_WEALLIST == action) {
-					result = getWealListNormal(contex,jsonObj);
+					result = getWealListNormal(context,jsonObj);
 				} else if (MarketAPI.ACTION_GET_WEALLIST_RANDOM == action) {
 					result = getWealListRandom(jsonObj);
 				}
@@ -599,7 +599,7 @@ public class ApiResponseFactory {
 	 * Returns the success text when "result" is true, and otherwise the server's "error" string. A
 	 * missing "error" key makes the result null.
 	 */
-	private static String andComment(String response) {
+	private static String addComment(String response) {
 		String result = null;
 		if (response != null && !response.equals("")) {
 			try {
@@ -619,7 +619,7 @@ public class ApiResponseFactory {
 		return result;
 	}
 
-	private static String parFeelback(String response) {
+	private static String parseFeedback(String response) {
 		String result = null;
 		if (response != null && !response.equals("")) {
 			try {
