@@ -85,7 +85,7 @@ public class SpecialPageActivity extends BaseActivity implements
 
 	private ListView					mSpecialListView;
 
-	private int								index;
+	private int								moveCount;
 
 	private DownLoadStauts		status;
 
@@ -305,24 +305,24 @@ public class SpecialPageActivity extends BaseActivity implements
 																	// status 1 is stored for this position and file id,
 																	// then the install status query starts.
 																	case 3:// 更新进度
-																		final int pos2 = msg.getData()
+																		final int finishedPos = msg.getData()
 																												.getInt("position");
 																		Log.i("other", "-------------------------"
-																										+ pos2);
-																		final long fileName2 = msg.getData()
+																										+ finishedPos);
+																		final long finishedFileId = msg.getData()
 																															.getLong("file");
-																		Log.i("anzhuan", "---------" + fileName2);
-																		gameList.get(pos2).setMaxProgress(100);
-																		gameList.get(pos2).setProgress(100);
+																		Log.i("anzhuan", "---------" + finishedFileId);
+																		gameList.get(finishedPos).setMaxProgress(100);
+																		gameList.get(finishedPos).setProgress(100);
 																		/** 更改数据库中的状态 */
-																		status.setPostion(pos2);
+																		status.setPostion(finishedPos);
 																		status.setStatus(1);
-																		status.setPackage_name(gameList.get(pos2)
+																		status.setPackage_name(gameList.get(finishedPos)
 																																	 .getPackageName());
-																		status.setFilenameid(fileName2);
+																		status.setFilenameid(finishedFileId);
 																		productService.update(status);
 																		/** 开始查询下载状态 */
-																		dataEngine.queryDownloadStatus(fileName2,
+																		dataEngine.queryDownloadStatus(finishedFileId,
 																																	 mContext);
 																		adapter.refreshListData(gameList);
 																		break;
@@ -485,10 +485,10 @@ public class SpecialPageActivity extends BaseActivity implements
 	public boolean onTouch(View v, MotionEvent event) {
 		// Counts MOVE events so a plain tap (UP with no MOVE) never triggers loading more.
 		if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			index++;
+			moveCount++;
 		}
-		if (event.getAction() == MotionEvent.ACTION_UP && index > 0) {
-			index = 0;
+		if (event.getAction() == MotionEvent.ACTION_UP && moveCount > 0) {
+			moveCount = 0;
 			ScrollView scroller = (ScrollView) v;
 			View view = (View) scroller.getChildAt(0);
 			// True once the bottom of the content is within the visible area, i.e. the scroll has
