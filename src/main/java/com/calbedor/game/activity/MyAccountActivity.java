@@ -71,8 +71,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			int atcion = event.getAction();
-			switch (atcion) {
+			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN: {
 				mModify_image
 						.setBackgroundResource(R.drawable.btn_motify_info_pressed);

@@ -490,7 +490,7 @@ public class SpecialPageActivity extends BaseActivity implements
 		if (event.getAction() == MotionEvent.ACTION_UP && moveCount > 0) {
 			moveCount = 0;
 			ScrollView scroller = (ScrollView) v;
-			View view = (View) scroller.getChildAt(0);
+			View view = scroller.getChildAt(0);
 			// True once the bottom of the content is within the visible area, i.e. the scroll has
 			// reached the end.
 			if ((view.getMeasuredHeight() <= (scroller.getScrollY() + scroller.getHeight()))) {
