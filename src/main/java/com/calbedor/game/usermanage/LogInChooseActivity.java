@@ -150,18 +150,18 @@ public class LogInChooseActivity extends BaseActivity {
 
         @Override
         protected String[] doInBackground(Void... params) {
-            String[] ss = null;
+            String[] nameAndToken = null;
             try {
-                ss = authenticate(mUsername, mPassword);
+                nameAndToken = authenticate(mUsername, mPassword);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
             }
-            return ss;
+            return nameAndToken;
         }
 
         @Override
-        protected void onPostExecute(final String[] success) {
-            onAuthenticationResult(success);
+        protected void onPostExecute(final String[] nameAndToken) {
+            onAuthenticationResult(nameAndToken);
         }
 
         @Override
