@@ -255,9 +255,9 @@ public class MarketAPI {
     /**
      * 获取账户信息	20
      */
-    public static void getAccountMsg(Context context, ApiRequestListener l, String extra) {
+    public static void getAccountMsg(Context context, ApiRequestListener l, String accessToken) {
         HashMap<String, Object> map = new HashMap<String, Object>(1);
-        map.put("accessToken", extra);
+        map.put("accessToken", accessToken);
         ApiAsyncTask task = new ApiAsyncTask(context, ACTION_POST_USERACCOUNT, l, map);
         task.execute();
     }
@@ -443,13 +443,13 @@ public class MarketAPI {
      * 获取单个分类的列表	3
      */
     public static void getAllByCategory(Context context, ApiRequestListener apiRequestListener, String pid, int page,
-                                        String reqId) {
+                                        String type) {
         Session.get(context);
 
         HashMap<String, Object> map = new HashMap<String, Object>(3);
         map.put("pid", pid);
         map.put("page", page);
-        map.put("type", reqId);
+        map.put("type", type);
         ApiAsyncTask task = new ApiAsyncTask(context, ACTION_GET_ALL_CATEGORY, apiRequestListener, map);
         task.execute();
     }
@@ -457,11 +457,11 @@ public class MarketAPI {
     /**
      * 检查游戏更新列表	10
      */
-    public static void getAllMyGame(Context context, ApiRequestListener apiRequestListener, String nonce) {
+    public static void getAllMyGame(Context context, ApiRequestListener apiRequestListener, String version) {
         Session.get(context);
 
         HashMap<String, Object> map = new HashMap<String, Object>(1);
-        map.put("version", nonce);
+        map.put("version", version);
         ApiAsyncTask task = new ApiAsyncTask(context, ACTION_CHECK_MYGAME, apiRequestListener, map);
         task.execute();
     }
@@ -469,14 +469,14 @@ public class MarketAPI {
     /**
      * 客户端检测游戏中心的游戏列表	16
      *
-     * @param localGuid   本地游戏库版本
-     * @param localServer 本地游戏数量
+     * @param localVersion 本地游戏库版本
+     * @param localCount   本地游戏数量
      */
-    public static void checkGameLibraryStatus(Context context, ApiRequestListener apiRequestListener, String localGuid,
-                                              int localServer) {
+    public static void checkGameLibraryStatus(Context context, ApiRequestListener apiRequestListener, String localVersion,
+                                              int localCount) {
         HashMap<String, Object> map = new HashMap<String, Object>(2);
-        map.put("version", localGuid);
-        map.put("count", localServer);
+        map.put("version", localVersion);
+        map.put("count", localCount);
 
         ApiAsyncTask task = new ApiAsyncTask(context, ACTION_CHECK_LIBRARY, apiRequestListener, map);
         task.execute();
@@ -556,10 +556,10 @@ public class MarketAPI {
     /**
      * 专题详情	18
      */
-    public static void getSpecialPageDetail(Context context, ApiRequestListener apiRequestListener, int start,
+    public static void getSpecialPageDetail(Context context, ApiRequestListener apiRequestListener, int page,
                                             String specialId) {
         HashMap<String, Object> map = new HashMap<String, Object>(6);
-        map.put("page", start);
+        map.put("page", page);
         map.put("uid", specialId);
 
         ApiAsyncTask task = new ApiAsyncTask(context, ACTION_GET_SPECIALPAGEDETAIL, apiRequestListener, map);
@@ -601,11 +601,11 @@ public class MarketAPI {
      * 收藏  列表
      */
     public static void getCollectList(Context context, ApiRequestListener apiRequestListener,
-                                      String token, int pos, int offset) {
+                                      String token, int offset, int count) {
         HashMap<String, Object> map = new HashMap<String, Object>(6);
         map.put("token", token);
-        map.put("offset", pos);
-        map.put("count", offset);
+        map.put("offset", offset);
+        map.put("count", count);
 
         ApiAsyncTask task = new ApiAsyncTask(context, ACTION_GET_USER_COLLECT_LIST, apiRequestListener, map);
         task.execute();
