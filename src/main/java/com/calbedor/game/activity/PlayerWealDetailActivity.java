@@ -2,6 +2,7 @@ package com.calbedor.game.activity;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -45,7 +46,7 @@ public class PlayerWealDetailActivity extends FragmentActivity implements View.O
     private ArrayList<String> mBeautyList;
     private int mIndex;
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
@@ -177,7 +178,7 @@ public class PlayerWealDetailActivity extends FragmentActivity implements View.O
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onClick(View v) {
         // Toggles low-profile mode on each click between dimmed system bars and visible ones.
