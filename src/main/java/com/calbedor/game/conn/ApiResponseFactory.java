@@ -74,17 +74,17 @@ public class ApiResponseFactory {
 				break;
 			}
 			case MarketAPI.ACTION_GET_RANK_LIST: {
-				functionName = "ACTION_GET_RANK_BY_CATEGORY";
+				functionName = "ACTION_GET_RANK_LIST";
 				result = parseRankByCategory(response);
 				break;
 			}
 			case MarketAPI.ACTION_SEARCH: {
-				functionName = "ACTION_GET_ALL_CATEGORY";
+				functionName = "ACTION_SEARCH";
 				result = parseSerch(response);
 				break;
 			}
 			case MarketAPI.ACTION_FEEDBACK: {
-				functionName = "ACTION_GET_ALL_CATEGORY";
+				functionName = "ACTION_FEEDBACK";
 				result = parseFeedback(response);
 				break;
 			}
@@ -94,7 +94,7 @@ public class ApiResponseFactory {
 				break;
 			}
 			case MarketAPI.ACTION_CHECK_MYGAME: {
-				functionName = "ACTION_ADD_COMMENT";
+				functionName = "ACTION_CHECK_MYGAME";
 				result = getMyGame(response);
 				break;
 			}
